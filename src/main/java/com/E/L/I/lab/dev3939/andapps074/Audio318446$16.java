@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Listener for a metadata fetch for one AudioItem: a result is passed to the outer activity, and
+ * some error codes keep the returned HTML.
+ */
+final class Audio318446$16 implements MetadataTask.FetchListener {
+                final Audio318446 this$0;
+                final AudioItem val$item;
+
+                Audio318446$16(Audio318446 audio318446, AudioItem audioitem) {
+                    this.this$0 = audio318446;
+                    this.val$item = audioitem;
+                }
+
+                @Override
+                public void onResult(AudioResult audioresult) {
+                    Audio318446.access$3100(this.this$0, this.val$item, audioresult);
+                }
+
+                @Override
+                public void onError(String html, int code) {
+                    // Only codes -1 and -3 store the HTML in lastBadHtml; any other code is
+                    // ignored and leaves the previous value in place.
+                    switch (code) {
+                    case -1:
+                    case -3:
+                        this.this$0.lastBadHtml = html;
+                        break;
+                    }
+                }
+            }

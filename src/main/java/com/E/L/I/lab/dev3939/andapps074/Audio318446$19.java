@@ -1,0 +1,19 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+import android.widget.Toast;
+
+final class Audio318446$19 implements Runnable {
+                final Audio318446 this$0;
+
+                Audio318446$19(Audio318446 audio318446) {
+                    this.this$0 = audio318446;
+                }
+
+                @Override
+                public void run() {
+                    // Closes dialog 3 and shows a long toast; a duration of 1 is
+                    // Toast.LENGTH_LONG.
+                    this.this$0.removeDialog(3);
+                    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+                }
+            }

@@ -1,0 +1,33 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Listener for a metadata fetch. It keeps the outer Audio319058 and the item being looked up.
+ */
+final class Audio319058$16 implements MetadataTask.FetchListener {
+    Audio319058$16(Audio319058 audio319058, AudioItem audioItem) {
+        this.outer = audio319058;
+        this.item = audioItem;
+    }
+
+
+    @Override
+    public final void onLoaded(AudioResult audioResult)
+    {
+        outer.showTrackInfo(item, audioResult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
+        switch(i) {
+        case -3: 
+        case -1: 
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio319058 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Fills the outer track-info fields from the item and the loaded info, then removes dialog 3 and
+ * shows dialog 2.
+ */
+final class Audio319058$17 implements InfoCallback {
+    Audio319058$17(Audio319058 audio319058, AudioItem audioItem) {
+        this.outer = audio319058;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if(trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+
+            outer.trackInfoAlbum = trackinfo.album;
+
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        // Here showingTrackInfo is set before updateTrackInfoPanel runs, unlike in Audio319058$18.
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoPanel();
+        outer.showDialog(2);
+    }
+
+    final Audio319058 outer;
+    final AudioItem item;
+}

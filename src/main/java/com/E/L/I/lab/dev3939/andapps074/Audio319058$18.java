@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Fallback that shows only the item's own title and description; all other fields are blank.
+ */
+final class Audio319058$18 implements Runnable {
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        // Unlike Audio319058$17, the panel is updated before the fields are filled and before
+        // showingTrackInfo is set.
+        outer.updateTrackInfoPanel();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio319058$18(Audio319058 audio319058, AudioItem audioItem) {
+        this.outer = audio319058;
+        this.item = audioItem;
+    }
+	 final Audio319058 outer;
+	    final AudioItem item;
+
+}

@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Passes the metadata found for an audio item on to the activity and keeps the
+ * text returned by failed requests.
+ */
+final class MetadataCallback implements DownloadListener.Callback {
+
+    final Audio319142 activity;
+    final AudioItem item;
+
+    MetadataCallback(Audio319142 activity,AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        // Metadata handling is delegated to the activity's static helper together with the item.
+        Audio319142.process_m_stream(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int fromHttp) {
+        // Only codes -3 and -1 store the returned text in lastBadHtml; other codes leave the
+        // previous value.
+        switch (fromHttp) {
+        case -3:
+        case -1: {
+                this.activity.lastBadHtml = html;
+                break;
+            }
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+    final Audio319142 activity;
+
+    TrackInfoFailedRunnable(Audio319142 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed, as on the success paths, before the failure toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity,R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}

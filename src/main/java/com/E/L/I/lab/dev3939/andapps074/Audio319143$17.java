@@ -1,0 +1,39 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Replaces track info dialog 3 with dialog 2. The title and description always come from the item;
+ * artist, album and year are blanked when no track info arrives.
+ */
+final class Audio319143$17 implements InfoCallback {
+    final Audio319143 activity;
+    final AudioItem item;
+
+    Audio319143$17(final Audio319143 audio319143, final AudioItem audioItem) {
+        this.activity = audio319143;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

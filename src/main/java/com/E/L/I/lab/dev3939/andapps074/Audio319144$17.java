@@ -1,0 +1,41 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Fills the track info fields for the bound item and then shows dialog 2.
+ */
+final class Audio319144$17 implements InfoCallback {
+	final /* synthetic */ Audio319144 activity;
+
+	final /* synthetic */ AudioItem val$item;
+
+	Audio319144$17(Audio319144 activity, AudioItem audioitem) {
+		this.activity = activity;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo audioInfo) {
+		this.activity.removeDialog(3);
+		this.activity.populateInfo();
+		this.activity.trackInfoTitle = this.val$item.title;
+		// A null audioInfo clears artist, album and year, so values from an earlier track do not
+		// linger.
+		if (audioInfo != null) {
+			this.activity.trackInfoArtist = audioInfo.artist;
+			this.activity.trackInfoAlbum = audioInfo.album;
+			this.activity.trackInfoYear = audioInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		// The fields must be set before the refresh, and showingTrackInfo must be set before
+		// showDialog, so the dialog opens with this item's data.
+		this.activity.refreshTrackInfoDialog();
+		this.activity.showingTrackInfo = true;
+		this.activity.clearTrackInfoRequest();
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Fallback that shows the item's own title and description with every metadata field blank.
+ */
+final class Audio319144$18 implements Runnable {
+	final /* synthetic */ Audio319144 activity;
+
+	final /* synthetic */ AudioItem val$item;
+
+	Audio319144$18(Audio319144 activity, AudioItem audioitem) {
+		this.activity = activity;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.populateInfo();
+		// Unlike the callback path, the pending request is cleared before the fields are filled.
+		this.activity.clearTrackInfoRequest();
+
+		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.refreshTrackInfoDialog();
+		this.activity.showingTrackInfo = true;
+
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+/**
+ * Carries the owner and item through a fetch, so the result reaches owner with the right item.
+ */
+final class TrackInfoFetchListener implements AudioFetcher.FetchListener
+{
+
+    TrackInfoFetchListener(Audio318442 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        Audio318442.access$3100(owner, item, audioresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -3 and -1 keep the received text
+        switch(i)
+        {
+        case -3:
+        case -1:
+            // The latest text replaces any text stored earlier.
+            owner.lastBadHtml = s;
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    final Audio318442 owner;
+    final AudioItem item;
+}
