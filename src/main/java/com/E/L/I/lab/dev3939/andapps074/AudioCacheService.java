@@ -199,9 +199,9 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cacheMap != null)
-            return cacheMap.getCacheDir();
+            return cacheMap.getCacheDirPath();
         return "";
     }
 
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         cacheMap.setStatus(fileName, CacheItemState.QUEUED);
 
         //Ensure the directory exists
-        final String cacheDir = cacheMap.getCacheDir();
+        final String cacheDir = cacheMap.getCacheDirPath();
         new File(cacheDir).mkdirs();
 
         //Set filePath
@@ -584,7 +584,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps074.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FILE", warning);
+                        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.ERROR_MESSAGE", warning);
+                        broadcastIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FILE", fileName);
                         sendBroadcast(broadcastIntent);
                     }
                 }

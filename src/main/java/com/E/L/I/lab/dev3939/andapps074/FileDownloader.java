@@ -122,6 +122,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; queued here it carries no download.
+        if ("com.E.L.I.lab.dev3939.andapps074.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.ACCEPT_HEADER");
@@ -170,7 +172,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The intent, including a cancel, is still queued for onHandleIntent like any other.
+        // The intent, including a cancel, is still queued for onHandleIntent, which skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
