@@ -88,7 +88,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
 
     @Override
     public void setSaved(String fileName, boolean saved) {
-        item(fileName).downloaded = saved;
+        item(fileName).saved = saved;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
 
     @Override
     public boolean isCached(String fileName) {
-        return getItem(fileName).downloaded;
+        return getItem(fileName).saved;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
             out.writeString(item.state.name());
             out.writeInt(item.progress);
             out.writeString(item.filePath);
-            out.writeInt(item.downloaded ? 1 : 0);
+            out.writeInt(item.saved ? 1 : 0);
         }
     }
 
@@ -155,7 +155,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
                 item.state = CacheItemState.valueOf(in.readString());
                 item.progress = in.readInt();
                 item.filePath = in.readString();
-                item.downloaded = in.readInt() != 0;
+                item.saved = in.readInt() != 0;
             }
             return map;
         }

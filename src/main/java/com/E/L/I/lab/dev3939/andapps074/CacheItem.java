@@ -12,7 +12,7 @@ public class CacheItem {
     /**
      * True once the file at filePath holds the whole download.
      */
-    public boolean downloaded;
+    public boolean saved;
     public CacheItemState state = CacheItemState.NONE;
     public int progress;
     public String filePath = "";
