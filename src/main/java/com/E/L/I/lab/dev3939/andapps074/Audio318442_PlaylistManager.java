@@ -45,7 +45,7 @@ public class Audio318442_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // A stored playlist older than maxage is not used
@@ -57,7 +57,7 @@ public class Audio318442_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -112,7 +112,7 @@ public class Audio318442_PlaylistManager extends IntentService
             return;
         try
         {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -295,8 +295,8 @@ public class Audio318442_PlaylistManager extends IntentService
                             expander.author = src_playlist.author;
                             expander.category = src_playlist.category;
                             expander.description = src_playlist.description;
-                            expander.artwork = src_playlist.artwork;
-                            expanded = expander.expand(files, titles, descriptions, tracktypes).getResult();
+                            expander.comment = src_playlist.comment;
+                            expanded = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }

@@ -53,7 +53,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                 // Example: maxAgeMillis 86400000 and a timestamp 25 hours old gives STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // a positive max age rejects playlists that are too old or dated in the future
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -167,7 +167,7 @@ public class Audio318446_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads are not cancelled while status is SAVING, so a save in progress is left to finish.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -249,7 +249,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(playlistExpander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Audio318446_PlaylistManager extends IntentService {
         if(intent != null && "com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();

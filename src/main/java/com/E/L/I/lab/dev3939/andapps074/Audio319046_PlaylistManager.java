@@ -60,7 +60,7 @@ public class Audio319046_PlaylistManager extends IntentService {
 					// ms and is STALE.
 					if (staleAfterMillis <= 0 || (timeElapsed >= 0 && timeElapsed <= staleAfterMillis)) {
 						// We found a playlist and it's still fresh.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// We found a playlist but it's out of date.
@@ -271,10 +271,10 @@ public class Audio319046_PlaylistManager extends IntentService {
 		    					String[] descriptions = resources.getStringArray(descriptionsResID);
 		    					String[] trackTypes = resources.getStringArray(trackTypesResID);
 		    					expander.description = initialPlaylist.description;
-		    					expander.locale = initialPlaylist.locale;
+		    					expander.author = initialPlaylist.author;
 		    					expander.category = initialPlaylist.category;
-		    					expander.version = initialPlaylist.version;
-		    					expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+		    					expander.comment = initialPlaylist.comment;
+		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    					}
 	    	    		}
 	    			}

@@ -190,7 +190,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(mExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -285,7 +285,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mLoader.createPlaylist(this);
+						playlist = mLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

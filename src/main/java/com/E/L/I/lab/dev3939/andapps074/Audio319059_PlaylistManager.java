@@ -78,7 +78,7 @@ public class Audio319059_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isQueued())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -108,9 +108,9 @@ public class Audio319059_PlaylistManager extends IntentService {
         broadcastError(filename, null);
       } else {
         playlist = loadPlaylist(filename, maxage);
-        // If a cancel arrived, or the loader or expander is still busy, the result is dropped even
+        // If a cancel arrived, or the loader or expander was cancelled, the result is dropped even
         // when a playlist was built.
-        if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isBusy())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist == null) {
@@ -163,23 +163,23 @@ public class Audio319059_PlaylistManager extends IntentService {
       } else {
         res = getResources();
         if (res != null) {
-          expander = new Playlist.PlaylistExpander(current.id, current.folder);
+          expander = new Playlist.PlaylistExpander(current.id, current.title);
           if (expander != null) {
             paths          = res.getStringArray(files_res_id);
             titles         = res.getStringArray(titles_res_id);
             desc           = res.getStringArray(desc_res_id);
             types          = res.getStringArray(types_res_id);
             expander.title = current.title;
-            expander.creator = current.creator;
+            expander.author = current.author;
             expander.description = current.description;
-            expander.modified = current.modified;
-            // Metadata is copied first so the expanded playlist keeps the title, creator,
-            // description and modified time.
+            expander.category = current.category;
+            // Metadata is copied first so the expanded playlist keeps the title, author,
+            // description and category.
             playlist = expander.expand(paths, titles, desc, types).build();
           }
         }
       }
-      if (expander != null && expander.isBusy()) {
+      if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, id);
       } else if (playlist != null) {
@@ -251,7 +251,7 @@ public class Audio319059_PlaylistManager extends IntentService {
     }
     try {
       // Only IOException is caught. Any other exception propagates without a status change.
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio319059.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -282,17 +282,17 @@ public class Audio319059_PlaylistManager extends IntentService {
     try {
       // Taken before reading, so time spent reading does not age the file.
       long now = System.currentTimeMillis();
-      loader.read(this, filename);
-      if (loader.isBusy() || loader.isFinished()) {
+      loader.load(this, filename);
+      if (loader.isCancelled() || loader.hasFailed()) {
         // Returns without a status change, leaving it at LOADING.
         return p;
       }
-      long modage = now - loader.lastModified;
+      long modage = now - loader.timestamp;
       // With a maxage of 86,400,000, a file modified 2 h ago (modage 7,200,000) is FRESH, and one
       // modified 25 h ago is STALE. A modification time in the future gives a negative modage and
       // also counts as STALE.
       if (maxage <= 0 || (modage >= 0 && modage <= maxage)) {
-        p = loader.build(this);
+        p = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       } else {
         setStatus(PlaylistStatus.STALE);

@@ -81,18 +81,18 @@ public class Audio319061_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, spec);
+				loader.load(this, spec);
 
 				// no playlist if loading was cancelled or failed
 	    		if(!loader.isCancelled() && !loader.hasFailed()){
 		    		// With the default one-day limit of 86400000 ms, a file modified 90000000 ms
 		    		// ago is stale. A maxAgeMilliSecs of zero or less turns the age check off.
-		    		long fileAge = currentTimeMillis - loader.lastModified;
+		    		long fileAge = currentTimeMillis - loader.timestamp;
 	    			if(maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)){// stale if older than the maximum age or modified in the future
 	    				saveStatus(PlaylistStatus.STALE);
 	    			}
 	    			else{
-	    				playlist = loader.toPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 
 	    				saveStatus(PlaylistStatus.FRESH);
 	    			}
@@ -146,7 +146,7 @@ public class Audio319061_PlaylistManager extends IntentService {
  		if(loader == null)
 			return;
  		try{
-			loader.write(this, pathname);
+			loader.save(this, pathname);
 			
 			saveStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
@@ -215,7 +215,7 @@ public class Audio319061_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING){// a save in progress is not cancelled
 			if(loader != null){
 				if(loader.isRunning() || loader.isPending())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null){
@@ -307,11 +307,11 @@ public class Audio319061_PlaylistManager extends IntentService {
 								    		titles[] = res.getStringArray(titles_res_id),
 								    		descriptions[] = res.getStringArray(descriptions_res_id),
 								    		trackTypes[] = res.getStringArray(trackTypes_res_id);
-						    		expander.creator = playlist.creator;
-						    		expander.info = playlist.info;
-						    		expander.annotation = playlist.annotation;
-						    		expander.location = playlist.location;
-						    		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						    		expander.author = playlist.author;
+						    		expander.description = playlist.description;
+						    		expander.comment = playlist.comment;
+						    		expander.category = playlist.category;
+						    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		                		}
 		                		else
 		                			playlist = null;
@@ -371,7 +371,7 @@ public class Audio319061_PlaylistManager extends IntentService {
     	&& intentAction_cancel.equals(intent.getAction())) {
     		cancelled = true;
     		if(loader != null)
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if(expander != null)
     			expander.cancel();
         	// Stopping the service leads to onDestroy, which also cancels a loader or expander

@@ -123,7 +123,7 @@ public class Audio319140_PlaylistManager extends IntentService {
                 long timeMillis = System.currentTimeMillis();
                 loader.load(this,filename);
                 // A cancelled or failed load leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = timeMillis - loader.timestamp;
                     // With withinMillis 86400000 (one day), a playlist written 2 hours earlier has
                     // age 7200000 and is FRESH. One written 25 hours earlier is STALE. A timestamp
@@ -334,9 +334,9 @@ public class Audio319140_PlaylistManager extends IntentService {
                                 // The metadata is copied from the source so the expanded playlist
                                 // keeps it.
                                 this.expander.description = toExpand.description;
-                                this.expander.language = toExpand.language;
-                                this.expander.genre = toExpand.genre;
-                                this.expander.version = toExpand.version;
+                                this.expander.author = toExpand.author;
+                                this.expander.category = toExpand.category;
+                                this.expander.comment = toExpand.comment;
                                 expanded = expander.expand(resFiles,resTitles,
                                     resDescriptions,resTrackTypes).build();
                             }

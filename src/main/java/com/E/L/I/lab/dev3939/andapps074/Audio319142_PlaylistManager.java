@@ -50,7 +50,7 @@ public class Audio319142_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so the age does not include the time
                 // spent opening it.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With a maximum age of 86400000, a file stamped 86400001 ms ago counts as
                     // stale. A timestamp in the future (negative age) is also stale. A maximum of
@@ -59,7 +59,7 @@ public class Audio319142_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -289,7 +289,7 @@ public class Audio319142_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p_orig.id, p_orig.name);
+                            expander = new Playlist.PlaylistExpander(p_orig.id, p_orig.title);
 
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
@@ -299,10 +299,10 @@ public class Audio319142_PlaylistManager extends IntentService {
 
                                 final Playlist.PlaylistExpander exp = expander;
                                 exp.author = p_orig.author;
-                                exp.copyright = p_orig.copyright;
+                                exp.category = p_orig.category;
                                 exp.description = p_orig.description;
                                 exp.comment = p_orig.comment;
-                                final Playlist p = exp.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                final Playlist p = exp.expand(filenames, titles, descriptions, trackTypes).build();
 
                                 p_expanded = p;
                             }

@@ -53,7 +53,7 @@ public class Audio319143_PlaylistManager extends IntentService {
       // The clock is read before loading, so the time spent loading does not count toward the age.
       long now = System.currentTimeMillis();
       this.fileTask.load(ctx, filename);
-      if (!this.fileTask.isCancelled() && !this.fileTask.isFailed()) {
+      if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
         long loadAge = now - this.fileTask.timestamp;
         // A maxAgeMillis of 0 or less turns the age check off. A timestamp in the future counts as
         // stale. Example: with a limit of 86400000 and a timestamp 90000000 ms before now, the
@@ -61,7 +61,7 @@ public class Audio319143_PlaylistManager extends IntentService {
         if ( maxAgeMillis > 0 && ( loadAge < 0  || loadAge > maxAgeMillis )) {
           this.writeStatus( PlaylistStatus.STALE );
         } else {
-          pl = this.fileTask.toPlaylist(ctx);
+          pl = this.fileTask.getPlaylist(ctx);
           this.writeStatus( PlaylistStatus.FRESH );
         }
       }
@@ -269,12 +269,12 @@ public class Audio319143_PlaylistManager extends IntentService {
                 String[] refDescrips = resources.getStringArray( refDescriptionsResId );
                 String[] refTypes = resources.getStringArray( refTrackTypesResId );
                 this.expandTask.description = origPl.description;
-                this.expandTask.info = origPl.info;
-                this.expandTask.creator = origPl.creator;
-                this.expandTask.location = origPl.location;
+                this.expandTask.comment = origPl.comment;
+                this.expandTask.author = origPl.author;
+                this.expandTask.category = origPl.category;
                 // The fields copied above carry the original playlist's metadata into the expanded
                 // one.
-                expandedPl = this.expandTask.expand( refFileNames, refFileTitles, refDescrips, refTypes ).getPlaylist();
+                expandedPl = this.expandTask.expand( refFileNames, refFileTitles, refDescrips, refTypes ).build();
               }
             }
           }

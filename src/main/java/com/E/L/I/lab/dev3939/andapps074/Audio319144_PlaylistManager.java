@@ -172,11 +172,11 @@ public class Audio319144_PlaylistManager extends IntentService {
         // risk the file being only partly written
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.loaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio319144_PlaylistManager extends IntentService {
                 // On cancel or incomplete read, no status is set here, so it stays LOADING and
                 // PLAYLIST_NOT_LOADED carries that value.
                 if (loader.isCancelled()
-                        || loader.isIncomplete()) {
+                        || loader.hasFailed()) {
                     // read fails if the operation was cancelled
                     // or was not finished
                     result = null;
@@ -229,7 +229,7 @@ public class Audio319144_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // build the playlist if it wasn't too old
-                        result = loader.buildPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -421,11 +421,11 @@ public class Audio319144_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         // won't expand without a resources object
                         if (resources != null) {
-                            // The expanded playlist keeps the id and name of the one it replaces,
+                            // The expanded playlist keeps the id and title of the one it replaces,
                             // so the id broadcast below still identifies it.
                             expander = new Playlist.PlaylistExpander(
                                     previousList.id,
-                                    previousList.name);
+                                    previousList.title);
                             if (expander != null) {
 
                                 // Each resource-id extra must name an existing string-array. The 0
@@ -436,19 +436,19 @@ public class Audio319144_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(expandedDescriptionsRes);
                                 String[] types = resources.getStringArray(expandedTrackTypesRes);
 
-                                // Playback position, time step, current track and repeat mode
-                                // carry over from the previous playlist into the expanded one.
-                                expander.position = previousList.position;
-                                expander.timeStep = previousList.timeStep;
-                                expander.currentTrack = previousList.currentTrack;
-                                expander.repeat = previousList.repeat;
+                                // Description, author, category and comment carry over from the
+                                // previous playlist into the expanded one.
+                                expander.description = previousList.description;
+                                expander.author = previousList.author;
+                                expander.category = previousList.category;
+                                expander.comment = previousList.comment;
 
                                 expandedPlaylist = expander
                                         .expand(files,
                                                 titles,
                                                 descriptions,
                                                 types)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -522,7 +522,7 @@ public class Audio319144_PlaylistManager extends IntentService {
 
             // cancel any object that was loading or expanding
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.loaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
