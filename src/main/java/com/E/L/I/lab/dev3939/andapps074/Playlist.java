@@ -360,7 +360,8 @@ public class Playlist {
                 }
                 finish(State.FINISHED);
             }
-            catch (IOException e) {
+            // A fetch that cancel() disconnects from another thread may fail with either.
+            catch (IOException | RuntimeException e) {
                 if (!isCancelled()) {
                     e.printStackTrace();
                 }
