@@ -54,6 +54,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** class name of the screen that plays this playlist */
     public String className;
+    /** AudioService's state while it plays this playlist; the screens save it with their own state */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
