@@ -13,7 +13,7 @@ final class Audio319140$16
   }
   
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(StreamMetadata result)
   {
     audio.showTrackInfoDialog(item, result);
   }

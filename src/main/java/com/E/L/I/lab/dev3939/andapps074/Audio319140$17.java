@@ -13,11 +13,12 @@ final class Audio319140$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(FileMetadata trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the fetched details.
     audio.removeDialog(3);
-    audio.resetTrackInfo();
+    audio.trackInfoTask = null;
+    audio.gettingTrackItem = null;
     audio.trackInfoTitle = item.title;
     // A null result still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null)
@@ -34,9 +35,8 @@ final class Audio319140$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.populateTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.refreshTrackInfoView();
     audio.showDialog(2);
   }
 }

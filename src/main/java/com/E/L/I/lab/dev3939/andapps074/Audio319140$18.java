@@ -18,15 +18,15 @@ final class Audio319140$18
     // This shows the dialog with only the item's title and description; every other field is left
     // blank.
     audio.removeDialog(3);
-    audio.resetTrackInfo();
-    audio.refreshTrackInfoView();
+    audio.trackInfoTask = null;
+    audio.gettingTrackItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.populateTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

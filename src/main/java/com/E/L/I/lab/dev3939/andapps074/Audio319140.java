@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.E.L.I.lab.dev3939.andapps074.CacheItem.CacheState;
+import com.E.L.I.lab.dev3939.andapps074.CacheItem.CacheItemState;
 import com.E.L.I.lab.dev3939.andapps074.Playlist.AdvanceReason;
 import com.E.L.I.lab.dev3939.andapps074.Playlist.RepeatMode;
 import com.E.L.I.lab.dev3939.andapps074.Playlist.ShuffleMode;
@@ -58,7 +58,7 @@ import java.io.IOException;
  * AudioCacheService for the cache. The playlist is either built at once from resource arrays or,
  * when expandable, obtained through Audio319140_PlaylistManager broadcasts.
  */
-public class Audio319140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioActivityIdentifier, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio319140 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.AudioListSelectListener {
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	/**
@@ -111,13 +111,13 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					// Now compare in case this activity has a different one.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// Compare to what the activity thinks should be playing.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// Make the service's playlist the active one so both stay in sync.
 							playlist = servicePlaylist;
 
 							// We will need to refresh our list.
-							audioService.queueOffset = 0;
-							audioService.setSingleTrackMode(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -127,8 +127,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						// The service had no tracks, so it takes this activity's playlist from the
 						// start of the queue.
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
-						audioService.setSingleTrackMode(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A refresh deferred until the service was available starts the first track
@@ -161,7 +161,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = ((AudioCacheService) binder.serviceReference.get());
 			cacheBound = true;
 
-			audioCacheService.loadCache("Audio319140_cache.dat");
+			audioCacheService.requestLoad("Audio319140_cache.dat");
 		}
 
 		@Override
@@ -199,7 +199,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 
-	private CacheStatus cacheLoadTask;
+	private AsyncTask cacheLoadTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -220,8 +220,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean encryptionOn = CachePreferences.isEncryptionOn();
-				boolean offlineModeOn = CachePreferences.isOfflineModeOn();
+				boolean encryptionOn = CachePreferences.isSaveEnabled();
+				boolean offlineModeOn = CachePreferences.isAutoDownloadEnabled();
 				boolean activityServiceActive = (activity.audioService != null);
 
 				Playlist currentPlaylist = null;
@@ -230,7 +230,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					// When the service is playing another playlist, the current track is an empty
 					// item that matches no entry. currentPlaylist stays null, so no entry is
 					// marked as playing.
-					final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (playlistActive) {
 						currentPlaylist = activity.playlist;
 						currentTrack = activity.audioService.getCurrentItem();
@@ -242,7 +242,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				int c = activity.playlist.size();
 				String uri;
 				CacheItem cacheItem;
-				CacheState cacheState;
+				CacheItemState cacheState;
 				AudioItem audioItem;
 				boolean currentTrackItem;
 				for (int i = 0; i < c; ++i) {
@@ -257,20 +257,20 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 					uri = audioItem.uri;
 					if (activityServiceActive) {
-						currentTrackItem = audioItem.isSameTrack(currentTrack);
+						currentTrackItem = audioItem.matches(currentTrack);
 					} else {
 						// Without the service there is no current track.
 						currentTrackItem = false;
 					}
 
-					if (activity.audioCacheService.hasCacheItem(uri)) {
-						cacheItem = activity.audioCacheService.getCacheItem(uri);
+					if (activity.audioCacheService.contains(uri)) {
+						cacheItem = activity.audioCacheService.getItem(uri);
 
-						if (cacheItem.downloaded) {
+						if (cacheItem.saved) {
 							// The cached flag is cleared unless encryption is on, the uri is
 							// non-empty and its cache file still exists.
-							if (!encryptionOn || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getCacheFilePath(uri)).exists()) {
-								activity.audioCacheService.setCached(uri, false);
+							if (!encryptionOn || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+								activity.audioCacheService.setSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -279,15 +279,15 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							cacheState = cacheItem.state;
 							// In offline mode, queued entries that can be downloaded and are not
 							// streams are sent to the standard, non-priority download queue.
-							if (offlineModeOn && cacheState == CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (offlineModeOn && cacheState == CacheItemState.QUEUED) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.download(audioItem.uri, false, false);
 								}
-							} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
+							} else if (cacheState == CacheItemState.PLAYING || cacheState == CacheItemState.STREAMING) {
 								// A leftover PLAYING or STREAMING state on anything other than the
 								// current track of the active playlist is reset to STOPPED.
 								if (!currentTrackItem || currentPlaylist == null) {
-									activity.audioCacheService.setState(uri, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -299,15 +299,15 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null && currentTrackItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(uri, CacheState.STREAMING);
+								activity.audioCacheService.setStatus(uri, CacheItemState.STREAMING);
 							} else {
-								activity.audioCacheService.setState(uri, CacheState.PLAYING);
+								activity.audioCacheService.setStatus(uri, CacheItemState.PLAYING);
 							}
 							// changed is set even when the entry already held this state, so each
 							// run during playback or pause redraws the list.
 							changed = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(uri, CacheState.PAUSED);
+							activity.audioCacheService.setStatus(uri, CacheItemState.PAUSED);
 							changed = true;
 						}
 					}
@@ -444,7 +444,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 
 				}
-				if (item.isRemote()) {
+				if (item.isStream()) {
 					if (s != null && s.length() > 0) {
 						s += " ";
 					}
@@ -475,7 +475,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				// service, the click does nothing.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
+					audioService.startIndex = 0;
 
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -541,7 +541,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 
 						// Let's refresh the recyclerview adapter's cache of items
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -657,7 +657,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 
 							gettingTrackItem = audioItem;
 
@@ -675,7 +675,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, true);
 								} else {
@@ -700,7 +700,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, false);
 								} else {
@@ -749,7 +749,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							boolean playSingle = false;
 							Playlist currentPlaylist = audioService.getPlaylist();
-							boolean playlistActive = playlist.isSamePlaylist(currentPlaylist);
+							boolean playlistActive = playlist.isSameAs(currentPlaylist);
 							if (playlistActive) {
 								boolean foundTrackInPlaylist = playlist.isCurrentTrack(index);
 								if (foundTrackInPlaylist) {
@@ -758,8 +758,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (playSingle) {
-								audioService.queueOffset = 0;
-								audioService.setSingleTrackMode(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null,
@@ -775,7 +775,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							boolean stopSingle = false;
 							Playlist currentPlaylist = audioService.getPlaylist();
-							boolean playlistActive = playlist.isSamePlaylist(currentPlaylist);
+							boolean playlistActive = playlist.isSameAs(currentPlaylist);
 							if (playlistActive) {
 								boolean foundTrackInPlaylist = playlist.isCurrentTrack(index);
 								if (foundTrackInPlaylist) {
@@ -784,8 +784,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (stopSingle) {
-								audioService.queueOffset = 0;
-								audioService.setSingleTrackMode(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								Intent intent = new Intent(audioService.getStopAction(),
 										null,
@@ -801,7 +801,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							boolean saveSingle = false;
 							Playlist currentPlaylist = audioService.getPlaylist();
-							boolean playlistActive = playlist.isSamePlaylist(currentPlaylist);
+							boolean playlistActive = playlist.isSameAs(currentPlaylist);
 							if (playlistActive) {
 								boolean foundTrackInPlaylist = playlist.isCurrentTrack(index);
 								if (foundTrackInPlaylist) {
@@ -814,17 +814,17 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							// to 0. For other rows, only the stored position is reset, and only
 							// while the cache service is bound.
 							if (saveSingle) {
-								audioService.queueOffset = 0;
-								audioService.setSingleTrackMode(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								notifyDataSetChanged = true;
 
 								if (audioCacheService != null) {
-									audioCacheService.setSavedPosition(playlist.getEntry(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.setSavedPosition(playlist.getEntry(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 									notifyDataSetChanged = true;
 								}
 							}
@@ -957,7 +957,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		// Immediately display the resource playlist.
 		pendingPlaylistRefresh = false;
 		// The playlist manager holds no playlist yet.
-		if (!Audio319140_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio319140_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio319140_track_types, R.array.Audio319140_track_files);
 			if (playlistExpandable) {
 				// We have no playlist - this shows up as an animated refresh. Request playlist from the
@@ -973,7 +973,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// the list is shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio319140/playlist_799648_57219_319140";
+				expander.id = "Audio319140/playlist_799648_57219_319140";
 				expander = expander.loadResources(this, R.array.Audio319140_track_files, R.array.Audio319140_track_titles, R.array.Audio319140_track_descriptions, R.array.Audio319140_track_types);
 
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -1107,23 +1107,23 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			case 2: { // Track info
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 				builder =
-						builder.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						builder.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
 
-				result = builder.b();
+				result = builder.create();
 				break;
 			}
 			case 3: { // Getting track info
@@ -1257,7 +1257,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null) {
-						if (nowPlayingItem.isRemote()) {
+						if (nowPlayingItem.isStream()) {
 							if (nowPlayingText != null && nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1474,7 +1474,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			// the dialog shows empty metadata straight away.
 			final AudioItem trackInfoItem = gettingTrackItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.type.isStream()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					if (hasNewFailedHtml(trackInfoItem.uri)) {
 						gettingTrackItem = trackInfoItem;
 						TrackInfoTask.TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTask.TrackInfoTaskCallback() {
@@ -1484,7 +1484,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onPostExecute(final AudioItem item, final StreamMetadata result) {
-								showTrackInfoDialog(item, result);
+								new Audio319140$16(Audio319140.this, trackInfoItem).onResult(result);
 							}
 
 							@Override
@@ -1509,7 +1509,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public void onPostExecute(AudioItem item, FileMetadata result) {
-							showTrackInfoDialog(item, StreamMetadata.empty());
+							new Audio319140$17(Audio319140.this, trackInfoItem).onTrackInfo(result);
 						}
 
 						@Override
@@ -1784,7 +1784,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist the manager has not saved yet is saved before the activity stops.
-		if (playlistExpandable && !Audio319140_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio319140_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1895,7 +1895,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state and switches from dialog 3 to dialog 2 on the main thread, because the
 	 * task callbacks may arrive elsewhere. Artist, album and year are always left blank.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
 
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -2075,12 +2075,12 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okOnClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okOnClickListener)
-				.b(okOnClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okOnClickListener)
+				.setNegativeButton(android.R.string.cancel, okOnClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2130,7 +2130,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(final int requestType, final int index) {
 		pendingRequestType = requestType;
 		pendingTrackIndex = index;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this,
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2235,7 +2235,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.Audio319140.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio319140_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio319140/playlist_799648_57219_319140";
+		expander.id = "Audio319140/playlist_799648_57219_319140";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2262,11 +2262,10 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.matchesPlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service holds a different playlist that does not match, the service
 					// keeps it and nothing is handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -2296,7 +2295,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2333,7 +2332,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2342,7 +2341,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2433,7 +2432,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		// Negative positions are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -2460,8 +2459,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueOffset = 0;
-				audioService.setSingleTrackMode(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", index);
@@ -2486,7 +2485,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		Playlist playlist = this.playlist;
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
@@ -2535,7 +2534,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || !(ringtoneType == 1)) {
@@ -2621,7 +2620,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				// activity's previous one. In that case it is given the new playlist and restarts
 				// its queue offset.
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						resetTracker = true;
 					}
 				}
@@ -2648,7 +2647,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 					if (resetTracker && audioService != null) {
 						audioService.setPlaylist(Audio319140.this.playlist);
-						audioService.queueOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2673,7 +2672,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				boolean resetTracker = false;
 
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						resetTracker = true;
 					}
 				}
@@ -2694,7 +2693,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 					if (resetTracker && audioService != null) {
 						audioService.setPlaylist(Audio319140.this.playlist);
-						audioService.queueOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2969,7 +2968,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingPlaylistRefresh) {
 				if (playlist != null && audioService != null) {
-					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 					// The first track starts only when the service is stopped, or is paused on
 					// another playlist. The flag stays set until the service is available.
 					if (audioService.isStopped() ||
@@ -2986,7 +2985,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			// Means that the service holds this playlist, whatever its playback state.
-			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				result = true;
 			}
 		}

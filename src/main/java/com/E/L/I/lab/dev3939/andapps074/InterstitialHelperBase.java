@@ -107,8 +107,8 @@ public abstract class InterstitialHelperBase {
                 String action = i.getAction();
                 if ("com.E.L.I.lab.dev3939.andapps074.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = i.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.STATE");
-                    // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Paused:
                             // Only the first Paused broadcast after resumePending is set captures

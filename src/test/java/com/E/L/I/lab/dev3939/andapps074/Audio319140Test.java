@@ -1,0 +1,173 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the first screen, each from its launcher start, with the host playing its part. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio319140Test {
+
+    private Host host;
+    private ActivityController<Audio319140> controller;
+    private Audio319140 screen;
+    private AudioService service;
+
+    @Before
+    public void start() throws Exception {
+        Audio319140_PlaylistManager.setCurrentPlaylist(null);
+        host = new Host();
+        controller = host.start(Audio319140.class);
+        screen = controller.get();
+        service = host.service(AudioService.class, null);
+        host.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+    }
+
+    @After
+    public void stop() {
+        host.close();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run(() -> true);
+    }
+
+    private void row(int position) {
+        screen.onItemClick(position);
+        host.run(() -> true);
+    }
+
+    private List<String> managerBroadcasts() {
+        List<String> names = new ArrayList<>();
+        for (Intent i : shadowOf(host.app).getBroadcastIntents())
+            if (i.getAction().startsWith(Host.P + "Audio319140.PlaylistManager.broadcast."))
+                names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+        shadowOf(host.app).clearBroadcastIntents();
+        return names;
+    }
+
+    @Test
+    public void playlistComesThroughItsManagerAndRefreshExpandsItAgain() {
+        assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(Host.STATION, service.getPlaylist().getUri(2));
+        assertTrue(new File(host.app.getFilesDir(), "Audio319140_playlist.json").isFile());
+
+        controller.pause().stop().destroy();
+        host.run(() -> true);
+        managerBroadcasts();
+        screen = host.start(Audio319140.class).get();
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(3, list().getAdapter().getItemCount());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.run(() -> true);
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrack() {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run(() -> service.isPlaying());
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertEquals(service.getNowPlayingText(), text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void controlsDriveTheServiceAndFollowItsBroadcasts() {
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.run(() -> true);
+        assertEquals(30, service.getCurrentPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run(() -> true);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModesAndPersist() {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        host.run(() -> true);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        screen = host.start(Audio319140.class).get();
+        host.run(() -> list().getAdapter().getItemCount() == 3);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    /** Opens the row's context menu and picks its track-info entry: dialog 3, then dialog 2 with what was read. */
+    private String trackInfo(int position) {
+        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        MenuItem info = menu.getItem(0);
+        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        screen.onContextItemSelected(info);
+        host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+                + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+    }
+
+    @Test
+    public void trackInfoShowsWhatWasRead() {
+        String stream = trackInfo(2);
+        assertTrue(stream, stream.contains("Song of the Hour"));
+        assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        screen.removeDialog(2);
+        String asset = trackInfo(0);
+        assertTrue(asset, asset.startsWith(service.getPlaylist().getItem(0).title + "|"));
+    }
+}
