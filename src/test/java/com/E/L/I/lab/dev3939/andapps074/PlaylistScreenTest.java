@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -15,33 +16,57 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the first screen, each from its launcher start, with the host playing its part. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio319140Test {
+/** The jobs of each playlist screen the manifest declares, each from its launcher start, with the host playing its part. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistScreenTest {
 
+    private final String name;
+    private final Class<? extends Activity> type;
     private Host host;
-    private ActivityController<Audio319140> controller;
-    private Audio319140 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
     private AudioService service;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        List<Object[]> screens = new ArrayList<>();
+        Matcher activity = Pattern.compile("<activity\\s+android:name=\"\\.(\\w+)\"")
+                .matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
+        while (activity.find())
+            screens.add(new Object[] {activity.group(1)});
+        return screens;
+    }
+
+    public PlaylistScreenTest(String name) throws Exception {
+        this.name = name;
+        this.type = Class.forName(Host.P + name).asSubclass(Activity.class);
+    }
 
     @Before
     public void start() throws Exception {
-        Audio319140_PlaylistManager.setCurrentPlaylist(null);
+        Class<?> manager = Class.forName(Host.P + name + "_PlaylistManager");
+        for (java.lang.reflect.Method m : manager.getMethods())
+            if (m.getName().matches("set(Current)?Playlist"))
+                m.invoke(null, (Object) null);
         host = new Host();
-        controller = host.start(Audio319140.class);
+        controller = host.start(type);
         screen = controller.get();
         service = host.service(AudioService.class, null);
         host.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
@@ -65,15 +90,10 @@ public class Audio319140Test {
         host.run(() -> true);
     }
 
-    private void row(int position) {
-        screen.onItemClick(position);
-        host.run(() -> true);
-    }
-
     private List<String> managerBroadcasts() {
         List<String> names = new ArrayList<>();
         for (Intent i : shadowOf(host.app).getBroadcastIntents())
-            if (i.getAction().startsWith(Host.P + "Audio319140.PlaylistManager.broadcast."))
+            if (i.getAction().startsWith(Host.P + name + ".PlaylistManager.broadcast."))
                 names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
         shadowOf(host.app).clearBroadcastIntents();
         return names;
@@ -82,13 +102,13 @@ public class Audio319140Test {
     @Test
     public void playlistComesThroughItsManagerAndRefreshExpandsItAgain() {
         assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
-        assertEquals(Host.STATION, service.getPlaylist().getUri(2));
-        assertTrue(new File(host.app.getFilesDir(), "Audio319140_playlist.json").isFile());
+        assertEquals(Host.STATION, service.getPlaylist().getUri(stream()));
+        assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").isFile());
 
         controller.pause().stop().destroy();
         host.run(() -> true);
         managerBroadcasts();
-        screen = host.start(Audio319140.class).get();
+        screen = host.start(type).get();
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertEquals(3, list().getAdapter().getItemCount());
 
@@ -101,7 +121,7 @@ public class Audio319140Test {
     public void tappingARowPlaysItsTrack() {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.run(() -> service.isPlaying());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertEquals(service.getPlaylist().getItem(1).uri, service.getCurrentItem().uri);
         assertEquals(service.getNowPlayingText(), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
     }
@@ -140,7 +160,7 @@ public class Audio319140Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         controller.pause().stop().destroy();
-        screen = host.start(Audio319140.class).get();
+        screen = host.start(type).get();
         host.run(() -> list().getAdapter().getItemCount() == 3);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
@@ -151,8 +171,10 @@ public class Audio319140Test {
         View row = list().findViewHolderForAdapterPosition(position).itemView;
         ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
         row.createContextMenu(menu);
-        MenuItem info = menu.getItem(0);
-        assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); ++i)
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
+                info = menu.getItem(i);
         screen.onContextItemSelected(info);
         host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -161,9 +183,15 @@ public class Audio319140Test {
                 + ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
     }
 
+    private int stream() {
+        for (int i = 0; ; ++i)
+            if (service.getPlaylist().getItem(i).type.isLiveStream())
+                return i;
+    }
+
     @Test
     public void trackInfoShowsWhatWasRead() {
-        String stream = trackInfo(2);
+        String stream = trackInfo(stream());
         assertTrue(stream, stream.contains("Song of the Hour"));
         assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
         screen.removeDialog(2);
