@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio318442 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.AudioListSelectListener {
+public class Audio318442 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.AudioListSelectListener {
     private static final String SHOWING_TRACK_INFO_BUNDLE_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_BUNDLE_KEY = "GettingTrackInfo";
     private static final String LAST_BAD_HTML_BUNDLE_KEY = "LastBad7Html";
@@ -129,12 +129,12 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // If the service was already paused when the activity bound, the time display starts
             // blinking right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -148,14 +148,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayAfterLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -182,10 +182,10 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // The cache index is loaded as soon as the cache service connects.
-            audioCacheService.load("Audio318442_cache.dat");
+            audioCacheService.requestLoad("Audio318442_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.position();
+                    final int currentPosition = audioService.getCurrentPosition();
 
                     // -1 means the service has no position, and the time label then reads 0:00.
                     if (currentPosition != -1) {
@@ -296,13 +296,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         s = s + " ";
                     }
 
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             }
             else {
-                final String s1 = item.url;
+                final String s1 = item.uri;
                 if ((s1 != null) && (s1.length() > 0)) {
-                    s = item.url;
+                    s = item.uri;
                 }
                 else {
                     s = "";
@@ -321,7 +321,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
         // checkSelfPermission returns 0 (PackageManager.PERMISSION_GRANTED) when the permission is
         // held. In that case the action runs at once and the pending pair is cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Menu types 1, 2 and 3 become 1, 2 and 4 here. setAsRingtoneOrSound and
             // getRingtoneTypeName accept only 1, 2 and 4, the values of RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Passing 3 through unchanged would
@@ -397,7 +397,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status, then current and unique listeners, peak
             // listeners, maximum listeners and bitrate, each taken from the stream metadata.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -424,7 +424,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Clearing the task and the pending item first means the progress dialog's cancel listener
         // finds no running task. It also means onSaveInstanceState no longer saves this lookup.
         loadTask = null;
@@ -442,7 +442,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -481,7 +481,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when isSame reports it as a different
             // list from the activity's. The activity's list was already shuffled above, so this
             // avoids shuffling one list twice.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSame(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -517,7 +517,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -584,14 +584,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        final boolean b = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        final boolean b = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return b;
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons, so callers switch on which to tell
         // positive from negative. The cancel listener handles a dialog dismissed by cancelling.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void ensureWriteSettingsPermission(final int type, final int position) {
@@ -629,12 +629,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
                 // Only when the service is on a different list than the activity's does its
                 // position need carrying over. If that list does not match the loaded one either,
                 // the method returns here and the service keeps its own playlist untouched.
-                if (!currentPlaylist.isEqual(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -643,12 +642,12 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by URL. The index is -1 when there
                     // is no current item or no hit.
                     int index = currentPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(currentPlaylist.itemAt(index), audioService.currentItem())) {
-                        final AudioItem current = audioService.currentItem();
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -665,7 +664,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
                 // This runs whenever the service already holds a list, so the new list reports the
                 // service's real play state even when no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -737,10 +736,10 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once and afterwards only given the new playlist, so the
             // RecyclerView keeps the same adapter instance.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio318442));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio318442));
             }
             else {
-                final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -754,11 +753,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // A pending refresh starts track 0 only when the service is preparing, or is paused on
+            // A pending refresh starts track 0 only when the service is stopped, or is paused on
             // a different list. Either way the flag is cleared.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playing) {
+                final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrackAt(0);
                 }
 
@@ -778,9 +777,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar swatch gave no text colour, so the toolbar theme's colour is used.
         // If that theme attribute is unset, normalColor keeps its previous value.
         if (textColor == -1) {
-            final int themeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeAttributes.colorOf(ThemeAttributes.themeFor(this, themeId));
+                normalColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, themeId));
             }
         }
         else {
@@ -790,9 +789,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the normal colour and is blended only when the toolbar theme
         // attribute resolves. The accent tints the shuffle and repeat indicators.
         accentColor = normalColor;
-        final int colorId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        final int colorId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            accentColor = ThemeAttributes.blend(ThemeAttributes.themeFor(this, colorId), normalColor);
+            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, colorId), normalColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -927,15 +926,15 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // A null title view marks the title as stale. playTrackAt and onStop clear it,
                     // so this writes the service's now-playing text once.
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int currentPosition = audioService.position();
+                    final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -945,7 +944,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    final int duration = audioService.duration();
+                    final int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     }
@@ -1018,11 +1017,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         final String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {typeName}), Toast.LENGTH_LONG).show();
                     }
@@ -1064,7 +1063,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         // If the menu is already built, the refresh item is updated now. Otherwise the request is
         // remembered, and onCreateOptionsMenu applies it once it has found the item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1074,7 +1073,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared in every case so a later menu rebuild does not restart the progress display.
@@ -1097,11 +1096,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         // the current shuffle and repeat modes. The intent uses the application context.
         final Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio318442_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio318442/playlist_799648_57219_318442";
+        builder.id = "Audio318442/playlist_799648_57219_318442";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio318442_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID", R.array.Audio318442_track_files);
@@ -1126,7 +1125,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             // Without an adapter or an item at that index, nothing is sent to the service.
@@ -1136,8 +1135,8 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayAfterLoad(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1165,7 +1164,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1175,9 +1174,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateContextMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1231,7 +1230,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final boolean result = activityHelper.check(this, "material");
+        final boolean result = activityHelper.usesTheme(this, "material");
         return result;
     }
 
@@ -1272,7 +1271,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Index 0 is requested when there is no playlist.
                     final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", index);
@@ -1284,13 +1283,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1298,7 +1297,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1316,7 +1315,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1410,11 +1409,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem a = playlist.itemAt(index);
+                            final AudioItem a = playlist.getItem(index);
                             if (a != null) {
                                 String text = buildNowPlayingText(a);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, toolbarTheme)});
+                                    text = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, toolbarTheme)});
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1436,9 +1435,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        final AudioItem a = playlist.itemAt(index);
+                        final AudioItem a = playlist.getItem(index);
                         if (a != null) {
-                            a.streamInfo.isLive();
+                            a.type.isLiveStream();
                             pendingTrackItem = a;
                             showDialog(3);
                         }
@@ -1446,18 +1445,18 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download
                     if (playlist != null) {
-                        final AudioItem a = playlist.itemAt(index);
+                        final AudioItem a = playlist.getItem(index);
                         // Live streams and items that are not cacheable are skipped. Without a
                         // bound cache service, the request goes as an intent to AudioCacheService.
                         // AUTOPLAY is true here and false for add-to-cache, matching the last
                         // argument passed to download().
-                        if ((a != null) && a.isCacheable() && (!a.streamInfo.isLive())) {
+                        if ((a != null) && a.isDownloadable() && (!a.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(a.url, false, true);
+                                audioCacheService.download(a.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1469,14 +1468,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // add to cache
                     if (playlist != null) {
-                        final AudioItem a = playlist.itemAt(index);
-                        if ((a != null) && a.isCacheable() && (!a.streamInfo.isLive())) {
+                        final AudioItem a = playlist.getItem(index);
+                        if ((a != null) && a.isDownloadable() && (!a.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(a.url, false, false);
+                                audioCacheService.download(a.uri, false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1485,9 +1484,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        final AudioItem a = playlist.itemAt(index);
+                        final AudioItem a = playlist.getItem(index);
                         if (a != null) {
-                            audioCacheService.cancelDownload(a.url);
+                            audioCacheService.cancelDownload(a.uri);
                         }
                     }
                     break;
@@ -1505,19 +1504,19 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is on within this same list.
                     // Play-after-load is turned off before the intent is sent.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
-                        final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
-                        final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1527,17 +1526,17 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only for its current row in this list. The cache
                         // progress for the row's URL is zeroed whenever the cache service is
                         // bound. Rows are redrawn only if something was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         else {
@@ -1554,14 +1553,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        final AudioItem a = playlist.itemAt(index);
+                        final AudioItem a = playlist.getItem(index);
                         if (a != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(a.url);
+                                audioCacheService.delete(a.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
                                 startService(intent);
                             }
                         }
@@ -1632,7 +1631,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme id as not yet chosen.
         if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getDefaultId(this);
+            toolbarTheme = AppThemeHelper.getThemeColor(this);
         }
 
         boolean preparingTrack = false;
@@ -1681,12 +1680,12 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio318442/playlist_799648_57219_318442";
-                final Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio318442_track_files, R.array.Audio318442_track_titles, R.array.Audio318442_track_descriptions, R.array.Audio318442_track_types);
+                expander.id = "Audio318442/playlist_799648_57219_318442";
+                final Playlist.PlaylistExpander builder = expander.loadResources(this, R.array.Audio318442_track_files, R.array.Audio318442_track_titles, R.array.Audio318442_track_descriptions, R.array.Audio318442_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1708,7 +1707,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.showContentAd(this, adLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display currentDisplay = windowManager.getDefaultDisplay();
@@ -1724,20 +1723,20 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1855,7 +1854,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item. The no_track text is never shared, stream URLs are
                 // appended, and the app name is the last fallback.
                 String nowPlayingText = "";
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         final String trackTitle = getString(R.string.no_track);
@@ -1864,13 +1863,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem a = audioService.currentItem();
+                    AudioItem a = audioService.getCurrentItem();
                     if (a != null) {
                         if (a.isStream()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + a.url;
+                            nowPlayingText = nowPlayingText + a.uri;
                         }
                     }
                 }
@@ -1881,7 +1880,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppInfo.getName(this, toolbarTheme)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, toolbarTheme)});
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1902,7 +1901,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 handled = true;
 
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2099,28 +2098,29 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 // field itself is cleared by showTrackInfo and by the cancel listener.
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.streamInfo.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose last metadata fetch failed has its URL in
                         // lastBadHtml and is not fetched again. The dialog opens with the empty
                         // metadata value instead, which fillTrackInfo treats like no metadata.
-                        if (isNewBadHtml(pendingItem.url)) {
+                        if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            final TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
                                 @Override
-                                public final void onInfoFinished(final Object info, final boolean error) {
-                                    if (error) {
-                                        // Remembering the failed URL makes the next request for
-                                        // the same stream skip the fetch. A null info is passed on
-                                        // an error, so only the title and description show.
-                                        lastBadHtml = pendingItem.url;
-                                    }
+                                public final void onPreExecute(final AudioItem item) {
+                                }
 
-                                    showTrackInfo(pendingItem, error ? null : (StreamMetadata) info);
+                                @Override
+                                public final void onPostExecute(final AudioItem item, final StreamMetadata info) {
+                                    new TrackInfoFetchListener(Audio318442.this, pendingItem).onResult(info);
+                                }
+
+                                @Override
+                                public final void onCancelled(final AudioItem item) {
                                 }
                             };
-                            final DownloadListener metadataTask = new DownloadListener(listener);
+                            final StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(listener);
                             loadTask = metadataTask;
-                            metadataTask.execute(new String[] {pendingItem.url});
+                            metadataTask.execute(new String[] {pendingItem.uri});
                         }
                         else {
                             showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2128,19 +2128,26 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = pendingItem;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        final FileTrackInfoTask.FileTrackInfoTaskCallback listener = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                             @Override
-                            public final void onInfoFinished(final Object info, final boolean error) {
-                                // Non-live tracks ignore both the task result and the error flag,
-                                // so their dialog always shows only the title and description.
-                                showTrackInfo(pendingItem, null);
+                            public final void onPreExecute(final AudioItem item) {
+                            }
+
+                            @Override
+                            public final void onPostExecute(final AudioItem item, final FileMetadata info) {
+                                // The tags read from the file fill the artist, album and year.
+                                new TrackInfoCallback(Audio318442.this, pendingItem).onTrackInfo(info);
+                            }
+
+                            @Override
+                            public final void onCancelled(final AudioItem item) {
                             }
                         };
                         if (pendingItem.isAsset()) {
                             final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             loadTask = assetTask;
                             try {
-                                final String url = pendingItem.url;
+                                final String url = pendingItem.uri;
                                 final String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and url "a.mp3" give
@@ -2164,9 +2171,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            final FileInfoTask fileTask = new FileInfoTask(listener);
+                            final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                             loadTask = fileTask;
-                            fileTask.execute(new String[] {pendingItem.url});
+                            fileTask.execute(new String[] {pendingItem.uri});
                         }
                     }
                 }
@@ -2276,7 +2283,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again if the manager reports EXPANDED, or
         // reloaded with a one-day age limit if it reports SAVED. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showAdsWhenReady();
             final PlaylistStatus playlistStatus = Audio318442_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2485,7 +2492,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 // playlist shown until now, and the result decides below whether the service is
                 // moved to the freshly loaded list. A service holding no list counts as the same.
                 final boolean sameAsService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The stored modes override whatever modes the loaded playlist carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2507,7 +2514,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2521,7 +2528,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sameAsService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2658,7 +2665,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2692,17 +2699,17 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 final boolean keepCached = CachePreferences.isSaveEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for its current
                     // one, and sameAsService keeps every row out of the current-track handling
                     // below.
-                    final AudioItem currentItem = sameAsService ? activity.audioService.currentItem() : AudioItem.empty();
+                    final AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 final CacheItem metadata = activity.audioCacheService.getItem(url);
@@ -2719,10 +2726,10 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                final CacheItem.CacheItemState currentCacheStatus = metadata.status;
+                                final CacheItem.CacheItemState currentCacheStatus = metadata.state;
                                 if (autoDownload && (currentCacheStatus == CacheItem.CacheItemState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((currentCacheStatus == CacheItem.CacheItemState.PLAYING) || (currentCacheStatus == CacheItem.CacheItemState.STREAMING)) {
@@ -2758,9 +2765,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the saved flags are reconciled.
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (!activity.audioCacheService.contains(url)) {
                                 continue;
                             }

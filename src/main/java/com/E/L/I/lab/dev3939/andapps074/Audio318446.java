@@ -290,12 +290,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 getApplicationContext(), Audio318446_PlaylistManager.class);
         // The manager is given a playlist with this id and the current modes before the EXPAND
         // request starts. PLAYLIST_EXPANDED reads the result back through getCurrentPlaylist.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio318446/playlist_799648_57219_318446";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio318446_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio318446_track_files);
@@ -318,7 +318,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
      * @param item track whose info is shown
      * @param info stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The dialog work is posted to `handler`, which is created on the main thread with the
         // activity, so it runs there whatever thread calls this.
         playlistTaskClear();
@@ -331,16 +331,16 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     // metadata.
                     if (info != null && info != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // then a blank line, then "Song".
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -366,7 +366,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     /**
      * Clears the track info task and the item it was started for.
      */
-    private void playlistTaskClear() {
+    void playlistTaskClear() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -387,12 +387,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener dismissListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(dismissListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(dismissListener)
+                .create().show();
     }
 
     /**
@@ -497,7 +497,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled separately only when there is no local playlist or
             // its tracks differ from the local ones.
-            if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -609,12 +609,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             // The controls are enabled only while the service is playing this activity's playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTrackTime = audioService.getPosition();
+                    int currentTrackTime = audioService.getCurrentPosition();
                     // -1 from the service means no known position, so the bar and the label show
                     // 0.
                     if (currentTrackTime != -1) {
@@ -674,7 +674,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTrackTime = audioService.getPosition();
+                    int currentTrackTime = audioService.getCurrentPosition();
                     if (currentTrackTime != -1) {
                         seekBar.setProgress(currentTrackTime);
                         setCurrentTime(TimeFormatter.format(currentTrackTime));  // update text view
@@ -893,7 +893,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 // Prev and next go to the service only when it plays this playlist. Otherwise the
                 // local current index moves and the list is redrawn, without playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -955,7 +955,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void populateContextMenu(android.view.ContextMenu menu, int position) {
+    public void onCreateContextMenu(android.view.ContextMenu menu, int position) {
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1026,7 +1026,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 String postText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppThemeHelper.getAccentColorName(this, accentColor))
+                                        ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, accentColor))
                                         : nowPlayingText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1057,7 +1057,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never cached.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the request is sent by intent to
                             // AudioCacheService instead.
                             if (audioCacheService != null) {
@@ -1077,7 +1077,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 case GROUP_CACHE_TRACK_LATER:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1211,7 +1211,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -1247,9 +1247,9 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
         // get main default icon color
         if (swatchSecondaryColor == -1) {
-            int themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultIconColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeById(this, themeResId));
+                defaultIconColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, themeResId));
             }
         } else {
             defaultIconColor = swatchSecondaryColor;
@@ -1257,9 +1257,9 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
         // get main default active icon color
         activeIconColor = defaultIconColor;
-        int themeResId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeAttributes.getBlendedColor(ThemeAttributes.getThemeById(this, themeResId), defaultIconColor);
+            activeIconColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, themeResId), defaultIconColor);
         }
 
         // set play icon color
@@ -1383,7 +1383,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get a reference to the service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // update the view
@@ -1391,7 +1391,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -1441,7 +1441,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // get a reference to the cache service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // get the latest caching status
@@ -1468,7 +1468,6 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
             // check for matching servicePlaylist
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // Index transfer runs only when the service playlist differs from `playlist` but
                 // still isSameAs the new one.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -1480,13 +1479,13 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     // the new playlist, first by item and then by its uri. With no current item,
                     // the index becomes -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1557,7 +1556,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -1646,7 +1645,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         // Before onCreateOptionsMenu has run there is no menu item. The request is remembered and
         // replayed from there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1655,7 +1654,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1801,7 +1800,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 // get the playlist item and make sure it's valid
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1850,12 +1849,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1875,7 +1874,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1890,7 +1889,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             updatePlayPauseButtons(true);
                             if (blinkController != null) {
                                 if (currentTimeView != null) {
-                                    blinkController.start();
+                                    blinkController.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1898,7 +1897,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
                         default:
@@ -2019,7 +2018,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         // 0xffffffff is -1 as an int, so on the first create the accent color always comes from
         // the theme.
         if (accentColor == -1) {
-            accentColor = AppThemeHelper.getAccentColor(this);
+            accentColor = AppThemeHelper.getThemeColor(this);
         }
 
         // restore the track info state
@@ -2054,8 +2053,8 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         needsPlaylistRefresh = false;
 
         // load or build the playlist
-        if (!Audio318446_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.retrieve(this, R.array.Audio318446_track_types,
+        if (!Audio318446_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio318446_track_types,
                     R.array.Audio318446_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2063,17 +2062,17 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 // showing or pending, any age is accepted (0).
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This uses the same id as expandPlaylist, so both paths name one playlist.
                 builder.id = "Audio318446/playlist_799648_57219_318446";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio318446_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.loadResources(this, R.array.Audio318446_track_files,
                         R.array.Audio318446_track_titles,
                         R.array.Audio318446_track_descriptions,
                         R.array.Audio318446_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -2081,7 +2080,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             // After a restore, the saved playlistExpandable and needRefreshAction values are kept.
             // Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.retrieve(this, R.array.Audio318446_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio318446_track_types,
                         R.array.Audio318446_track_files);
             }
             // An expand still running in the manager keeps the refresh progress visible across
@@ -2091,7 +2090,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2107,19 +2106,19 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Either way of closing clears showingTrackInfo, so a later save records
                         // the dialog as closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2237,8 +2236,8 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 String text = "";
                 // The share text prefers the service's current track, and a stream adds its uri.
                 // Without a service track, the local current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -2254,7 +2253,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String postText = text.length() == 0
-                        ? getString(R.string.listening_to, AppThemeHelper.getAccentColorName(this, accentColor))
+                        ? getString(R.string.listening_to, AppThemeHelper.getAppName(this, accentColor))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2463,15 +2462,23 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             // Null means there is nothing to look up.
             final AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream address equal to lastBadHtml is not queried again. The dialog opens
                     // with empty metadata instead.
                     if (hasNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onPreExecute(AudioItem audioItem) {
+                            }
+
+                            @Override
+                            public void onPostExecute(AudioItem audioItem, StreamMetadata metadata) {
+                                new Audio318446$16(Audio318446.this, item).onResult(metadata);
+                            }
+
+                            @Override
+                            public void onCancelled(AudioItem audioItem) {
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -2483,24 +2490,18 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     }
                 } else {
                     this.gettingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    FileTrackInfoTask.FileTrackInfoTaskCallback listener = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfoReady(AudioItem trackInfo) {
-                            playlistTaskClear();
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // A null result falls back to the playlist item's own fields.
-                            AudioItem info = trackInfo != null ? trackInfo : item;
-                            trackInfoTitle = info.title;
-                            trackInfoAlbum = info.album;
-                            trackInfoArtist = info.artist;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            // The description always comes from the playlist item, not from the
-                            // looked-up info.
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
+                        public void onPreExecute(AudioItem audioItem) {
+                        }
+
+                        @Override
+                        public void onPostExecute(AudioItem audioItem, FileMetadata trackInfo) {
+                            new Audio318446$17(Audio318446.this, item).onTrackInfo(trackInfo);
+                        }
+
+                        @Override
+                        public void onCancelled(AudioItem audioItem) {
                         }
                     };
                     if (item.isAsset()) {
@@ -2529,7 +2530,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        FileTrackInfoTask urlTask = new FileTrackInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2630,7 +2631,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         // Only an expandable playlist is refreshed. EXPANDED rebuilds it, and SAVED reloads it if
         // at most 86400000 ms (24 hours) old. Other states leave it as it is.
         if (playlistExpandable) {
-            ContentAdHelper.refresh();
+            AdManager.showAdsWhenReady();
             PlaylistStatus status = Audio318446_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2745,7 +2746,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written before the activity
         // stops.
-        if (playlistExpandable && !Audio318446_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio318446_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2792,8 +2793,8 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = CacheConditions.canReadCache();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean cacheReadable = CachePreferences.isSaveEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() takes the current
@@ -2808,28 +2809,28 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // mark missing cached files as not downloaded
-                                if (cacheItem.downloaded && !(cacheReadable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(cacheReadable && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries start downloading only while downloads are
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current track in this playlist is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2839,14 +2840,14 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2860,9 +2861,9 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).saved
                                     && !(cacheReadable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

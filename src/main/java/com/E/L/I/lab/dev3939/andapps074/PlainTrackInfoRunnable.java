@@ -2,7 +2,7 @@ package com.E.L.I.lab.dev3939.andapps074;
 
 /**
  * Shows dialog 2 without fetched info. Title and description come from item, and the other fields
- * are empty. access$5300 runs before the fields are set.
+ * are empty.
  */
 final class PlainTrackInfoRunnable
     implements Runnable
@@ -18,15 +18,15 @@ final class PlainTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio318442.access$5100(owner);
-        Audio318442.access$5300(owner);
+        owner.loadTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318442.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,10 +15,11 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(FileMetadata trackinfo)
     {
         owner.removeDialog(3);
-        Audio318442.access$5100(owner);
+        owner.loadTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -35,9 +36,8 @@ final class TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio318442.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio318442.access$5300(owner);
         owner.showDialog(2);
     }
 

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Carries the owner and item through a fetch, so the result reaches owner with the right item.
  */
-final class TrackInfoFetchListener implements AudioFetcher.FetchListener
+final class TrackInfoFetchListener implements MetadataTask.FetchListener
 {
 
     TrackInfoFetchListener(Audio318442 audio, AudioItem audioitem)
@@ -13,9 +13,9 @@ final class TrackInfoFetchListener implements AudioFetcher.FetchListener
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(StreamMetadata audioresult)
     {
-        Audio318442.access$3100(owner, item, audioresult);
+        owner.showTrackInfo(item, audioresult);
     }
 
     @Override
