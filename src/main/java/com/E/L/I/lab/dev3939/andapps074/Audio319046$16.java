@@ -14,8 +14,8 @@ final class Audio319046$16 implements MetadataTask.FetchListener {
                 }
 
                 @Override
-                public void onResult(AudioResult audioresult) {
-                    Audio319046.access$3100(this.this$0, this.val$item, audioresult);
+                public void onResult(StreamMetadata audioresult) {
+                    this.this$0.showTrackInfo(this.val$item, audioresult);
                 }
 
                 @Override

@@ -15,9 +15,9 @@ final class Audio319046$17 implements InfoCallback {
                 }
 
                 @Override
-                public void onInfo(TrackInfo trackinfo) {
+                public void onTrackInfo(FileMetadata trackinfo) {
                     this.this$0.removeDialog(3);
-                    Audio319046.access$5100(this.this$0);
+                    this.this$0.playlistTaskClear();
                     this.this$0.trackInfoTitle = this.val$item.title;
                     // A null TrackInfo still opens the dialog, with artist, album and year set to
                     // empty strings rather than null.
@@ -32,9 +32,8 @@ final class Audio319046$17 implements InfoCallback {
                     }
                     this.this$0.trackInfoShoutcast = "";
                     this.this$0.trackInfoDescription = this.val$item.description;
-                    Audio319046.access$4900(this.this$0);
+                    this.this$0.trackInfoScrollY = 0;
                     this.this$0.showingTrackInfo = true;
-                    Audio319046.access$5300(this.this$0);
                     // Dialog 2 is shown last, after every trackInfo field and showingTrackInfo
                     // have been set.
                     this.this$0.showDialog(2);

@@ -12,18 +12,16 @@ final class Audio319046$18 implements Runnable {
                 @Override
                 public void run() {
                     // Opens dialog 2 with only the item's title and description; artist, album,
-                    // year and shoutcast are cleared to empty strings. Unlike the InfoCallback,
-                    // access$5300 runs before the fields are set.
+                    // year and shoutcast are cleared to empty strings.
                     this.this$0.removeDialog(3);
-                    Audio319046.access$5100(this.this$0);
-                    Audio319046.access$5300(this.this$0);
+                    this.this$0.playlistTaskClear();
                     this.this$0.trackInfoTitle = this.val$item.title;
                     this.this$0.trackInfoArtist = "";
                     this.this$0.trackInfoAlbum = "";
                     this.this$0.trackInfoYear = "";
                     this.this$0.trackInfoShoutcast = "";
                     this.this$0.trackInfoDescription = this.val$item.description;
-                    Audio319046.access$4900(this.this$0);
+                    this.this$0.trackInfoScrollY = 0;
                     this.this$0.showingTrackInfo = true;
                     this.this$0.showDialog(2);
                 }
