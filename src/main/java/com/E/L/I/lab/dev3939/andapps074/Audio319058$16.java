@@ -11,13 +11,13 @@ final class Audio319058$16 implements MetadataTask.FetchListener {
 
 
     @Override
-    public final void onLoaded(AudioResult audioResult)
+    public final void onResult(StreamMetadata audioResult)
     {
         outer.showTrackInfo(item, audioResult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
         switch(i) {

@@ -11,10 +11,11 @@ final class Audio319058$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(FileMetadata trackinfo)
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,10 +32,8 @@ final class Audio319058$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
-        // Here showingTrackInfo is set before updateTrackInfoPanel runs, unlike in Audio319058$18.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoPanel();
         outer.showDialog(2);
     }
 

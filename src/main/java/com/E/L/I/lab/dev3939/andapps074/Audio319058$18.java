@@ -9,17 +9,15 @@ final class Audio319058$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Unlike Audio319058$17, the panel is updated before the fields are filled and before
-        // showingTrackInfo is set.
-        outer.updateTrackInfoPanel();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

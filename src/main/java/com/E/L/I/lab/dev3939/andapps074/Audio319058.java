@@ -54,7 +54,7 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Audio319058 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.AudioListSelectListener {
 
     private static boolean startupFlag = true;
 
@@ -192,7 +192,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     /**
      * The task that retrieves the track info.
      */
-    CacheTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with urls by hasNewHtml and kept across recreation in the saved state.
      */
@@ -234,7 +234,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      * The current playlist.
      */
     private Playlist playlist;
-    private CacheStatus cacheHandle;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -293,11 +293,11 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The service reference comes from the local binder, so the activity talks to the
             // service object directly.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -314,7 +314,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         // Same as in playTrackAt: queued intents must not reset the current
                         // playlist.
                         audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -324,7 +324,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it this one.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that came before the connection plays track 0 once, then is cleared.
@@ -349,7 +349,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // After binding, the cache service loads its saved state from the named file.
             cacheService.requestLoad("Audio319058_cache.dat");
@@ -390,7 +390,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
 
                     // -1 means the position is unknown, shown as "0:00".
                     if (currentTime != -1) {
@@ -455,10 +455,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                nowPlayingText = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlayingText = audioItem.uri;
             } else {
                 nowPlayingText = "";
             }
@@ -674,7 +674,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -728,7 +728,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to,
-                                            IconThemeHelper.getIconThemeName(this, iconThemeId));
+                                            AppThemeHelper.getAppName(this, iconThemeId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -752,7 +752,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
                         }
@@ -761,16 +761,16 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 // With no bound cache service, the download is requested by
                                 // starting the service with an intent. AUTOPLAY true matches the
                                 // true third argument in the bound call above.
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -785,13 +785,13 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_MIN_IMPACT:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -802,7 +802,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -820,22 +820,22 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when the service plays this playlist and the row is
                         // switchable; otherwise nothing happens.
-                        boolean switched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSwitchable(index);
+                        boolean switched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (switched) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
                     }
                     break;
                 case GROUP_STOP_OTHER_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean switched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSwitchable(index);
+                        boolean switched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (switched) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -845,16 +845,16 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         boolean switched;
                         // Rewinding the playing row seeks the service to 0 as well. Any other row
                         // only has its cached progress reset, which needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSwitchable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             switched = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             switched = true;
                         } else {
                             switched = false;
@@ -874,11 +874,11 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -954,7 +954,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no icon theme has been chosen yet, so the default one is taken.
         if (iconThemeId == -1) {
-            iconThemeId = IconThemeHelper.getDefaultIconTheme(this);
+            iconThemeId = AppThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1001,10 +1001,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist.
                 playlistExpander.id = "Audio319058/playlist_799648_57219_319058";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.loadResources(this,
                         R.array.Audio319058_track_files, R.array.Audio319058_track_titles,
                         R.array.Audio319058_track_descriptions, R.array.Audio319058_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
                 tracksExpander.className = this.getClass().getName();
@@ -1027,7 +1027,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1047,10 +1047,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can reach it.
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
                                 // Cleared on close so a later onSaveInstanceState does not bring
@@ -1058,13 +1058,13 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1186,8 +1186,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 // Share text order: the service's live title, then the url for streams, then the
                 // playlist's current item, and last the icon theme name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String dynamicTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String dynamicTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (dynamicTitle != null && dynamicTitle.length() > 0 && !dynamicTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, dynamicTitle);
@@ -1199,7 +1199,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1207,7 +1207,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to,
-                            IconThemeHelper.getIconThemeName(this, iconThemeId));
+                            AppThemeHelper.getAppName(this, iconThemeId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1229,7 +1229,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -1420,28 +1420,50 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // Preparing the progress dialog is what starts the fetch for pendingTrackItem.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // For a live stream, metadata is fetched only when the url differs from
                     // lastBadHtml; a matching url shows empty info at once.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.OnMetadataListener() {
+                        StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadata(final AudioResult audioResult) {
-                                showTrackInfo(audioItem, audioResult);
+                            public void onPreExecute(final AudioItem item) {
+                            }
+
+                            @Override
+                            public void onPostExecute(final AudioItem item, final StreamMetadata audioResult) {
+                                new Audio319058$16(Audio319058.this, audioItem).onResult(audioResult);
+                            }
+
+                            @Override
+                            public void onCancelled(final AudioItem item) {
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, AudioResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
                     // All UI work is posted to handler, which belongs to the main thread the
                     // activity was created on.
-                    CacheTask.OnTrackInfoListener listener = new CacheTask.OnTrackInfoListener() {
+                    FileTrackInfoTask.FileTrackInfoTaskCallback listener = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                         @Override
+                        public void onPreExecute(final AudioItem item) {
+                        }
+
+                        @Override
+                        public void onCancelled(final AudioItem item) {
+                        }
+
+                        @Override
+                        public void onPostExecute(final AudioItem item, final FileMetadata result) {
+                            // Tags that can't be read (null) leave the item's own details.
+                            FileMetadata tags = result != null ? result : new FileMetadata();
+                            onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+                        }
+
                         public void onTrackInfo(final String title, final String album, final String artist,
                                 final String year) {
                             trackInfoTask = null;
@@ -1467,10 +1489,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AudioResourceMetadataTask assetTask = new AudioResourceMetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String audioFolder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the file name alone.
@@ -1485,15 +1507,15 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, AudioResult.empty());
+                                        showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1512,7 +1534,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared before the UI work is posted, so a cancel in between finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata audioResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1521,21 +1543,21 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                    // AudioResult.empty() is compared by reference, so only that exact object
+                    // StreamMetadata.empty() is compared by reference, so only that exact object
                     // counts as having no metadata.
-                    if (audioResult != null && audioResult != AudioResult.empty()) {
+                    if (audioResult != null && audioResult != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (audioResult.getTitle().length() > 0) {
+                        if (audioResult.getSongTitle().length() > 0) {
                             // Example: item title "Morning Show", two line breaks, then the stream
                             // title taken from the metadata.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioResult.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Five lines: the online or offline status, the current and unique
                         // listeners, the peak, the maximum and the bitrate.
-                        trackInfoShoutcast = (audioResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        trackInfoShoutcast = (audioResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, audioResult.maxListeners) + lineSeparator
@@ -1555,7 +1577,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1646,7 +1668,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist reacts here. EXPANDED means the expand finished while
         // stopped, so it is requested again; SAVED loads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.showAdsWhenReady();
             PlaylistStatus loaderStatus = Audio319058_PlaylistManager.getStatus(this);
             if (loaderStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1841,7 +1863,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1850,7 +1872,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The deferred start is cleared either way.
@@ -1864,9 +1886,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                this.accentColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, toolbarThemeId));
             }
         } else {
             this.accentColor = swatchColor;
@@ -1875,9 +1897,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         // The neutral color starts equal to the accent and is blended with the toolbar theme when
         // one exists.
         neutralColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            neutralColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, toolbarThemeId), this.accentColor);
+            neutralColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1972,7 +1994,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     // index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
@@ -1982,19 +2004,19 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the step goes to the service. Otherwise only
                 // the playlist's cursor moves and the rows redraw; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2007,7 +2029,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2049,12 +2071,12 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      * positive, -2 negative.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2117,7 +2139,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2218,7 +2240,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is reshuffled only when it does not contain all of this
                     // playlist's items.
-                    if (!servicePlaylist.containsAll(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2287,7 +2309,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2400,7 +2422,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio319058_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio319058/playlist_799648_57219_319058";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.className = this.getClass().getName();
@@ -2444,7 +2466,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     activityPrefsEditor.putInt(PREF_KEY_ROW_INDEX, firstVisibleRow);
                     if (playlist != null) {
                         // Player state and track index are stored only when there is a playlist.
-                        activityPrefsEditor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
+                        activityPrefsEditor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
                         activityPrefsEditor.putInt(PREF_KEY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -2467,9 +2489,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Prevent queued intents from resetting the current playlist.
             audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
 
@@ -2493,14 +2515,14 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     // The max is the track duration, so progress values are in the same units as
                     // getPosition.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2582,7 +2604,6 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && upstreamPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounters();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(upstreamPlaylist)) {
                         return;
@@ -2590,12 +2611,12 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
                     // Find the service's current track in the new playlist.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = upstreamPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = upstreamPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = upstreamPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2611,7 +2632,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's player state, so a later
                 // savePlaylistState records the real playback state.
-                upstreamPlaylist.playerState = audioService.getState();
+                upstreamPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist; then no index mapping is done and the
@@ -2671,7 +2692,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2742,12 +2763,12 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 if ("com.E.L.I.lab.dev3939.andapps074.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.STATE");
                     intent.getIntExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or names no PlayerState
+                    // valueOf throws if the STATE extra is missing or names no PlaybackState
                     // constant.
-                    switch (AudioService.PlayerState.valueOf(stateString)) {
+                    switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2802,7 +2823,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     // already showing.
                     if (dynamicTitle == null || dynamicTitle.length() == 0) {
                         dynamicTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         dynamicTitle = "";
                     }
@@ -2835,8 +2856,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (host.playlist != null && host.cacheService != null) {
-                boolean cleanupEnabled = NetworkChecker.isCleanupEnabled();
-                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+                boolean cleanupEnabled = CachePreferences.isSaveEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -2849,8 +2870,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = host.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean trackIsCurrentTrack = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean trackIsCurrentTrack = audioItem.matches(currentItem);
                             if (host.cacheService.contains(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 // A saved mark survives only when cleanup is enabled and the
@@ -2861,20 +2882,20 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                     playlistDidChange = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto download is
                                 // enabled and the item is downloadable and not live. The download
                                 // is requested with the same arguments as the min-impact context
                                 // action.
-                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        host.cacheService.download(audioItem.url, false, false);
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        host.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThisPlaylist || !trackIsCurrentTrack)) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
-                                    host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                                     playlistDidChange = true;
                                 }
                             }
@@ -2885,14 +2906,14 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && trackIsCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                                         playlistDidChange = true;
                                     } else {
-                                        host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                                         playlistDidChange = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                                     playlistDidChange = true;
                                 }
                             }
@@ -2906,7 +2927,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = host.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (host.cacheService.contains(url) && host.cacheService.getItem(url).saved
                                     && !(cleanupEnabled && host.cachedFileExists(url))) {
                                 host.cacheService.setSaved(url, false);

@@ -55,8 +55,8 @@ import java.io.IOException;
 /**
  * Audio activity that lists a playlist and controls its playback through AudioService.
  */
-public class Audio319059 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
-        PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio319059 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.AudioListSelectListener {
     private static boolean initialized = true;
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -92,7 +92,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    CacheTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean serviceBound = false;
@@ -116,7 +116,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheHandle cacheStatus;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -209,11 +209,11 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 IBinder binder) {
             // The cast assumes the service returns a LocalBinder; any other binder type throws
             // ClassCastException. audioService must be set before updateSeekBar, which reads it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -228,7 +228,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -239,7 +239,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -263,9 +263,9 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio319059_cache.dat");
+            cacheService.requestLoad("Audio319059_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -447,7 +447,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -484,7 +484,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 // startService keeps the service running after the activity unbinds. TRACK_INDEX
                 // picks the track to play.
@@ -678,7 +678,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     int trackIndex = 0;
 
@@ -726,7 +726,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -770,7 +770,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      * Called when an item of the list is selected.
      */
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             eventName();
@@ -782,7 +782,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      * Called when a context menu for one of the items for the list is created.
      */
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // In these menu items the group id selects the action and the item id carries the track
         // index. onContextItemSelected reads both back. Track info is offered only when the item
         // exists, and the ringtone entry only on devices with telephony.
@@ -954,7 +954,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = playlist.getItem(index);
 
                         if (audio != null) {
-                            cacheService.stopDownload(audio.uri);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -965,7 +965,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audio.uri);
+                                cacheService.delete(audio.uri);
                             } else {
                                 Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audio.uri);
@@ -999,8 +999,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         // Pause and stop act only on the track the service is playing from this
                         // list. On any other row they do nothing.
-                        if (isSame && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
+                        if (isSame && playlist.isCurrentTrack(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio319059.this, audioService.getClass());
@@ -1013,8 +1013,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isSame && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
+                        if (isSame && playlist.isCurrentTrack(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio319059.this, audioService.getClass());
@@ -1030,18 +1030,18 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         // On the current track this seeks the player to 0 and resets the stored
                         // cache position. On another track only the cache position is reset. The
                         // list is redrawn only when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             play = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             play = true;
                         } else {
                             play = false;
@@ -1133,7 +1133,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved when leaving the screen, unless the playlist manager is
         // still busy with it.
-        if (playlistExpandable && !Audio319059_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio319059_PlaylistManager.isSaving(this)) {
             savePlaylistService();
         }
 
@@ -1191,7 +1191,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", "Audio319059_playlist.json");
         // The playlist is handed over through a static field, not the intent. The manager reads it
         // when it handles SAVE.
-        Audio319059_PlaylistManager.setPlaylist(playlist);
+        Audio319059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1236,7 +1236,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio319059_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio319059_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1251,12 +1251,12 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1280,7 +1280,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio319059_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio319059_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1292,7 +1292,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1329,8 +1329,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkChecker.isConnected();
-                boolean queueEnabled = NetworkChecker.isDownloadAllowed();
+                boolean networkAvailable = CachePreferences.isSaveEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1355,7 +1355,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNow = item.isSameAs(currentTrack);
+                            boolean isNow = item.matches(currentTrack);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1363,23 +1363,23 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                                 // An entry keeps its cached flag only while the network is
                                 // connected and the cached file exists on disk. Either condition
                                 // failing clears it.
-                                if (cacheItem.cached && !(networkAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(networkAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
 
                                 // Queued entries start downloading only when NetworkChecker allows
                                 // downloads, and never for live streams or items that are not
                                 // downloadable.
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isSameList || !isNow)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1390,14 +1390,14 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             if (isSameList && isNow) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1414,9 +1414,9 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
                                     && !(networkAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 updated = true;
                             }
                         }
@@ -1468,9 +1468,9 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.STATE");
                     intent.getIntExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be present and name a PlayerState constant; otherwise
+                    // The STATE extra must be present and name a PlaybackState constant; otherwise
                     // valueOf throws.
-                    switch (AudioService.PlayerState.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
@@ -1535,7 +1535,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     // title rather than showing stale text.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1639,7 +1639,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1648,7 +1648,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1683,7 +1683,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -1770,7 +1770,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppThemeHelper.resolveThemeResId(this);
+            themeResId = AppThemeHelper.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1817,7 +1817,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         // With no manager status yet, decide now how the playlist is built. An expandable list is
         // loaded or expanded by the manager in the background. Otherwise the list is built at once
         // from the track resource arrays.
-        if (!Audio319059_PlaylistManager.hasStatus(this)) {
+        if (!Audio319059_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio319059_track_types, R.array.Audio319059_track_files);
 
             if (playlistExpandable) {
@@ -1827,12 +1827,12 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistService(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFolder = "Audio319059/playlist_799648_57219_319059";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio319059_track_files, R.array.Audio319059_track_titles, R.array.Audio319059_track_descriptions, R.array.Audio319059_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.id = "Audio319059/playlist_799648_57219_319059";
+                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio319059_track_files, R.array.Audio319059_track_titles, R.array.Audio319059_track_descriptions, R.array.Audio319059_track_types);
+                loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1854,7 +1854,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1874,7 +1874,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showAdsWhenReady();
             PlaylistStatus status = Audio319059_PlaylistManager.getStatus(this);
 
             // An EXPANDED status expands the list again. A SAVED one reloads the saved file if it
@@ -1900,19 +1900,19 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
                                 // is not restored after rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // getting track info
@@ -1946,7 +1946,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1955,10 +1955,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      * streamStatus shows as online. Artist, album and year are always blanked, so those sections
      * stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult result) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
         String newline = System.getProperty("line.separator");
 
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
@@ -1967,7 +1967,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
             String isOnline;
 
-            if (result.streamStatus != 0) {
+            if (result.status != 0) {
                 isOnline = getString(R.string.metadata_status_online);
             } else {
                 isOnline = getString(R.string.metadata_status_offline);
@@ -1989,7 +1989,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void postTrackInfo(final AudioItem item, final AudioResult result) {
+    void postTrackInfo(final AudioItem item, final StreamMetadata result) {
         // The task and item are cleared first, so a finished fetch is not saved in the instance
         // state.
         this.trackInfoTask = null;
@@ -2220,34 +2220,46 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        CacheTask.CacheTaskListener listener = new CacheTask.CacheTaskListener() {
+                        TrackInfoTask.TrackInfoTaskCallback listener = new TrackInfoTask.TrackInfoTaskCallback() {
                             @Override
-                            public final void onAsyncTaskFinished(CacheTask task, AudioResult result) {
-                                if (!task.isCancelled()) {
-                                    postTrackInfo(item, result);
-                                }
+                            public final void onPreExecute(AudioItem taskItem) {
+                            }
+
+                            @Override
+                            public final void onPostExecute(AudioItem taskItem, StreamMetadata result) {
+                                new TrackFetchListener(Audio319059.this, item).onResult(result);
+                            }
+
+                            @Override
+                            public final void onCancelled(AudioItem taskItem) {
                             }
                         };
 
-                        MetadataTask downloadShoutcastMetadata = new MetadataTask(listener);
+                        StreamTrackInfoTask downloadShoutcastMetadata = new StreamTrackInfoTask(listener);
                         trackInfoTask = downloadShoutcastMetadata;
                         downloadShoutcastMetadata.execute(new String[] { item.uri });
                     } else {
-                        postTrackInfo(item, AudioResult.empty());
+                        postTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    CacheTask.CacheTaskListener listener = new CacheTask.CacheTaskListener() {
+                    FileTrackInfoTask.FileTrackInfoTaskCallback listener = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                         @Override
-                        public final void onAsyncTaskFinished(CacheTask task, AudioResult result) {
-                            if (!task.isCancelled()) {
-                                postTrackInfo(item, result);
-                            }
+                        public final void onPreExecute(AudioItem taskItem) {
+                        }
+
+                        @Override
+                        public final void onPostExecute(AudioItem taskItem, FileMetadata result) {
+                            postTrackInfo(item, StreamMetadata.empty());
+                        }
+
+                        @Override
+                        public final void onCancelled(AudioItem taskItem) {
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask downloadAudioMetadata = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask downloadAudioMetadata = new AssetTrackInfoTask(listener);
                         trackInfoTask = downloadAudioMetadata;
 
                         try {
@@ -2275,7 +2287,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
 
-                                        fillTrackInfo(item, AudioResult.empty());
+                                        fillTrackInfo(item, StreamMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2284,7 +2296,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2428,7 +2440,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isUriShareable()) {
+                    if (currentTrack != null && currentTrack.isStream()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2710,12 +2722,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
-
                 // If the service's list matches neither the activity's list nor the new one, the
                 // service is on another playlist and is left untouched. Returning here also skips
                 // the setPlaylist call below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2730,7 +2740,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
@@ -2747,11 +2757,11 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service state keeps the list's play and pause marks in step with
                 // what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2765,13 +2775,13 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.Audio319059.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319059_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheFolder = "Audio319059/playlist_799648_57219_319059";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.id = "Audio319059/playlist_799648_57219_319059";
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
-        Audio319059_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio319059_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319059_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319059_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319059_track_descriptions);
@@ -2849,10 +2859,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         // -1 means use the toolbar theme's foreground color. The inactive color is derived from
         // the active one, or equals it when the theme has no toolbar style.
         if (baseColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId));
             }
         } else {
             activeColor = baseColor;
@@ -2860,10 +2870,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3076,7 +3086,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeAttributes.getColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;

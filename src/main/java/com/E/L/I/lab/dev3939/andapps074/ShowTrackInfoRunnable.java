@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		com.E.L.I.lab.dev3939.andapps074.Audio319059.access$5100(audio);
-		com.E.L.I.lab.dev3939.andapps074.Audio319059.access$5300(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		com.E.L.I.lab.dev3939.andapps074.Audio319059.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,17 +14,17 @@ final class TrackFetchListener implements MetadataTask.FetchListener {
 	}
 
 	@Override
-	public final void onResult(final com.E.L.I.lab.dev3939.andapps074.AudioResult result) {
-		com.E.L.I.lab.dev3939.andapps074.Audio319059.access$3100(audio, item, result);
+	public final void onResult(final com.E.L.I.lab.dev3939.andapps074.StreamMetadata result) {
+		audio.postTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(final String errorMessage, final int level) {
-		// Only levels -3 and -1 record the message as lastErrorText. All other levels are ignored.
+		// Only levels -3 and -1 record the message as lastBadHtml. All other levels are ignored.
 		switch (level) {
 			case -3:
 			case -1:
-				audio.lastErrorText = errorMessage;
+				audio.lastBadHtml = errorMessage;
 				break;
 			default:
 		} // switch

@@ -43,4 +43,39 @@ final class TrackInfoCallback
 
     final Audio318442 owner;
     final AudioItem item;
+
+    /** Audio319059's callback: fills its track-info fields from the item and the file's tags. */
+    static final class ForAudio319059 implements com.E.L.I.lab.dev3939.andapps074.InfoCallback {
+
+        final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio;
+        final com.E.L.I.lab.dev3939.andapps074.AudioItem item;
+
+        ForAudio319059(final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio, final com.E.L.I.lab.dev3939.andapps074.AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final com.E.L.I.lab.dev3939.andapps074.FileMetadata trackInfo) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            if(trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
 }
