@@ -14,12 +14,12 @@ final class Audio319143$16 implements MetadataTask.FetchListener {
     }
 
     @Override
-    public final void onResult(final AudioResult result) {
+    public final void onResult(final StreamMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         switch (code) {
             case -3:
             case -1:

@@ -14,9 +14,10 @@ final class Audio319143$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final FileMetadata trackInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -31,9 +32,8 @@ final class Audio319143$17 implements InfoCallback {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }
 }

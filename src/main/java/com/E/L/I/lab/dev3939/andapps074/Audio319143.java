@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio319143 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio319143 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.AudioListSelectListener {
     private static boolean sEnabled = true;
     private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
 
@@ -73,7 +73,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    CacheTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -88,7 +88,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheHandle cacheStatus;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -180,7 +180,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
         // -1 means "not set"; the app's default theme color is used then.
         if (themeColor == -1) {
-            themeColor = AppThemeHelper.defaultThemeColor(this);
+            themeColor = AppThemeHelper.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote. The keys must stay identical in both methods,
@@ -227,15 +227,15 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 // manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same storage key.
-                expander.storageKey = "Audio319143/playlist_799648_57219_319143";
+                expander.id = "Audio319143/playlist_799648_57219_319143";
 
-                expander = expander.withTracks(this,
+                expander = expander.loadResources(this,
                         R.array.Audio319143_track_files,
                         R.array.Audio319143_track_titles,
                         R.array.Audio319143_track_descriptions,
                         R.array.Audio319143_track_types
                 );
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -261,7 +261,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys change the music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -329,7 +329,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are rechecked. An expanded status triggers a new expand, and a
         // saved one loads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showAdsWhenReady();
             PlaylistStatus status = Audio319143_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -487,14 +487,14 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is taken to be a LocalBinder, whose serviceReference holds the service
+            // The binder is taken to be a ServiceBinder, whose serviceReference holds the service
             // object.
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A player that was left paused makes the time label blink straight away.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -505,7 +505,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service is already on the same playlist, its instance replaces the
                     // local one and the adapter is pointed at it. Both sides then share one
@@ -513,7 +513,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -543,7 +543,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio319143_cache.dat");
         }
@@ -616,7 +616,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -682,9 +682,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
             if ("com.E.L.I.lab.dev3939.andapps074.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.extra.STATE");
                 intent.getIntExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlayerState name. A null or unknown value makes
+                // The state extra must be a PlaybackState name. A null or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // A pause starts the blinker, which flashes the current time label.
                     case Paused:
                         updatePlayControls(false);
@@ -759,7 +759,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     playerMessage = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             playerMessage = "";
                         }
@@ -796,8 +796,8 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network rules are read once per pass and applied to every item.
-                boolean cachingAllowed = NetworkChecker.isCachingAllowed();
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                boolean cachingAllowed = CachePreferences.isSaveEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in as
@@ -821,19 +821,19 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheItemState status = cacheItem.state;
                                 // Queued entries start downloading only when downloading is
                                 // allowed. Uncacheable items and live streams are never
                                 // downloaded.
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
+                                } else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingAudio || !isCurrent)) {
                                     // A playing or streaming state left on any item other than the
                                     // service's current one is reset to stopped.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -842,14 +842,14 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingAudio && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -893,7 +893,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1034,7 +1034,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 String text;
                 Intent intent;
                 text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1053,7 +1053,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppThemeHelper.themeLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1071,7 +1071,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * track info.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1143,7 +1143,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppThemeHelper.themeLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.stream.isLive();
+                            track.type.isLiveStream();
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrack.
                             pendingTrack = track;
@@ -1181,7 +1181,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                         // Downloads are started only for cacheable, non-live items. Without a
                         // cache service reference, the request goes by intent. Group 11 asks for
                         // autoplay; group 12 does not.
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1199,7 +1199,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1231,10 +1231,10 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on the player only when it is on this playlist
                         // and the position is playable.
                         boolean isPlayingAudio =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isPlayingAudio) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1242,10 +1242,10 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isPlayingAudio =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isPlayingAudio) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1254,10 +1254,10 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean reset;
                         boolean isPlayingAudio =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
                         if (isPlayingAudio) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1412,17 +1412,17 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1612,23 +1612,50 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrack;
                     // For live streams, statistics are fetched only if the uri differs from
                     // lastBadHtml. Otherwise an empty result is shown at once.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         boolean queryShoutcast = isNewBadHtml(item.uri);
                         if (queryShoutcast) {
                             pendingTrack = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
-                            MetadataTask task = new MetadataTask(callback);
+                            final MetadataTask.FetchListener callback = new Audio319143$16(this, item);
+                            StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
+                                @Override
+                                public void onPreExecute(AudioItem taskItem) {
+                                }
+
+                                @Override
+                                public void onPostExecute(AudioItem taskItem, StreamMetadata result) {
+                                    callback.onResult(result);
+                                }
+
+                                @Override
+                                public void onCancelled(AudioItem taskItem) {
+                                }
+                            });
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            AudioResult result = AudioResult.empty();
+                            StreamMetadata result = StreamMetadata.empty();
                             showTrackInfo(item, result);
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        final InfoCallback callback = new Audio319143$17(this, item);
+                        FileTrackInfoTask.FileTrackInfoTaskCallback taskCallback = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
+                            @Override
+                            public void onPreExecute(AudioItem taskItem) {
+                            }
+
+                            @Override
+                            public void onPostExecute(AudioItem taskItem, FileMetadata result) {
+                                callback.onTrackInfo(result);
+                            }
+
+                            @Override
+                            public void onCancelled(AudioItem taskItem) {
+                            }
+                        };
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(taskCallback);
                             trackInfoTask = task;
                             try {
                                 String folder = playlist.folder;
@@ -1643,12 +1670,12 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(
+                                    handler.post(new Audio319143$18(
                                             Audio319143.this, item));
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            FileTrackInfoTask task = new FileTrackInfoTask(taskCallback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1657,7 +1684,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     // With no pending track, the problem is reported on the handler instead of
                     // fetching.
                     if (handler != null) {
-                        handler.post(new MissingTrackRunnable(this));
+                        handler.post(new Audio319143$19(this));
                     }
                 }
                 break;
@@ -1676,9 +1703,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             text = track.title;
             if (text != null && text.length() > 0) {
-                String artist = track.detail1;
-                String album = track.detail2;
-                String year = track.detail3;
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1796,14 +1823,14 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when the view is not cached, that
                     // is after onStop or playTrackAt dropped it.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1866,7 +1893,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1899,7 +1926,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", position);
 
@@ -1943,18 +1970,18 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int colorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (colorRes != 0) {
-                activeColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeFor(this, colorRes));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, colorRes));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        int colorRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (colorRes != 0) {
-            inactiveColor = ThemeUtils.applyTheme(ThemeUtils.getThemeFor(this, colorRes), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, colorRes), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2076,7 +2103,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2228,25 +2255,25 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * under the track title, after a blank line, and adds lines for online status, listeners and
      * bitrate. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(AudioItem item, AudioResult result) {
+    void showTrackInfo(AudioItem item, StreamMetadata result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
             final AudioItem final_item = item;
-            final AudioResult final_result = result;
+            final StreamMetadata final_result = result;
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio319143.this.removeDialog(3);
-                    if (final_result != null && final_result != AudioResult.empty()) {
+                    if (final_result != null && final_result != StreamMetadata.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (final_result.getTitle().length() > 0) {
-                            trackInfoTitle = final_item.title + lf + lf + final_result.getTitle();
+                        if (final_result.getSongTitle().length() > 0) {
+                            trackInfoTitle = final_item.title + lf + lf + final_result.getSongTitle();
                         } else {
                             trackInfoTitle = final_item.title;
                         }
-                        trackInfoShoutcast = (final_result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf
+                        trackInfoShoutcast = (final_result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf
                                     + getString(R.string.metadata_current_listeners, final_result.currentListeners, final_result.uniqueListeners) + lf
                                     + getString(R.string.metadata_peak_listeners, final_result.peakListeners) + lf
                                     + getString(R.string.metadata_max_listeners, final_result.maxListeners) + lf
@@ -2287,7 +2314,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = (playlist != null ? !serviceList.isSameTracks(playlist) : true);
+                boolean differentPlaylist = (playlist != null ? !serviceList.hasSameOrder(playlist) : true);
                 if (differentPlaylist) {
                     serviceList.shuffle();
                 }
@@ -2366,7 +2393,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2427,7 +2454,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", topItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2453,10 +2480,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
             return;
         Playlist currentList = audioService.getPlaylist();
         if (currentList != null) {
-            Playlist.init();
             // This compares the field, not the argument. Both callers in this class assign the
             // field to the argument before calling, so at this point they are the same list.
-            if (!currentList.matches(playlist)) {
+            if (!currentList.isEqualTo(playlist)) {
                 if (!currentList.isSameAs(list)) {
                     return;
                 }
@@ -2465,12 +2491,12 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 // list, first by item and then by uri. -1 means it was not found.
                 int currentTrack = currentList.getCurrentIndex();
                 if (currentTrack == -1
-                        || !AudioItem.isSameTrack(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentTrack = list.indexOf(item);
                         if (currentTrack == -1) {
-                            currentTrack = list.indexOf(item.uri);
+                            currentTrack = list.indexOfUri(item.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -2482,7 +2508,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     list.setCurrentIndex(currentTrack);
                 }
             }
-            list.playerState = audioService.getPlayerState();
+            list.playbackState = audioService.getPlaybackState();
         }
         // This is also reached when the service had no playlist. In that case the list is handed
         // over as it is.
@@ -2505,8 +2531,8 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         // ask the PlaylistManager service to expand and load the playlist
         Intent msg = new Intent("com.E.L.I.lab.dev3939.andapps074.Audio319143.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319143_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio319143/playlist_799648_57219_319143";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio319143/playlist_799648_57219_319143";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -2598,12 +2624,12 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener actionListener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(actionListener)
-            .b(actionListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2613,7 +2639,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2648,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2654,6 +2680,6 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isReachable(this, "material");
+        return sHelper.usesTheme(this, "material");
     }
 }

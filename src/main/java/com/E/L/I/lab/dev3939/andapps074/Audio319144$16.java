@@ -14,7 +14,7 @@ final class Audio319144$16 implements MetadataTask.FetchListener {
 	}
 
 	@Override
-	public final void onBadHtml(String errorMessage, int infoSource) {
+	public final void onError(String errorMessage, int infoSource) {
 		// Only sources -1 and -3 record the error message. Every other source is ignored.
 		switch (infoSource) {
 		case -1:
@@ -27,7 +27,7 @@ final class Audio319144$16 implements MetadataTask.FetchListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult lr) {
+	public final void onResult(StreamMetadata lr) {
 		this.activity.showTrackInfoDialog(this.val$item, lr);
 	}
 }

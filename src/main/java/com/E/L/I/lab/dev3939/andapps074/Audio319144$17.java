@@ -14,9 +14,8 @@ final class Audio319144$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo audioInfo) {
+	public final void onTrackInfo(FileMetadata audioInfo) {
 		this.activity.removeDialog(3);
-		this.activity.populateInfo();
 		this.activity.trackInfoTitle = this.val$item.title;
 		// A null audioInfo clears artist, album and year, so values from an earlier track do not
 		// linger.
@@ -33,9 +32,10 @@ final class Audio319144$17 implements InfoCallback {
 		this.activity.trackInfoDescription = this.val$item.description;
 		// The fields must be set before the refresh, and showingTrackInfo must be set before
 		// showDialog, so the dialog opens with this item's data.
-		this.activity.refreshTrackInfoDialog();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.clearTrackInfoRequest();
+		this.activity.trackInfoTask = null;
+		this.activity.gettingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Audio319144$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.populateInfo();
 		// Unlike the callback path, the pending request is cleared before the fields are filled.
-		this.activity.clearTrackInfoRequest();
+		this.activity.trackInfoTask = null;
+		this.activity.gettingTrackInfoItem = null;
 
 		this.activity.trackInfoTitle = this.val$item.title;
 		this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio319144$18 implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.val$item.description;
-		this.activity.refreshTrackInfoDialog();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 
 		this.activity.showDialog(2);

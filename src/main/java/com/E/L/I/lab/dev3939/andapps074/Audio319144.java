@@ -157,15 +157,15 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheHelper cacheHelper;
+	private CacheHandle cacheHelper;
 	private CacheStatusTask cacheStatusTask;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is a LocalBinder holding a reference to the service. Everything below
+			// The binder is a ServiceBinder holding a reference to the service. Everything below
 			// assumes audioService is non-null once this line runs.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused starts the blink right away.
@@ -179,10 +179,10 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance. The list then shows the current index and state that the
 					// service actually plays.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPlayOnLoop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -192,8 +192,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					// If the service has no playlist, or an empty one, it is handed ours without
 					// changing its current index.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPlayOnLoop(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Deferred start of the first track, waiting for the service. The flag is cleared
 				// so the start happens once.
@@ -217,10 +217,10 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Loads the cache index as soon as the cache service is bound.
-			cacheService.loadCache("Audio319144_cache.dat");
+			cacheService.requestLoad("Audio319144_cache.dat");
 		}
 
 		@Override
@@ -231,7 +231,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// blinks the current time while playback is paused
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		// Toggles visibility on each run, so the current time flashes while paused.
 		@Override
 		public final void run() {
@@ -250,7 +250,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	  * True only when the bound service plays this activity's playlist.
 	  */
 	 private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
 		pendingRequestCode = ringtoneType;
 		pendingRequestValue = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -330,7 +330,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// callback for non-stream file metadata
-	private static class FileInfoCallback implements TrackInfoCallback {
+	private static class FileInfoCallback implements FileTrackInfoTask.FileTrackInfoTaskCallback {
 		private final Audio319144 activity;
 		private final AudioItem item;
 		FileInfoCallback(final Audio319144 activity, final AudioItem item) {
@@ -343,7 +343,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		 * belongs to the thread that built the activity.
 		 */
 		@Override
-		public void onCompletion(final FileMetadata metadata) {
+		public void onPostExecute(final AudioItem taskItem, final FileMetadata metadata) {
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
 			if (activity.handler != null) {
@@ -354,9 +354,9 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						activity.removeDialog(SHOW_DIALOG_GETTING_TRACK_INFO);
 						activity.trackInfoTitle = item.title;
 						if (metadata != null) {
-							activity.trackInfoArtist = metadata.getArtist();
-							activity.trackInfoAlbum = metadata.getAlbum();
-							activity.trackInfoYear = metadata.getYear();
+							activity.trackInfoArtist = metadata.artist;
+							activity.trackInfoAlbum = metadata.album;
+							activity.trackInfoYear = metadata.year;
 						} else {
 							activity.trackInfoArtist = "";
 							activity.trackInfoAlbum = "";
@@ -373,10 +373,18 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 		}
+
+		@Override
+		public void onPreExecute(final AudioItem taskItem) {
+		}
+
+		@Override
+		public void onCancelled(final AudioItem taskItem) {
+		}
 	}
 
 	// callback for stream metadata
-	private static class StreamInfoCallback implements MetadataCallback {
+	private static class StreamInfoCallback implements TrackInfoTask.TrackInfoTaskCallback {
 		private final Audio319144 activity;
 		private final AudioItem item;
 		StreamInfoCallback(final Audio319144 activity, final AudioItem item) {
@@ -388,10 +396,18 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		 * showTrackInfoDialog posts its own UI work, so this callback can run on any thread.
 		 */
 		@Override
-		public void onCompletion(final StreamMetadata metadata) {
+		public void onPostExecute(final AudioItem taskItem, final StreamMetadata metadata) {
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
-			activity.showTrackInfoDialog(item, metadata);
+			new Audio319144$16(activity, item).onResult(metadata);
+		}
+
+		@Override
+		public void onPreExecute(final AudioItem taskItem) {
+		}
+
+		@Override
+		public void onCancelled(final AudioItem taskItem) {
 		}
 	}
 
@@ -473,7 +489,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					prefix += ")";
 				}
 				// Links add the uri after a space, so the shared text carries the address.
-				if (item.isLink()) {
+				if (item.isStream()) {
 					if (prefix.length() > 0)
 						prefix += " ";
 					prefix += item.uri;
@@ -517,7 +533,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under the material theme.
-		return sThemeHelper.hasTheme(this, "material");
+		return sThemeHelper.usesTheme(this, "material");
 	}
 
 	// expand the playlist from the track resources and save it afterwards
@@ -528,11 +544,11 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio319144_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio319144/playlist_799648_57219_319144";
+		builder.id = "Audio319144/playlist_799648_57219_319144";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio319144_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319144_track_files);
@@ -576,7 +592,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only if the service is stopped, or paused on a
 			// different playlist. Live playback of this playlist is not restarted.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean b = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !b)) {
 					playTrackAt(0);
 				}
@@ -590,18 +606,18 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color is known, so the active color comes from the toolbar theme's
 		// text color.
 		if (color == -1) {
-			int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				activeColor = ThemeAttributes.getActiveColor(ThemeAttributes.getTextColor(this, styleId));
+				activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, styleId));
 			}
 		} else {
 			activeColor = color;
 		}
 		// Without a toolbar style, the inactive color equals the active one.
 		inactiveColor = activeColor;
-		int styleId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getTextColor(this, styleId), activeColor);
+			inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, styleId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -733,7 +749,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -745,7 +761,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -795,7 +811,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -822,7 +838,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean action;
 		int itemIndex = item.getItemId();
-		// Each item id is the row position set in onCreateItemContextMenu. -1 means no row and
+		// Each item id is the row position set in onCreateContextMenu. -1 means no row and
 		// goes to super.
 		if (itemIndex != -1) {
 			switch (item.getGroupId()) {
@@ -865,7 +881,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								// If no text can be built for the row, the app's display name is
 								// shared instead.
 								if (chooserSubject.length() == 0)
-									chooserSubject = getString(R.string.listening_to, AppThemeHelper.getDisplayName(this, themeColorCache));
+									chooserSubject = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorCache));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, chooserSubject);
@@ -953,32 +969,32 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the row is the track the service is currently
 					// playing from this playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setPlayOnLoop(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CONTEXT_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setPlayOnLoop(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CONTEXT_RESET_PROGRESS:
 					if (audioService != null && playlist != null) {
-						boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(itemIndex);
+						boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentTrack(itemIndex);
 						boolean needsRefresh;
 
 						// A current track is also rewound in the player. In every case the cached
 						// progress is reset to 0, and the rows are redrawn only if something
 						// changed.
 						if (isPlaylistLoaded) {
-							audioService.retryCount = 0;
-							audioService.setPlayOnLoop(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -1037,7 +1053,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1046,7 +1062,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The flag is cleared so a later menu rebuild does not restart the animation.
 		startProgressWhenReady = false;
@@ -1168,14 +1184,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				String chooserSubject = "";
 				// The service's now-playing text is preferred when a track is loaded, but the
 				// no-track placeholder is skipped.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						chooserSubject = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (chooserSubject.length() > 0)
 							chooserSubject += " ";
 						chooserSubject += currentItem.uri;
@@ -1188,7 +1204,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (chooserSubject.length() == 0)
-					chooserSubject = getString(R.string.listening_to, AppThemeHelper.getDisplayName(this, themeColorCache));
+					chooserSubject = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorCache));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, chooserSubject);
@@ -1256,9 +1272,9 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		Playlist playingPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playingPlaylist != null) {
 			playingPlaylist.shuffleMode = mode;
-			// The service's playlist is shuffled separately unless isIdenticalTo reports it
+			// The service's playlist is shuffled separately unless hasSameOrder reports it
 			// matches ours, which has just been shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? playingPlaylist.isIdenticalTo(playlist) : false))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? playingPlaylist.hasSameOrder(playlist) : false))
 				playingPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1339,7 +1355,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1481,20 +1497,20 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field because onPrepareDialog fills the inflated view and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dlg, final int buttonId) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case SHOW_DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -1549,7 +1565,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 	// shows the retrieved stream metadata in the track info dialog
 
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 		// Clears the fetch state first, so a new request can start even before the posted UI work
 		// runs.
 		trackInfoTask = null;
@@ -1671,10 +1687,10 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 							   DialogInterface.OnClickListener l,
 							   DialogInterface.OnCancelListener c) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(l).b(l)
-				.a(c).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(c).create().show();
 	}
 
 	@Override
@@ -1894,8 +1910,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					if (getInfoItem.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(getInfoItem.uri)) {
 							gettingTrackInfoItem = getInfoItem;
-							MetadataCallback callback = new StreamInfoCallback(this, getInfoItem);
-							MetadataTask metadataTask = new MetadataTask(callback);
+							TrackInfoTask.TrackInfoTaskCallback callback = new StreamInfoCallback(this, getInfoItem);
+							StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{getInfoItem.uri});
 						} else {
@@ -1904,7 +1920,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfoItem = getInfoItem;
-						TrackInfoCallback callback = new FileInfoCallback(this, getInfoItem);
+						FileTrackInfoTask.FileTrackInfoTaskCallback callback = new FileInfoCallback(this, getInfoItem);
 						// Assets are read through a file descriptor, which is why they need their
 						// own task.
 						if (getInfoItem.isAsset()) {
@@ -1929,7 +1945,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							FileInfoTask fileTask = new FileInfoTask(callback);
+							FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[]{getInfoItem.uri});
 						}
@@ -1952,7 +1968,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED status rebuilds the playlist from resources. SAVED reloads the json file if it
 		// is under 86,400,000 ms old (24 × 3,600,000 ms).
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.showAdsWhenReady();
 			PlaylistStatus playlistStatus = Audio319144_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2120,11 +2136,11 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				String audioUri;
 
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean cacheOnPlaybackEnabled = CachePreferences.isCacheOnPlayback();
+				boolean cacheEnabled = CachePreferences.isSaveEnabled();
+				boolean cacheOnPlaybackEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					updated = false;
@@ -2138,17 +2154,17 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = item.matches(audioItem);
 
 						if (activity.cacheService.contains(audioUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+							if (cacheItem.saved) {
 								// A downloaded flag is cleared when its file is gone. When caching
 								// is disabled, exists is false, so every downloaded item loses its
 								// flag.
 								boolean exists =
 										(cacheEnabled && activity.cacheService != null
 										&& audioUri != null && audioUri.length() > 0
-												&& new File(activity.cacheService.getCacheFilePath(audioUri)).exists());
+												&& new File(activity.cacheService.getFilePath(audioUri)).exists());
 								if (!exists) {
-									activity.cacheService.setDownloaded(audioUri, false);
+									activity.cacheService.setSaved(audioUri, false);
 									updated = true;
 								}
 							}
@@ -2164,7 +2180,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								// A PLAYING or STREAMING mark left on a row that is no longer
 								// current is reset to STOPPED.
 								if (!isPlaylistLoaded || !isCurrentItem) {
-									activity.cacheService.setState(audioUri, CacheItem.CacheItemState.STOPPED);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheItemState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2175,14 +2191,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						if (isPlaylistLoaded && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(audioUri, CacheItem.CacheItemState.STREAMING);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheItemState.STREAMING);
 									updated = true;
 								} else {
-									activity.cacheService.setState(audioUri, CacheItem.CacheItemState.PLAYING);
+									activity.cacheService.setStatus(audioUri, CacheItem.CacheItemState.PLAYING);
 									updated = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(audioUri, CacheItem.CacheItemState.PAUSED);
+								activity.cacheService.setStatus(audioUri, CacheItem.CacheItemState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2196,14 +2212,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 							continue;
 						audioUri = item.uri;
 						if (activity.cacheService.contains(audioUri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+							if (cacheItem.saved) {
 								boolean exists =
 										(cacheEnabled && activity.cacheService != null
 										&& audioUri != null && audioUri.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(audioUri)).exists());
+											&& new File(activity.cacheService.getFilePath(audioUri)).exists());
 								if (!exists) {
-									activity.cacheService.setDownloaded(audioUri, false);
+									activity.cacheService.setSaved(audioUri, false);
 									updated = true;
 								}
 							}
@@ -2240,9 +2256,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.verify();
 				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int itemIndex = oldPlaylist.getCurrentIndex();
@@ -2250,7 +2265,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the item is looked up in the new playlist, first by
 					// equality and then by uri, because tracks may have been rebuilt.
 					if (itemIndex == -1
-							|| !AudioItem.areEqual(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							itemIndex = newPlaylist.indexOf(item);
@@ -2267,10 +2282,10 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the list rows show the service's real state after
 				// the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2286,7 +2301,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it tests the service against the old
 				// playlist. An empty service also counts.
 				boolean doServicePlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2308,7 +2323,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 					if (doServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2326,7 +2341,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.E.L.I.lab.dev3939.andapps074.Audio319144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean doServicePlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2346,7 +2361,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					// one.
 					if (doServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2400,8 +2415,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// Nothing is sent when the adapter has no item at index or the service is not bound yet.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPlayOnLoop(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2442,7 +2457,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			if (active) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {	// try to add the track title
@@ -2519,7 +2534,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2546,11 +2561,11 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// they just move the local selection and redraw the rows.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2565,7 +2580,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2705,14 +2720,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built directly from the track resources, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio319144/playlist_799648_57219_319144";
-				Playlist.PlaylistExpander expander = builder.loadFromResources(this, R.array.Audio319144_track_files,
+				builder.id = "Audio319144/playlist_799648_57219_319144";
+				Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Audio319144_track_files,
 						R.array.Audio319144_track_titles, R.array.Audio319144_track_descriptions,
 						R.array.Audio319144_track_types);
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2735,7 +2750,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
