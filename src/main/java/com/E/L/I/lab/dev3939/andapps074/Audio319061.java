@@ -190,13 +190,13 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 // is given the local one.
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Adopting the service's list still resets startIndex to 0 and turns auto
                         // start off, the same as handing the local list over in the else branch.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -206,7 +206,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh can only start the first track once the service is connected,
@@ -289,12 +289,12 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the label then reads 0:00.
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -344,7 +344,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
 				{
     		        case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -423,7 +423,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps074.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if("com.E.L.I.lab.dev3939.andapps074.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -470,7 +470,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             if("com.E.L.I.lab.dev3939.andapps074.Audio319061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Playlist was loaded.
-                boolean forceReplace = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean forceReplace = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Remember the current repeat and shuffle mode so it can be reapplied
                 // after the new Playlist is installed.
@@ -527,7 +527,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             else if("com.E.L.I.lab.dev3939.andapps074.Audio319061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Playlist was expanded.
-                boolean forceReplace = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean forceReplace = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Remember the current repeat and shuffle mode so it can be reapplied
                 // after the new Playlist is installed.
@@ -710,7 +710,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -735,7 +735,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(Audio319061.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(Audio319061.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted. Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(Audio319061.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -869,7 +869,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appTheme == -1)
-            appTheme = AppThemeHelper.getTheme(this);
+            appTheme = AppThemeHelper.getThemeColor(this);
 
         // True when the track info dialog was open, or its data still being fetched, before
         // recreation. Either case changes the max age passed to loadPlaylistService below.
@@ -923,14 +923,14 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 // The playlist needs no expansion, so build it directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay the same as the one in expandPlaylist.
-                expander.key = "Audio319061/playlist_799648_57219_319061";
+                expander.id = "Audio319061/playlist_799648_57219_319061";
 
-                expander = expander.withResources(this, R.array.Audio319061_track_files, R.array.Audio319061_track_titles, R.array.Audio319061_track_descriptions, R.array.Audio319061_track_types);
+                expander = expander.loadResources(this, R.array.Audio319061_track_files, R.array.Audio319061_track_titles, R.array.Audio319061_track_descriptions, R.array.Audio319061_track_types);
 
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -955,7 +955,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -995,9 +995,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         if(newBodyTextColor == -1)
         {
             // No color was given, so read it from the toolbar theme if there is one.
-            int suggestedColorThemeResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int suggestedColorThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(suggestedColorThemeResourceId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, suggestedColorThemeResourceId));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, suggestedColorThemeResourceId));
         }
         else
             activeColor = newBodyTextColor;
@@ -1005,10 +1005,10 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         // inactiveColor must follow activeColor before any indicator is recolored, since
         // updateShuffleIndicator and updateRepeatIndicator read both.
         inactiveColor = activeColor;
-        int suggestedColorThemeResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int suggestedColorThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(suggestedColorThemeResourceId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, suggestedColorThemeResourceId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, suggestedColorThemeResourceId), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1305,16 +1305,16 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             // Track info dialog.
             case 2:
             {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio319061.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio319061.this);
 
-                builder.a();
+                builder.setTitle(R.string.audio_context_menu_track_info);
 
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -1324,7 +1324,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1334,7 +1334,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
             }
@@ -1576,16 +1576,20 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null)
             {
-                if(item.kind.isLive())
+                if(item.type.isLiveStream())
                 {
                     // A live item whose uri failed last time is not fetched again; the dialog
                     // shows with empty metadata instead.
                     if(isNewHtml(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener responseHandler = new TrackInfoListener()
+                        TrackInfoTask.TrackInfoTaskCallback responseHandler = new TrackInfoTask.TrackInfoTaskCallback()
                         {
-                            public void getTrackInfoComplete(boolean result, StreamMetadata metadata)
+                            public void onPreExecute(AudioItem unused)
+                            {
+                            }
+
+                            public void onPostExecute(AudioItem unused, StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -1598,14 +1602,14 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
 
-                            public void getTrackInfoCancelled()
+                            public void onCancelled(AudioItem unused)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                             }
                         };
 
-                        DownloadListener task = new DownloadListener(responseHandler);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(responseHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1620,11 +1624,15 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     // For items that are not live, an error closes the progress dialog without
                     // showing any info, unlike the live case.
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener responseHandler = new TrackInfoListener()
+                    FileTrackInfoTask.FileTrackInfoTaskCallback responseHandler = new FileTrackInfoTask.FileTrackInfoTaskCallback()
                     {
-                        public void getTrackInfoComplete(boolean result, StreamMetadata metadata)
+                        public void onPreExecute(AudioItem unused)
                         {
-                            showTrackInfo(item, metadata);
+                        }
+
+                        public void onPostExecute(AudioItem unused, FileMetadata metadata)
+                        {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
 
                         public void getTrackInfoError(String description)
@@ -1647,7 +1655,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        public void getTrackInfoCancelled()
+                        public void onCancelled(AudioItem unused)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1669,7 +1677,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     if(item.isAsset())
                     {
                         // The track is stored in the assets.
-                        AssetMetadataTask task = new AssetMetadataTask(responseHandler);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(responseHandler);
                         trackInfoTask = task;
                         try
                         {
@@ -1706,8 +1714,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // The track is stored in storage or on a remote server.
-                        RemoteMetadataTask task = new RemoteMetadataTask(responseHandler);
-                        // Local files and remote uris both go through RemoteMetadataTask, with the
+                        FileTrackInfoTask task = new FileTrackInfoTask(responseHandler);
+                        // Local files and remote uris both go through FileTrackInfoTask, with the
                         // uri as its only parameter.
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1733,7 +1741,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch, then on uiHandler closes the progress dialog and opens the track info
      * dialog. Artist, album and year are always cleared here, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // The task and pending item are cleared before the post, so a state save in between does
         // not bring back a fetch that has already finished.
@@ -1760,14 +1768,14 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Live" and station "Radio" give "Live", two line
                         // separators, then "Radio". An empty station name leaves the title alone.
-                        if(metadata.getStationName().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStationName();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Five lines: offline when online is 0 and online otherwise, then current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = ((metadata.online == 0)? getString(R.string.metadata_status_offline): getString(R.string.metadata_status_online)) + lineSeparator
+                        trackInfoShoutcast = ((metadata.status == 0)? getString(R.string.metadata_status_offline): getString(R.string.metadata_status_online)) + lineSeparator
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1885,9 +1893,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's current track, then the local playlist's
                 // current item, then the app name. The "no track" placeholder never becomes share
                 // text, and a stream's uri follows its title.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String serviceText = audioService.getTrackTitle();
+                    String serviceText = audioService.getNowPlayingText();
                     if(serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, serviceText);
 
@@ -1900,9 +1908,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         text += currentItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.current());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0)
@@ -2168,7 +2176,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             // With a null item the header falls back to the generic title and no track info entry
             // is added; the sound and share entries are still offered.
             if(item != null)
@@ -2212,7 +2220,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio319061.this, audioService.getClass());
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", ((playlist != null)? playlist.currentIndex(): 0));
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", ((playlist != null)? playlist.getCurrentIndex(): 0));
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2242,7 +2250,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the list is redrawn.
             if(isPlayingPlaylist())
             {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio319061.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio319061.this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist != null)
@@ -2382,7 +2390,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if(audioItem != null)
                             {
                                 String text = describeItem(audioItem);
@@ -2410,10 +2418,10 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
 
                             // Show getting track info dialog.
                             pendingTrackInfoItem = audioItem;
@@ -2434,8 +2442,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     // with AUTOPLAY matching the group.
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                                 cacheService.download(audioItem.uri, false, true);
@@ -2459,8 +2467,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                                 cacheService.download(audioItem.uri, false, false);
@@ -2481,7 +2489,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2503,10 +2511,10 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio319061.this, audioService.getClass()));
                     }
                     break;
@@ -2515,10 +2523,10 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track.
                 case 17:
                 {
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio319061.this, audioService.getClass()));
                     }
                     break;
@@ -2533,19 +2541,19 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         // The current track is sought to 0 in the service as well as in the cache.
                         // Any other track only has its cached position reset, which needs the
                         // cache service. The list is redrawn only when something changed.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -2566,7 +2574,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null)
                         {
                             // Delete goes through the bound cache service or, without one, a
@@ -2606,7 +2614,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         // and a SAVED one reloads the file with a 24 hour limit. Other statuses do nothing.
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.showAdsWhenReady();
 
             PlaylistStatus status = Audio319061_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -2631,10 +2639,10 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         {
             if(playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex)? playlist.get(trackIndex): null;
+                AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex): null;
                 if(item != null)
                 {
-                    if(item.kind.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2697,7 +2705,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio319061.this, audioService.getClass());
             // TRACK_INDEX is the row position, the same index just set on the local playlist.
@@ -2733,23 +2741,22 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepare();
 
                 // When the service already holds an equal list, no index remapping is needed and
                 // only the playback state is copied.
-                if(!servicePlaylist.equalsPlaylist(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing a list that does not match newPlaylist keeps its own list,
                     // and the method returns without handing newPlaylist over.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Find the currently playing track in the new playlist.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is searched for in the new
                     // list.
-                    if(currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -2814,11 +2821,11 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.Audio319061.PlaylistManager.action.EXPAND", null, Audio319061.this.getApplicationContext(), Audio319061_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio319061/playlist_799648_57219_319061";
+        expander.id = "Audio319061/playlist_799648_57219_319061";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio319061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319061_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319061_track_titles);
@@ -2935,7 +2942,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Regenerate the shuffle list for the new playlist.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2955,7 +2962,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 // which was already reshuffled above; with no local list it is always reshuffled.
                 if(playlist != null)
                 {
-                    reshuffle = !servicePlaylist.sameTracks(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 else
                     reshuffle = true;
@@ -2963,7 +2970,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 if(reshuffle)
                 {
                     // Regenerate the shuffle list for the service playlist.
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3012,7 +3019,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
 
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
 
@@ -3028,7 +3035,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode newState)
@@ -3085,7 +3092,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Repeat the playlist.
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3149,7 +3156,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             // paused on another list.
             if(refreshPending && playlist != null && audioService != null)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrackAt(0);
@@ -3179,7 +3186,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
 
                 if(activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with isCurrentPlaylist, so for
                     // another list the empty item never marks a row.
                     AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -3191,11 +3198,11 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                         // are still returned.
                         if(isCancelled()) return Boolean.valueOf(itemChanged);
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if(activity.cacheService.contains(uri))
                             {
@@ -3220,24 +3227,24 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // With auto download on, queued rows that are downloadable and not
                                 // live are downloaded.
-                                if(offlineAudio && state == CacheItem.State.QUEUED)
+                                if(offlineAudio && state == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.kind.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if(state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if(state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                 {
                                     // An entry marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
                                     if(!isCurrentPlaylist || !isCurrentItem)
                                     {
                                         // Marked as playing or streaming, but it is not current.
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -3252,18 +3259,18 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         itemChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         itemChanged = true;
                                     }
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -3278,7 +3285,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     {
                         if(isCancelled()) return Boolean.valueOf(itemChanged);
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
@@ -3345,12 +3352,12 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio319061.this);
-        builder.b(message);
-        builder.a(onPositiveClick);
-        builder.b(onPositiveClick);
-        builder.a(onCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio319061.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onPositiveClick);
+        builder.setNegativeButton(android.R.string.cancel, onPositiveClick);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     private void setTrackTitle(String text)
@@ -3390,7 +3397,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         // Shows the refresh progress once the menu item exists.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3403,7 +3410,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -3453,20 +3460,20 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if(audioService.hasTrack())
+            if(audioService.isPrepared())
             {
                 // Must set max first, then set the progress.
                 seekBar.setMax(audioService.getDuration());
                 if(trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if(currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
@@ -3476,7 +3483,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 if(duration != -1)
-                    setTotalTimeText(TimeFormatter.formatTime(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 else
                     setTotalTimeText("0:00");
 
@@ -3505,7 +3512,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 

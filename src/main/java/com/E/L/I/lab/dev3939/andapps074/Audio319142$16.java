@@ -4,20 +4,20 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Passes the metadata found for an audio item on to the activity and keeps the
  * text returned by failed requests.
  */
-final class MetadataCallback implements DownloadListener.Callback {
+final class Audio319142$16 implements MetadataTask.FetchListener {
 
     final Audio319142 activity;
     final AudioItem item;
 
-    MetadataCallback(Audio319142 activity,AudioItem item) {
+    Audio319142$16(Audio319142 activity,AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        // Metadata handling is delegated to the activity's static helper together with the item.
-        Audio319142.process_m_stream(activity, item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        // Metadata handling is delegated to the activity together with the item.
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

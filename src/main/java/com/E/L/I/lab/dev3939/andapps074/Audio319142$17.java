@@ -3,22 +3,23 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Track info callback; fills in the track info and displays it in a dialog.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio319142$17 implements InfoCallback {
 
     final Audio319142 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio319142 activity,AudioItem item) {
+    Audio319142$17(Audio319142 activity,AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo lastInfo) {
+    public final void onTrackInfo(FileMetadata lastInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         // clear info BEFORE populating it
-        Audio319142.clearTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = this.item.title;
         // populate track info if info was found
         if (lastInfo != null) {
@@ -37,9 +38,8 @@ final class TrackInfoCallback implements InfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
         // bind track info data and show it
-        Audio319142.bindTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio319142.updateTrackInfoPanel(activity);
         activity.showDialog(2);
     }
 }

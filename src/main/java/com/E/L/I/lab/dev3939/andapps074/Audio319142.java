@@ -209,7 +209,7 @@ public class Audio319142 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused player restarts the blinking time label, because the Paused
@@ -228,10 +228,10 @@ public class Audio319142 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // adopt the service's playlist when it is the same one
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -239,8 +239,8 @@ public class Audio319142 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is used at most once, and only after both the service and a
                 // playlist are present.
@@ -262,10 +262,10 @@ public class Audio319142 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache is loaded from CACHE_CACHE_FILENAME each time the cache service connects.
-            cacheService.loadCache(CACHE_CACHE_FILENAME);
+            cacheService.requestLoad(CACHE_CACHE_FILENAME);
         }
 
         @Override
@@ -276,7 +276,7 @@ public class Audio319142 extends AndromoActivity
     };
 
     // toggles the current time text while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -365,7 +365,7 @@ public class Audio319142 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.containsHttpUri()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -585,10 +585,10 @@ public class Audio319142 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.startAction(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    int startIndex = (playlist != null) ? playlist.getSelectedIndex() : 0;
+                    int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", startIndex);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -600,7 +600,7 @@ public class Audio319142 extends AndromoActivity
             } else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -608,7 +608,7 @@ public class Audio319142 extends AndromoActivity
             } else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -618,13 +618,13 @@ public class Audio319142 extends AndromoActivity
                 // When the service holds this playlist the service moves to the previous track.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
                 } else {
                     if (playlist != null) {
-                        playlist.prev();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -637,13 +637,13 @@ public class Audio319142 extends AndromoActivity
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -744,7 +744,7 @@ public class Audio319142 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandId == -1) {
-            brandId = AppInfo.getAppNameResId(this);
+            brandId = AppThemeHelper.getThemeColor(this);
         }
 
         boolean isLoading = false;
@@ -795,15 +795,15 @@ public class Audio319142 extends AndromoActivity
                 // This id must match the one in expandPlaylist so both paths build playlists with
                 // the same source.
                 expander.id = "Audio319142/playlist_799648_57219_319142";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.loadResources(this,
                         R.array.Audio319142_track_files,
                         R.array.Audio319142_track_titles,
                         R.array.Audio319142_track_descriptions,
                         R.array.Audio319142_track_types);
-                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -822,7 +822,7 @@ public class Audio319142 extends AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -835,7 +835,7 @@ public class Audio319142 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.usesTheme(this, "material");
     }
 
     @Override
@@ -997,7 +997,7 @@ public class Audio319142 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttribute(this,
+                    button.setColorFilter(ThemeAttributes.getColor(this,
                             R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1020,10 +1020,10 @@ public class Audio319142 extends AndromoActivity
      */
     private void applyColorScheme(int activeColor) {
         if (activeColor == -1) {
-            final int theme = ThemeUtils.getThemeAttribute(this,
+            final int theme = ThemeAttributes.getResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, theme));
             }
         } else {
             this.activeColor = activeColor;
@@ -1032,10 +1032,10 @@ public class Audio319142 extends AndromoActivity
         // theme is available.
         inactiveColor = this.activeColor;
 
-        final int theme = ThemeUtils.getThemeAttribute(this,
+        final int theme = ThemeAttributes.getResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, theme),
                     this.activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1137,7 +1137,7 @@ public class Audio319142 extends AndromoActivity
             }
 
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the player is stopped,
                 // or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1167,7 +1167,7 @@ public class Audio319142 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1181,7 +1181,7 @@ public class Audio319142 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class Audio319142 extends AndromoActivity
             case R.id.stop: {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1330,25 +1330,25 @@ public class Audio319142 extends AndromoActivity
                 // no_track placeholder is skipped, and an http uri of the playing item is
                 // appended.
                 if (audioService != null && audioService.isPrepared()) {
-                    String discoveredTitleText = audioService.getTrackTitle();
+                    String discoveredTitleText = audioService.getNowPlayingText();
                     if ((discoveredTitleText != null) && (discoveredTitleText.length() > 0)
                             && !discoveredTitleText.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, discoveredTitleText);
                     }
-                    AudioItem item1 = audioService.getAudioItem();
-                    if ((item1 != null) && item1.containsHttpUri()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if ((item1 != null) && item1.isStream()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
                         messageText += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-                    messageText = buildShareText(playlist.getSelectedItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    messageText = buildShareText(playlist.getCurrentItem());
                 }
 
                 // With nothing to share, the text names the app instead.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                    messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, brandId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1454,7 +1454,7 @@ public class Audio319142 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.showAdsWhenReady();
             PlaylistStatus status = Audio319142_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1570,7 +1570,7 @@ public class Audio319142 extends AndromoActivity
      */
     private void playTrack(final int index) {
         if (playlist != null) {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1580,9 +1580,9 @@ public class Audio319142 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRetrying(false);
-                Intent intent = new Intent(audioService.startAction(), null,
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1612,21 +1612,20 @@ public class Audio319142 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service is playing a playlist from another source; leave it alone.
-                    if (!oldPlaylist.hasSameSource(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int selectedItem = oldPlaylist.getSelectedIndex();
+                    int selectedItem = oldPlaylist.getCurrentIndex();
                     // The service's stored selection can lag behind the item actually loaded. Look
                     // the item up in the new playlist by equality first and by uri second. If
                     // neither finds it, the index is -1, isValidIndex rejects it, and the new
                     // playlist keeps its own selection.
                     if ((selectedItem == -1)
                             || !AudioItem.areSame(oldPlaylist.getItem(selectedItem),
-                            audioService.getAudioItem())) {
-                        AudioItem audioItem = audioService.getAudioItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             selectedItem = newPlaylist.indexOf(audioItem);
                             if (selectedItem == -1) {
@@ -1637,7 +1636,7 @@ public class Audio319142 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(selectedItem)) {
-                        newPlaylist.setSelectedIndex(selectedItem);
+                        newPlaylist.setCurrentIndex(selectedItem);
                     }
                 }
                 // Copying the playback state lets the list rows show the player's real state as
@@ -1645,7 +1644,7 @@ public class Audio319142 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1693,8 +1692,8 @@ public class Audio319142 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1702,14 +1701,14 @@ public class Audio319142 extends AndromoActivity
                                         // recreation does not reopen the dialog.
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                return builder.b();
+                return builder.create();
             }
 
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -1907,13 +1906,21 @@ public class Audio319142 extends AndromoActivity
                     // the item with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.TrackInfoTaskCallback metadataListener = new TrackInfoTask.TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onPreExecute(AudioItem unused) {
+                            }
+
+                            @Override
+                            public void onPostExecute(AudioItem unused, StreamMetadata metadata) {
+                                new Audio319142$16(Audio319142.this, item).onResult(metadata);
+                            }
+
+                            @Override
+                            public void onCancelled(AudioItem unused) {
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
 
@@ -1923,8 +1930,23 @@ public class Audio319142 extends AndromoActivity
                 } else {
 
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                    FileTrackInfoTask.FileTrackInfoTaskCallback trackInfoListener = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                         @Override
+                        public void onPreExecute(AudioItem unused) {
+                        }
+
+                        @Override
+                        public void onPostExecute(AudioItem unused, FileMetadata info) {
+                            if (info == null) {
+                                info = new FileMetadata();
+                            }
+                            onTrackInfoReady(info.title, info.artist, info.album, info.year);
+                        }
+
+                        @Override
+                        public void onCancelled(AudioItem unused) {
+                        }
+
                         public void onTrackInfoReady(final String title, final String artist,
                                 final String album, final String year) {
                             // The listener may run off the main thread. Fields are cleared at
@@ -1982,7 +2004,7 @@ public class Audio319142 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
+                        FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoListener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -2143,17 +2165,17 @@ public class Audio319142 extends AndromoActivity
                 // the cache service is bound.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed;
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2178,11 +2200,11 @@ public class Audio319142 extends AndromoActivity
             case MENU_GROUP_ID_STOP: {
 
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2192,10 +2214,10 @@ public class Audio319142 extends AndromoActivity
             case MENU_GROUP_ID_PAUSE_OR_RESUME: {
 
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isSelected(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2254,7 +2276,7 @@ public class Audio319142 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -2265,7 +2287,7 @@ public class Audio319142 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2345,7 +2367,7 @@ public class Audio319142 extends AndromoActivity
                         if (audioItem != null) {
                             String messageText = buildShareText(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, brandId));
+                                messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, brandId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2454,10 +2476,10 @@ public class Audio319142 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio319142/playlist_799648_57219_319142";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio319142_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319142_track_files);
@@ -2480,7 +2502,7 @@ public class Audio319142 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
 
         } else {
@@ -2490,7 +2512,7 @@ public class Audio319142 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2510,7 +2532,7 @@ public class Audio319142 extends AndromoActivity
                     // The title is refreshed only when the title view has been cleared, by onStop
                     // or playTrack, which marks it as stale.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getCurrentPosition();
@@ -2582,9 +2604,9 @@ public class Audio319142 extends AndromoActivity
             listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(title).a(listener)
-                .b(listener).a(cancelListener);
-        AlertDialog dlg = builder.b();
+                .setMessage(title).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2592,7 +2614,7 @@ public class Audio319142 extends AndromoActivity
      * May be called from a background task. The task fields are cleared immediately, and all view
      * and dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2615,7 +2637,7 @@ public class Audio319142 extends AndromoActivity
                         }
                         // Any nonzero online value counts as online. Listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2712,7 +2734,7 @@ public class Audio319142 extends AndromoActivity
                 // the same source.
                 if ((audioService == null) || ((audioService.getPlaylist()
                         != null) && !audioService.getPlaylist()
-                        .hasSameSource(playlist))) {
+                        .isSameAs(playlist))) {
                     applyToPlayer = false;
                 }
                 // The stored shuffle and repeat modes override whatever modes the loaded playlist
@@ -2736,7 +2758,7 @@ public class Audio319142 extends AndromoActivity
 
                     if (applyToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2758,7 +2780,7 @@ public class Audio319142 extends AndromoActivity
                 // or one with the same source.
                 boolean applyToPlayer = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameSource(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     applyToPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2778,7 +2800,7 @@ public class Audio319142 extends AndromoActivity
                     // expanding.
                     if (applyToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2819,7 +2841,7 @@ public class Audio319142 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // The pause button is shown already while preparing, so a second tap
                             // cannot queue another start.
@@ -2937,12 +2959,12 @@ public class Audio319142 extends AndromoActivity
             boolean updated;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isSaveEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getAudioItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     updated = false;
@@ -2953,7 +2975,7 @@ public class Audio319142 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        boolean isCurrent = audioItem.matches(currentItem);
 
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2964,7 +2986,7 @@ public class Audio319142 extends AndromoActivity
                                 activity.cacheService.setSaved(uri, false);
                                 updated = true;
                             }
-                            CacheItem.CacheItemState state = cacheItem.status;
+                            CacheItem.CacheItemState state = cacheItem.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams or items that are not downloadable.
                             if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {

@@ -43,4 +43,43 @@ final class TrackInfoCallback
 
     final Audio318442 owner;
     final AudioItem item;
+
+    static final class ForAudio319061 implements InfoCallback {
+
+      final Audio319061 owner;
+      final AudioItem item;
+
+      ForAudio319061(Audio319061 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+      }
+
+
+      /**
+       * Dialog 3 is removed before dialog 2 is shown. Fields are set before the dialog is shown, so
+       * the dialog shows this item.
+       */
+      @Override
+      public final void onTrackInfo(FileMetadata m) {
+          owner.removeDialog(3);
+          owner.trackInfoTask = null;
+          owner.pendingTrackInfoItem = null;
+          owner.trackInfoTitle = item.title;
+          // With no metadata, artist, album and year are shown empty.
+          if (m != null) {
+            owner.trackInfoArtist = m.artist;
+            owner.trackInfoAlbum = m.album;
+            owner.trackInfoYear = m.year;
+          } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+          }
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          owner.showingTrackInfo = true;
+          owner.showDialog(2);
+      }
+    }//ForAudio319061
 }

@@ -18,15 +18,15 @@ final class TrackInfoDefaults implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.unbindTrackInfoDialogResources();
-    owner.populateTrackInfoDialog();
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.bindTrackInfoDialogResources();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -37,4 +37,37 @@ final class TrackInfoFetchListener implements AudioFetcher.FetchListener
 
     final Audio318442 owner;
     final AudioItem item;
+
+    /**
+     * Passes fetch results for one item to its owner. Errors reach the owner only as stored text.
+     */
+    static final class ForAudio319061 implements MetadataTask.FetchListener {
+
+      final Audio319061 owner;
+      final AudioItem item;
+
+      ForAudio319061(Audio319061 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+      }
+
+
+      @Override
+      public final void onResult(StreamMetadata dm) {
+        owner.showTrackInfo(item, dm);
+      }
+
+
+      @Override
+      public final void onError(String html, int statusCode) {
+        // only these two error codes keep the returned text
+        switch (statusCode) {
+        // Any other code is ignored.
+        case -3:
+        case -1:
+          owner.lastBadHtml = html;
+          break;
+        }
+      }
+    }//ForAudio319061
 }
