@@ -2111,6 +2111,11 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void onPostExecute(final AudioItem item, final StreamMetadata info) {
+                                    if (info == StreamMetadata.empty()) {
+                                        // Remembering the failed URL makes the next request for
+                                        // the same stream skip the fetch.
+                                        lastBadHtml = pendingItem.uri;
+                                    }
                                     new TrackInfoFetchListener(Audio318442.this, pendingItem).onResult(info);
                                 }
 

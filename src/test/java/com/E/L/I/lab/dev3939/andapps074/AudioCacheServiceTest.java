@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,8 @@ public class AudioCacheServiceTest {
     }
 
     private List<Intent> broadcasts(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals(P + action)).collect(Collectors.toList());
+        // Copied first: a service's worker thread may send one meanwhile.
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> i.getAction().equals(P + action)).collect(Collectors.toList());
     }
 
     private String download(String name) throws Exception {

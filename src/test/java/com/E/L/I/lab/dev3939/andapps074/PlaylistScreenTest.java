@@ -92,7 +92,7 @@ public class PlaylistScreenTest {
 
     private List<String> managerBroadcasts() {
         List<String> names = new ArrayList<>();
-        for (Intent i : shadowOf(host.app).getBroadcastIntents())
+        for (Intent i : new ArrayList<>(shadowOf(host.app).getBroadcastIntents()))
             if (i.getAction().startsWith(Host.P + name + ".PlaylistManager.broadcast."))
                 names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
         shadowOf(host.app).clearBroadcastIntents();
