@@ -32,13 +32,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * launcher does, hands each service start the app records to the real declared service, maps a
  * bind to the real service's binder, and lets Robolectric's MediaPlayer know every track (one
  * minute long). The radio station that the track arrays name (radio.example.com) is a server on
- * 127.0.0.1, reached through the http proxy setting: it serves the station's .pls playlist and its
- * Shoutcast status page.
+ * 127.0.0.1, reached through the http proxy setting: it serves the station's .pls playlist, its
+ * Shoutcast status page and its jingle.
  */
 final class Host implements AutoCloseable {
 
     static final String P = "com.E.L.I.lab.dev3939.andapps074.";
     static final String STATION = "http://radio.example.com/live";
+    /** The bytes of the station's jingle, a track that can be downloaded. */
+    static final String JINGLE = "RIFF jingle bytes";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final HttpServer radio;
@@ -50,7 +52,9 @@ final class Host implements AutoCloseable {
         radio.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.endsWith(".pls") ? "[playlist]\nNumberOfEntries=1\nFile1=" + STATION + "\n"
-                    : path.equals("/7.html") ? "<html><body>5,1,9,100,4,128,Song of the Hour</body></html>" : null;
+                    : path.equals("/7.html") ? "<html><body>5,1,9,100,4,128,Song of the Hour</body></html>"
+                    : path.equals("/jingle.wav") ? JINGLE : null;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/plain");
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

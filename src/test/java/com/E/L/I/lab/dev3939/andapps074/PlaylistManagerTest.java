@@ -35,7 +35,8 @@ public class PlaylistManagerTest {
     private static final String P = "com.E.L.I.lab.dev3939.andapps074.";
     private static final String FILE = "Audio319140_playlist.json";
     private static final List<String> EXPANDED = asList("track1.wav ASSET Track One",
-            "track2.wav ASSET Track Two", "http://radio.example.com/live STREAM Live Radio");
+            "track2.wav ASSET Track Two", "http://radio.example.com/live STREAM Live Radio",
+            "http://radio.example.com/jingle.wav REMOTE Station Jingle");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch fetching = new CountDownLatch(1);
@@ -180,7 +181,8 @@ public class PlaylistManagerTest {
                 R.array.Audio319140_track_types).build();
 
         assertEquals(asList("track1.wav ASSET Track One", "track2.wav ASSET Track Two",
-                "http://radio.example.com/live.pls STREAM Live Radio"), tracks(playlist));
+                "http://radio.example.com/live.pls STREAM Live Radio",
+                "http://radio.example.com/jingle.wav REMOTE Station Jingle"), tracks(playlist));
         assertEquals("A short tone in E", playlist.getItem(1).description);
         assertTrue(Playlist.isExpandable(app, R.array.Audio319140_track_types, R.array.Audio319140_track_files));
         // Titles as files: no remote playlist file among them, so nothing to expand.
@@ -194,7 +196,8 @@ public class PlaylistManagerTest {
                 R.array.Audio319140_track_types).build();
         Playlist.AdvanceReason ended = Playlist.AdvanceReason.END_OF_TRACK;
 
-        playlist.setCurrentIndex(2);
+        int last = playlist.size() - 1;
+        playlist.setCurrentIndex(last);
         assertFalse(playlist.advance(ended));
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
@@ -207,18 +210,19 @@ public class PlaylistManagerTest {
         assertEquals(1, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.advance(ended) && playlist.advance(ended));
+        playlist.setCurrentIndex(last);
+        assertTrue(playlist.advance(ended));
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        Set<Integer> played = new HashSet<>(asList(2));
+        Set<Integer> played = new HashSet<>(asList(last));
         while (playlist.advance(ended)) {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
-        assertEquals(3, played.size());
+        assertEquals(playlist.size(), played.size());
     }
 }

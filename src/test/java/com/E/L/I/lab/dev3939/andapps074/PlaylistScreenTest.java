@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -31,6 +34,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of each playlist screen the manifest declares, each from its launcher start, with the host playing its part. */
@@ -69,7 +73,7 @@ public class PlaylistScreenTest {
         controller = host.start(type);
         screen = controller.get();
         service = host.service(AudioService.class, null);
-        host.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        host.run(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
     }
 
     @After
@@ -110,7 +114,7 @@ public class PlaylistScreenTest {
         managerBroadcasts();
         screen = host.start(type).get();
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.run(() -> true);
@@ -161,21 +165,28 @@ public class PlaylistScreenTest {
 
         controller.pause().stop().destroy();
         screen = host.start(type).get();
-        host.run(() -> list().getAdapter().getItemCount() == 3);
+        host.run(() -> list().getAdapter().getItemCount() == 4);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    /** Opens the row's context menu and picks its track-info entry: dialog 3, then dialog 2 with what was read. */
-    private String trackInfo(int position) {
+    /** Opens the row's context menu, as a long press does, and picks the entry with that title. */
+    private void pick(int position, int title) {
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = list().findViewHolderForAdapterPosition(position).itemView;
         ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
         row.createContextMenu(menu);
-        MenuItem info = null;
+        MenuItem entry = null;
         for (int i = 0; i < menu.size(); ++i)
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info)))
-                info = menu.getItem(i);
-        screen.onContextItemSelected(info);
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
+                entry = menu.getItem(i);
+        screen.onContextItemSelected(entry);
+    }
+
+    /** Picks the row's track-info entry: dialog 3, then dialog 2 with what was read. */
+    private String trackInfo(int position) {
+        pick(position, R.string.audio_context_menu_track_info);
         host.run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -197,5 +208,17 @@ public class PlaylistScreenTest {
         screen.removeDialog(2);
         String asset = trackInfo(0);
         assertTrue(asset, asset.startsWith(service.getPlaylist().getItem(0).title + "|"));
+    }
+
+    @Test
+    public void downloadFromTheContextMenuCachesTheTrackAndDeleteRemovesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int jingle = service.getPlaylist().size() - 1;
+        File file = new File(new AudioCacheMap().getFileName(service.getPlaylist().getUri(jingle)));
+        pick(jingle, R.string.audio_context_menu_download);
+        host.run(() -> file.isFile() && file.length() == Host.JINGLE.length());
+        assertEquals(Host.JINGLE, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        pick(jingle, R.string.audio_context_menu_delete_download);
+        host.run(() -> !file.exists());
     }
 }
