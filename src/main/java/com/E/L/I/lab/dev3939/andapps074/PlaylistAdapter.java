@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks, one row each in the screen's row layout (ids title and description).
  * A tap on a row reaches the screen's item-click listener; a long press opens the row's context
- * menu, filled by the screen's listener and then with the cache actions for a downloadable track.
+ * menu, filled by the screen's listener, then with the cache actions for a downloadable track and
+ * the playback actions.
  * The menu items carry the row position as their id, and the screen acts on them.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -95,6 +96,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            // Group 14 plays the row; 16, 17 and 18 pause, stop and rewind it, on the current track only.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (playlist != null && playlist.isCurrentTrack(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
             }
         }
     }

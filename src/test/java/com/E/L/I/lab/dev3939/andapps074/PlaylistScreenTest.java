@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps074;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,8 +171,8 @@ public class PlaylistScreenTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
-    /** Opens the row's context menu, as a long press does, and picks the entry with that title. */
-    private void pick(int position, int title) {
+    /** Opens the row's context menu, as a long press does, and gives the entry with that title; null if there is none. */
+    private MenuItem entry(int position, int title) {
         list().scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = list().findViewHolderForAdapterPosition(position).itemView;
@@ -181,7 +182,13 @@ public class PlaylistScreenTest {
         for (int i = 0; i < menu.size(); ++i)
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title)))
                 entry = menu.getItem(i);
-        screen.onContextItemSelected(entry);
+        return entry;
+    }
+
+    /** Picks the row's context-menu entry with that title. */
+    private void pick(int position, int title) {
+        screen.onContextItemSelected(entry(position, title));
+        host.run(() -> true);
     }
 
     /** Picks the row's track-info entry: dialog 3, then dialog 2 with what was read. */
@@ -220,5 +227,24 @@ public class PlaylistScreenTest {
         assertEquals(Host.JINGLE, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         pick(jingle, R.string.audio_context_menu_delete_download);
         host.run(() -> !file.exists());
+    }
+
+    @Test
+    public void rowMenuPlaysPausesRewindsAndStopsTheCurrentTrack() {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.run(() -> service.isPlaying());
+        for (int title : new int[] {R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+                R.string.audio_context_menu_play_from_start})
+            assertNull(entry(0, title));
+        pick(1, R.string.audio_context_menu_pause);
+        assertTrue(service.isPaused());
+        service.seekTo(30000);
+        pick(1, R.string.audio_context_menu_play_from_start);
+        assertEquals(0, service.getCurrentPosition());
+        pick(1, R.string.audio_context_menu_stop);
+        assertTrue(service.isStopped());
+        pick(0, R.string.audio_context_menu_play);
+        host.run(() -> service.isPlaying());
+        assertEquals(service.getPlaylist().getItem(0).uri, service.getCurrentItem().uri);
     }
 }
