@@ -278,6 +278,7 @@ public class Audio318442_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src_playlist.id);
                     expanded = null;
+                    return;
                 } else
                 if(src_playlist != null)
                 {

@@ -245,6 +245,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else
                 if(playlist != null) {
                     Resources resources = getResources();

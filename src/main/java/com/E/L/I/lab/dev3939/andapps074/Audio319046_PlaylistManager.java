@@ -261,6 +261,7 @@ public class Audio319046_PlaylistManager extends IntentService {
 	    				// The user cancelled before we started to expand the playlist.
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null,initialPlaylist.id);
+	    				return;
 	    			} else if (initialPlaylist != null) { 
 	    	    		Resources resources = this.getResources();
 	    	    		if (resources != null) {

@@ -186,6 +186,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 					if(mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						Resources resources = getResources();

@@ -160,6 +160,7 @@ public class Audio319059_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
+        return;
       } else {
         res = getResources();
         if (res != null) {

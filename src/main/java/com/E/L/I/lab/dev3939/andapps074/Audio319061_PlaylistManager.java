@@ -295,6 +295,7 @@ public class Audio319061_PlaylistManager extends IntentService {
 		            		playlist = null;
 		            		saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            		broadcastError(null,playlist_id);
+		            		return;
 		            	}
 		            	else if(playlist != null){
 		            		Resources res = getResources();

@@ -316,6 +316,7 @@ public class Audio319140_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,toExpand.id);
+                        return;
                     }
                     else if (toExpand != null) {
                         final Resources res = getResources();

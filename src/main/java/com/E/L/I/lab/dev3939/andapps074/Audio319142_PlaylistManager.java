@@ -285,6 +285,7 @@ public class Audio319142_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, p_orig.id);
+                        return;
                     } else if (p_orig != null) {
                         Resources res = getResources();
 

@@ -259,6 +259,7 @@ public class Audio319143_PlaylistManager extends IntentService {
           if ( this.cancelled ) {
             this.writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
             this.broadcastError( null, origPl.id );
+            return;
           } else if ( origPl != null ) {
             Resources resources = getResources();
             if ( resources != null ) {

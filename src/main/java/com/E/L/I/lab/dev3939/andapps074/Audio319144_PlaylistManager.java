@@ -416,6 +416,7 @@ public class Audio319144_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousList.id);
+                        return;
                     }
                     else if (previousList != null) {
                         Resources resources = getResources();

@@ -106,7 +106,7 @@ public class PlaylistManagerTest {
     private List<String> broadcasts() {
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            sent.add(i.getAction().replace(P + "Audio319140.PlaylistManager.broadcast.", "") + " "
+            sent.add(i.getAction().replaceAll(".*PlaylistManager\\.broadcast\\.", "") + " "
                     + i.getStringExtra(P + "PlaylistManager.extra.STATUS"));
         }
         shadowOf(app).clearBroadcastIntents();
@@ -172,6 +172,23 @@ public class PlaylistManagerTest {
 
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio319140_PlaylistManager.getStatus(app));
         assertEquals(asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+    }
+
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        Playlist shell = new Playlist.PlaylistExpander(app).build();
+        Audio319061_PlaylistManager.setCurrentPlaylist(shell);
+        Audio319061_PlaylistManager first = Robolectric.buildIntentService(Audio319061_PlaylistManager.class).create().get();
+        first.onStartCommand(new Intent(P + "Audio319061.PlaylistManager.action.CANCEL"), 0, 1);
+        first.onHandleIntent(new Intent(P + "Audio319061.PlaylistManager.action.EXPAND"));
+        Audio319142_PlaylistManager.setPlaylist(shell);
+        Audio319142_PlaylistManager second = Robolectric.buildIntentService(Audio319142_PlaylistManager.class).create().get();
+        second.onStartCommand(new Intent(P + "Audio319142.PlaylistManager.action.CANCEL"), 0, 1);
+        second.onHandleIntent(new Intent(P + "Audio319142.PlaylistManager.action.EXPAND"));
+
+        assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio319061_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio319142_PlaylistManager.getStatus(app));
     }
 
     @Test
