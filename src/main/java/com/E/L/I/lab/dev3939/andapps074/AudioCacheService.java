@@ -370,14 +370,14 @@ public class AudioCacheService extends Service implements CacheHandle {
             return true;
         }
 
-        // The callback runs later and reads the cacheMap field at that moment, so after a load it
-        // updates the new map.
+        // The callback runs later and goes through the cacheMap field at that moment, so after a
+        // load it updates the new map, and after onDestroy it updates none.
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public final void onDeleteFinished(boolean deleted) {
                 if (deleted) {
-                    cacheMap.setSaved(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItemState.READY);
+                    setSaved(fileName, false);
+                    setStatus(fileName, CacheItemState.READY);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.E.L.I.lab.dev3939.andapps074.AudioCache.broadcast.DELETED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

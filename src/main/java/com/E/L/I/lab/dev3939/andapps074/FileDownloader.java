@@ -15,12 +15,12 @@ import java.util.Collection;
 
 /**
  * Intents are handled one at a time on a worker thread, while onStartCommand and onDestroy run on
- * the main thread; sourceUri and cancelled are volatile for that reason.
+ * the main thread; sourceUri, listener and the cancelled flags are volatile for that reason.
  */
 public class FileDownloader extends IntentService {
 
     private volatile String sourceUri;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
     private volatile boolean cancelled;
 
     public FileDownloader() {
@@ -68,6 +68,7 @@ public class FileDownloader extends IntentService {
                 // FileNotFoundException is an IOException, so a rejected content type takes the
                 // error-broadcast path below.
                 if (unacceptableContentTypes != null && HttpDownloader.hasContentType(connection, unacceptableContentTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.downloadToFile(connection, dir, listener);
@@ -183,7 +184,7 @@ public class FileDownloader extends IntentService {
 
         private long downloadedBytes;
         private String uri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String uri) {
             this.uri = uri;

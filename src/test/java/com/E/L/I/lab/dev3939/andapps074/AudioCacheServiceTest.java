@@ -186,6 +186,14 @@ public class AudioCacheServiceTest {
         host(() -> broadcasts("AudioCache.broadcast.DELETED").size() == 1);
         assertFalse(file.exists());
         assertFalse(cache().isCached(uri));
+
+        // The service may be gone before the delete finishes.
+        uri = download("b.mp3");
+        File second = new File(cache().getFilePath(uri));
+        cache().delete(uri);
+        running.remove(AudioCacheService.class.getName()).destroy();
+        host(() -> !second.exists());
+        host(() -> broadcasts("AudioCache.broadcast.DELETED").size() == 2);
     }
 
     @Test
