@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the ancestor with the configured id
         if((parentViewId != -1) && (widthRatio != 1 || heightRatio != 1))
         {
-            View view = (View)getParent();
+            View view = getParent() instanceof View ? (View)getParent() : null;
             while(view != null)
             {
                 if(view.getId() == parentViewId)
@@ -74,7 +74,8 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                view = (View)view.getParent();
+                // The window's root view has a parent that is not a View; the search ends there.
+                view = view.getParent() instanceof View ? (View)view.getParent() : null;
             }
         }
 

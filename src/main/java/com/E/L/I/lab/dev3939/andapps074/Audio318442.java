@@ -2153,7 +2153,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             loadTask = assetTask;
                             try {
                                 final String url = pendingItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3". With no folder or an empty one, the url is used

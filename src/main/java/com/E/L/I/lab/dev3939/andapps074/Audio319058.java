@@ -1493,7 +1493,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the file name alone.
                             String assetPath = audioFolder != null && !"".equals(audioFolder)

@@ -2264,7 +2264,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".

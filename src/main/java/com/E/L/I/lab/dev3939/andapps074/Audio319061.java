@@ -1700,7 +1700,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                             // Example: with folder "music" and uri "a.mp3" the asset opened is
                             // "music/a.mp3". A null or empty folder leaves the uri as the path.
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
 

@@ -1524,7 +1524,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							String uri = trackInfoItem.uri;
 							// Asset paths are prefixed with the playlist folder. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
-							String baseFolder = playlist.folder;
+							String baseFolder = playlist != null ? playlist.folder : null;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								uri = baseFolder + "/" + uri;
 							}

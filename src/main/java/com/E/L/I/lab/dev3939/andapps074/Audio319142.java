@@ -1981,7 +1981,7 @@ public class Audio319142 extends AndromoActivity
                             // Asset paths get the playlist folder as a prefix. For example folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while a null or empty
                             // folder opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -1658,7 +1658,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(taskCallback);
                             trackInfoTask = task;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".

@@ -1928,7 +1928,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String uri = getInfoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The playlist folder prefixes the asset path when set. For
 								// example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);

@@ -2,6 +2,7 @@ package com.E.L.I.lab.dev3939.andapps074;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 
@@ -26,6 +27,23 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         assertEquals(300, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void ancestorIdMissingFromTheWindowLeavesTheSpaceUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectAdjust, "width").addAttribute(R.attr.parentViewId, "@id/scrollview")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(600, 400);
+        view.setImageDrawable(drawable);
+        activity.setContentView(view);
+
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
         assertEquals(200, view.getMeasuredHeight());
     }
 }

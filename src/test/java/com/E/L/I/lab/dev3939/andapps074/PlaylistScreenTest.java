@@ -218,6 +218,17 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void trackInfoLookupGoesOnAfterRotation() {
+        screen.onContextItemSelected(entry(0, R.string.audio_context_menu_track_info));
+        screen = controller.recreate().get();
+        // The framework shows the lookup's dialog again as the new screen is restored; Robolectric keeps no managed dialogs, so the test does.
+        screen.showDialog(3);
+        host.run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(service.getPlaylist().getItem(0).title,
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void downloadFromTheContextMenuCachesTheTrackAndDeleteRemovesIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int jingle = service.getPlaylist().size() - 1;
