@@ -1806,6 +1806,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;

@@ -1130,6 +1130,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // Cancels the track info fetch and drops its item, so nothing about it is saved or resumed
         // after destruction.

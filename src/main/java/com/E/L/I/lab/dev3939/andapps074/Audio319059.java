@@ -1176,6 +1176,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

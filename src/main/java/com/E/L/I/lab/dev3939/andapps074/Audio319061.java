@@ -2154,6 +2154,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
 
         // A running track info fetch is cancelled so its listeners stop posting work for this
         // activity.

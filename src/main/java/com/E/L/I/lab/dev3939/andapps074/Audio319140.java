@@ -1191,6 +1191,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

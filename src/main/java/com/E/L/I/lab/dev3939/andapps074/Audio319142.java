@@ -1532,6 +1532,7 @@ public class Audio319142 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

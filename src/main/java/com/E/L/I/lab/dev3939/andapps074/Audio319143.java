@@ -352,6 +352,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // Cancels any track info fetch still running and drops the pending track.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2763,6 +2763,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkHelper.stop();
 
 		// Cancels a running fetch so its callback does not post into a destroyed activity.
 		if (trackInfoTask != null) {

@@ -154,6 +154,19 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void pausedTimeStopsBlinkingWhenTheScreenCloses() {
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        for (int tick = 0; tick < 3; ++tick) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(shown, time.getVisibility());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheModesAndPersist() {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
