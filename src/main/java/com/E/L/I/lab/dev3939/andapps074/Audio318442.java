@@ -1412,7 +1412,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             final AudioItem a = playlist.getItem(index);
                             if (a != null) {
                                 String text = buildNowPlayingText(a);
-                                if (text.length() == 0) {
+                                if (text.equals(getString(R.string.listening_to, ""))) {
                                     text = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, toolbarTheme)});
                                 }
 
@@ -2427,7 +2427,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -726,7 +726,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
-                                if (nowPlayingText.length() == 0) {
+                                if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                     nowPlayingText = this.getString(R.string.listening_to,
                                             AppThemeHelper.getAppName(this, iconThemeId));
                                 }
@@ -1433,6 +1433,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onPostExecute(final AudioItem item, final StreamMetadata audioResult) {
+                                if (audioResult == StreamMetadata.empty()) lastBadHtml = audioItem.uri;
                                 new Audio319058$16(Audio319058.this, audioItem).onResult(audioResult);
                             }
 
@@ -1808,7 +1809,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -867,7 +867,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             if (audio != null) {
                                 String title = describeItem(audio);
 
-                                if (title.length() == 0) {
+                                if (title.equals(getString(R.string.listening_to, ""))) {
                                     title = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeResId));
                                 }
 
@@ -1144,7 +1144,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
         // The service is only unbound, not stopped, so started playback continues in the
         // background.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2228,6 +2228,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onPostExecute(AudioItem taskItem, StreamMetadata result) {
+                                if (result == StreamMetadata.empty()) lastBadHtml = item.uri;
                                 new TrackFetchListener(Audio319059.this, item).onResult(result);
                             }
 

@@ -2117,9 +2117,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected; serviceBindRequested is reset too so onStart can bind
-        // again.
-        if(serviceBound)
+        // Unbinds when connected or still connecting; serviceBindRequested is reset too so
+        // onStart can bind again.
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2411,7 +2411,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null)
                             {
                                 String text = describeItem(audioItem);
-                                if(text.length() == 0)
+                                if(text.equals(getString(R.string.listening_to, "")))
                                     text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appTheme));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

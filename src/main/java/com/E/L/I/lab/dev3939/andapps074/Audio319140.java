@@ -631,7 +631,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
-								if (nowPlayingText.length() == 0) {
+								if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
 									nowPlayingText = getString(R.string.listening_to,
 											AppThemeHelper.getAppName(this, themeColor));
 								}
@@ -1485,6 +1485,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onPostExecute(final AudioItem item, final StreamMetadata result) {
+								if (result == StreamMetadata.empty()) lastFailedHtml = trackInfoItem.uri;
 								new Audio319140$16(Audio319140.this, trackInfoItem).onResult(result);
 							}
 
@@ -1795,7 +1796,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1416,7 +1416,7 @@ public class Audio319142 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1914,6 +1914,7 @@ public class Audio319142 extends AndromoActivity
 
                             @Override
                             public void onPostExecute(AudioItem unused, StreamMetadata metadata) {
+                                if (metadata == StreamMetadata.empty()) lastBadHtml = item.uri;
                                 new Audio319142$16(Audio319142.this, item).onResult(metadata);
                             }
 
@@ -2367,7 +2368,7 @@ public class Audio319142 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String messageText = buildShareText(audioItem);
-                            if (messageText.length() == 0) {
+                            if (messageText.equals(getString(R.string.listening_to, ""))) {
                                 messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, brandId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -440,7 +440,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1143,7 +1143,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildTrackLabel(audioItem);
-                                if (text.length() == 0) {
+                                if (text.equals(getString(R.string.listening_to, ""))) {
                                     text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1625,6 +1625,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onPostExecute(AudioItem taskItem, StreamMetadata result) {
+                                    if (result == StreamMetadata.empty()) lastBadHtml = item.uri;
                                     callback.onResult(result);
                                 }
 

@@ -399,6 +399,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		public void onPostExecute(final AudioItem taskItem, final StreamMetadata metadata) {
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
+			if (metadata == StreamMetadata.empty()) activity.lastBadHtml = item.uri;
 			new Audio319144$16(activity, item).onResult(metadata);
 		}
 
@@ -880,7 +881,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								String chooserSubject = buildNowPlayingText(audioItem);
 								// If no text can be built for the row, the app's display name is
 								// shared instead.
-								if (chooserSubject.length() == 0)
+								if (chooserSubject.equals(getString(R.string.listening_to, "")))
 									chooserSubject = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColorCache));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2094,7 +2095,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
