@@ -239,6 +239,7 @@ public class PlaylistScreenTest {
         host.run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertEquals(service.getPlaylist().getItem(0).title,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test
