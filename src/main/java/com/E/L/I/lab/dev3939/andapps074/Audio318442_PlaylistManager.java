@@ -83,7 +83,7 @@ public class Audio318442_PlaylistManager extends IntentService
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one updateStatus writes to.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
         return playliststatus;
@@ -136,7 +136,7 @@ public class Audio318442_PlaylistManager extends IntentService
     private void updateStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -212,8 +212,8 @@ public class Audio318442_PlaylistManager extends IntentService
         {
             updateStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME");
-            // The default 0x5265c00 is 86,400,000 ms, one day.
-            long maxage = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // The default 86400000 ms is one day.
+            long maxage = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename != null && !"".equals(filename))
             {
                 Playlist playlist = loadPlaylist(filename, maxage);

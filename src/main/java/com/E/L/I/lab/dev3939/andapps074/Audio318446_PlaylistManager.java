@@ -79,7 +79,7 @@ public class Audio318446_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager", MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
     }
@@ -136,7 +136,7 @@ public class Audio318446_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playliststatus) {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {
