@@ -228,24 +228,24 @@ public class Audio318442_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is only replaced after a successful load.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     }
                 } else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
                     // the loader was cancelled or failed.
-                    intent1.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent1);
+                    notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(notLoadedIntent);
                 }
             } else
             {
@@ -312,12 +312,12 @@ public class Audio318442_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.EXPANDED);
                     if(expanded != null)
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        intent3.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        sendBroadcast(intent3);
+                        expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        sendBroadcast(expandedIntent);
                     }
                     // Saving comes after the PLAYLIST_EXPANDED broadcast, so receivers get that
                     // broadcast first and PLAYLIST_SAVED after it.

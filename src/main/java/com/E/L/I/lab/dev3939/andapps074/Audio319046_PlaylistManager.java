@@ -149,17 +149,17 @@ public class Audio319046_PlaylistManager extends IntentService {
 	 * FILENAME and PLAYLIST_ID extras are added only when they are non-null.
 	 */
 	private void broadcastError(String playlistFileName,String playlistID) {
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio319046.PlaylistManager.broadcast.ERROR");
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS",status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio319046.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS",status.name());
 		if (playlistFileName != null) {
-			loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME",playlistFileName);
+			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME",playlistFileName);
 		}
 		if (playlistID != null) {
-			loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID",playlistID);
+			errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID",playlistID);
 		}
-		sendBroadcast(loadedIntent);
+		sendBroadcast(errorIntent);
 	}
 	// convenience method for clients
 	static boolean isExpanding(ContextWrapper context) {

@@ -143,15 +143,15 @@ public class Audio319058_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							Intent notifyErrorIntent = new Intent();
-							notifyErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							notifyErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notifyNotLoadedIntent = new Intent();
+							notifyNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notifyNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
 							// ERROR_LOADING, or still LOADING if the loader failed without
 							// throwing.
-							notifyErrorIntent.putExtra(EXTRA_STATUS, mStatus.name());
-							notifyErrorIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(notifyErrorIntent);
+							notifyNotLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
+							notifyNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(notifyNotLoadedIntent);
 						}
 					}
 					else {
