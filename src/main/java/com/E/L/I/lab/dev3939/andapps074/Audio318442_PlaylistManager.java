@@ -116,7 +116,7 @@ public class Audio318442_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intent);
             // Returning here skips the error reporting below.
@@ -152,7 +152,7 @@ public class Audio318442_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status in force when the error is reported, which tells receivers which step
         // failed.
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
@@ -230,7 +230,7 @@ public class Audio318442_PlaylistManager extends IntentService
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is only replaced after a successful load.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
@@ -240,7 +240,7 @@ public class Audio318442_PlaylistManager extends IntentService
                 {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
                     // the loader was cancelled or failed.
                     notLoadedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
@@ -314,7 +314,7 @@ public class Audio318442_PlaylistManager extends IntentService
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         sendBroadcast(expandedIntent);

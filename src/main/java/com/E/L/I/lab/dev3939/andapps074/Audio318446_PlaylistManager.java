@@ -118,7 +118,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
@@ -149,7 +149,7 @@ public class Audio318446_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
@@ -201,7 +201,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                     // the reason.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoaded.addCategory("android.intent.category.DEFAULT");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS", status.name());
                     notLoaded.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(notLoaded);
@@ -209,7 +209,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         Intent loaded = new Intent();
                         loaded.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so receivers can read it
                         // with getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -282,7 +282,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                     if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers see the expanded playlist.
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
