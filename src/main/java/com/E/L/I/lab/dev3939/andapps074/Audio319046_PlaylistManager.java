@@ -254,8 +254,8 @@ public class Audio319046_PlaylistManager extends IntentService {
 	    			String playlistFileName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME");
 	    			// Saving after expansion needs SAVE_AFTER_EXPANDING set to true and a file
 	    			// name that is not empty.
-	    			boolean runLoader = !"".equals(playlistFileName);
-	    			runLoader = runLoader && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+	    			boolean saveAfterExpanding = !"".equals(playlistFileName);
+	    			saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 	    			Playlist expandedPlaylist = null;
 	    			if (cancelled) {
 	    				// The user cancelled before we started to expand the playlist.
@@ -301,7 +301,7 @@ public class Audio319046_PlaylistManager extends IntentService {
 	    					expandedIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.PLAYLIST_ID",expandedPlaylist.id);
 	    					sendBroadcast(expandedIntent);
 	    				}
-	    				if (runLoader) {
+	    				if (saveAfterExpanding) {
 	    					// This moves the status on from EXPANDED to SAVING, then to SAVED or
 	    					// ERROR_SAVING.
 	    					savePlaylist(expandedPlaylist,playlistFileName);

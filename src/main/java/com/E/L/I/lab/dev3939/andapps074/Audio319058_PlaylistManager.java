@@ -41,7 +41,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.E.L.I.lab.dev3939.andapps074.Audio319058.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.E.L.I.lab.dev3939.andapps074.Audio319058.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-	public static final String PREFERENCES_FOLDER = "com.E.L.I.lab.dev3939.andapps074.Audio319058.PlaylistManager";
+	public static final String PREFERENCES_NAME = "com.E.L.I.lab.dev3939.andapps074.Audio319058.PlaylistManager";
 	public static final String PREFERENCES_KEY_STATUS = "STATUS";
 
 	/**
@@ -76,7 +76,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FOLDER, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			if (prefs.contains(PREFERENCES_KEY_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -302,7 +302,7 @@ public class Audio319058_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		mStatus = status;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FOLDER, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if(prefEditor != null) {

@@ -73,7 +73,7 @@ public class Audio319061_PlaylistManager extends IntentService {
 	}
 
 	// reads the playlist file; returns null if it could not be read, was cancelled or is stale
-	private Playlist loadPlaylist(final String spec, final long maxAgeMilliSecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null){
@@ -81,7 +81,7 @@ public class Audio319061_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, spec);
+				loader.load(this, filename);
 
 				// no playlist if loading was cancelled or failed
 	    		if(!loader.isCancelled() && !loader.hasFailed()){

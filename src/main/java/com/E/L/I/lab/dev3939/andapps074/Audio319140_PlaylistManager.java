@@ -295,7 +295,7 @@ public class Audio319140_PlaylistManager extends IntentService {
                 if (toExpand != null) {
                     // The source id is captured so the error broadcasts below can name the
                     // playlist even when no expanded one exists.
-                    final String expandedPlaylistId = toExpand.id;
+                    final String playlistId = toExpand.id;
                     // Callers must supply all four array resource IDs. The default 0 is not a
                     // valid resource ID, so getStringArray would throw
                     // Resources.NotFoundException.
@@ -347,11 +347,11 @@ public class Audio319140_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build() returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,expandedPlaylistId);
+                        broadcastError(null,playlistId);
                     }
                     else if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null,expandedPlaylistId);
+                        broadcastError(null,playlistId);
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);

@@ -266,7 +266,7 @@ public class Audio319142_PlaylistManager extends IntentService {
                 final Playlist p_orig = loadedPlaylist;
                 Playlist p_expanded = null;
                 boolean expanded = false;
-                boolean savePlaylist = false;
+                boolean saveAfterExpanding = false;
 
                 if (p_orig != null) {
                     final String originalPlaylistId = p_orig.id;
@@ -278,7 +278,7 @@ public class Audio319142_PlaylistManager extends IntentService {
 
                     // A null filename still passes this test, but savePlaylist() then rejects it
                     // and reports ERROR_SAVING.
-                    savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Covers a cancel that arrived before the expansion started.
                     if (cancelled) {
@@ -337,7 +337,7 @@ public class Audio319142_PlaylistManager extends IntentService {
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(p_expanded, filename);
                         }
                     }

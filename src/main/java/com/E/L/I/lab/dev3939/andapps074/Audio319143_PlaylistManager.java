@@ -243,7 +243,7 @@ public class Audio319143_PlaylistManager extends IntentService {
           String plId = origPl.id;
           boolean saveAfterExpanding = false;
           Playlist expandedPl = null;
-          int refArraysResId = intent.getIntExtra( "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID", 0 );
+          int refFilesResId = intent.getIntExtra( "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILES_RES_ID", 0 );
           int refTitlesResId = intent.getIntExtra( "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.TITLES_RES_ID", 0 );
           int refDescriptionsResId = intent.getIntExtra( "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
           int refTrackTypesResId = intent.getIntExtra( "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
@@ -265,7 +265,7 @@ public class Audio319143_PlaylistManager extends IntentService {
             if ( resources != null ) {
               this.expandTask = new Playlist.PlaylistExpander( origPl.id, origPl.title );
               if ( this.expandTask != null ) {
-                String[] refFileNames = resources.getStringArray( refArraysResId );
+                String[] refFileNames = resources.getStringArray( refFilesResId );
                 String[] refFileTitles = resources.getStringArray( refTitlesResId );
                 String[] refDescrips = resources.getStringArray( refDescriptionsResId );
                 String[] refTypes = resources.getStringArray( refTrackTypesResId );

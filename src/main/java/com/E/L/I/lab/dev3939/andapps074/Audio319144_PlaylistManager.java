@@ -133,7 +133,7 @@ public class Audio319144_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS =
             "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS";
 
-    public static final String EXTRA_MAX_TIME_MILLISECS =
+    public static final String EXTRA_MAX_AGE_MILLISECS =
             "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
@@ -332,7 +332,7 @@ public class Audio319144_PlaylistManager extends IntentService {
                 String loadedPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day in milliseconds when the extra is absent. Zero or negative
                 // values skip the age check in loadPlaylist.
-                long maxTimeMillis = intent.getLongExtra(EXTRA_MAX_TIME_MILLISECS,
+                long maxTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         24
                                 // hours
                                 * 60 * 60 * 1000); // one day
