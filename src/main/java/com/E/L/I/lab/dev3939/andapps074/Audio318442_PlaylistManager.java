@@ -277,7 +277,6 @@ public class Audio318442_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src_playlist.id);
-                    expanded = null;
                     return;
                 } else
                 if(src_playlist != null)
@@ -292,12 +291,11 @@ public class Audio318442_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesresid);
                             String descriptions[] = resources.getStringArray(descriptionsresid);
                             String tracktypes[] = resources.getStringArray(tracktypesresid);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.author = src_playlist.author;
-                            expander.category = src_playlist.category;
-                            expander.description = src_playlist.description;
-                            expander.comment = src_playlist.comment;
-                            expanded = expander.expand(files, titles, descriptions, tracktypes).build();
+                            playlistExpander.author = src_playlist.author;
+                            playlistExpander.category = src_playlist.category;
+                            playlistExpander.description = src_playlist.description;
+                            playlistExpander.comment = src_playlist.comment;
+                            expanded = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
                         }
                     }
                 }
@@ -337,8 +335,7 @@ public class Audio318442_PlaylistManager extends IntentService
         if("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.action.SAVE".equals(action))
         {
             updateStatus(PlaylistStatus.SAVING);
-            String filename1 = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME");
-            savePlaylist(currentPlaylist, filename1);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.FILENAME"));
         } else
         {
             "com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.action.CANCEL".equals(action);

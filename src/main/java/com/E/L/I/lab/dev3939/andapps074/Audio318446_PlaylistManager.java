@@ -244,7 +244,6 @@ public class Audio318446_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
                     return;
                 } else
                 if(playlist != null) {
@@ -256,12 +255,11 @@ public class Audio318446_PlaylistManager extends IntentService {
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.title = playlist.title;
-                            expander.author = playlist.author;
-                            expander.description = playlist.description;
-                            expander.comment = playlist.comment;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.title = playlist.title;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.comment = playlist.comment;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }

@@ -298,14 +298,11 @@ public class Audio319142_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistExpander exp = expander;
-                                exp.author = p_orig.author;
-                                exp.category = p_orig.category;
-                                exp.description = p_orig.description;
-                                exp.comment = p_orig.comment;
-                                final Playlist p = exp.expand(filenames, titles, descriptions, trackTypes).build();
-
-                                p_expanded = p;
+                                expander.author = p_orig.author;
+                                expander.category = p_orig.category;
+                                expander.description = p_orig.description;
+                                expander.comment = p_orig.comment;
+                                p_expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

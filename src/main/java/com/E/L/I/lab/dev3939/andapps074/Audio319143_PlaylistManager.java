@@ -45,14 +45,13 @@ public class Audio319143_PlaylistManager extends IntentService {
    * outcome except a silent failure or cancellation also writes a status.
    */
   private Playlist loadPlaylist (String filename, long maxAgeMillis) {
-    Context ctx = this;
     this.fileTask = new Playlist.PlaylistLoader();
     if ( this.fileTask == null ) return null;
     Playlist pl = null;
     try {
       // The clock is read before loading, so the time spent loading does not count toward the age.
       long now = System.currentTimeMillis();
-      this.fileTask.load(ctx, filename);
+      this.fileTask.load(this, filename);
       if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
         long loadAge = now - this.fileTask.timestamp;
         // A maxAgeMillis of 0 or less turns the age check off. A timestamp in the future counts as
@@ -61,7 +60,7 @@ public class Audio319143_PlaylistManager extends IntentService {
         if ( maxAgeMillis > 0 && ( loadAge < 0  || loadAge > maxAgeMillis )) {
           this.writeStatus( PlaylistStatus.STALE );
         } else {
-          pl = this.fileTask.getPlaylist(ctx);
+          pl = this.fileTask.getPlaylist(this);
           this.writeStatus( PlaylistStatus.FRESH );
         }
       }
