@@ -26,8 +26,8 @@ public class Audio318446_PlaylistManager extends IntentService {
      * the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistExpander playlistExpander;
-    private volatile com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 
     public Audio318446_PlaylistManager() {
@@ -46,7 +46,7 @@ public class Audio318446_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the age.
@@ -109,7 +109,7 @@ public class Audio318446_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader == null) {
                 return;
             }
@@ -167,7 +167,7 @@ public class Audio318446_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads are not cancelled while status is SAVING, so a save in progress is left to finish.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -249,7 +249,7 @@ public class Audio318446_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(playlistExpander != null) {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audio318446_PlaylistManager extends IntentService {
         if(intent != null && "com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.state = com.E.L.I.lab.dev3939.andapps074.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();
