@@ -2476,7 +2476,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             @Override
                             public void onPostExecute(AudioItem audioItem, StreamMetadata metadata) {
                                 if (metadata == StreamMetadata.empty()) lastBadHtml = item.uri;
-                                new Audio318446$16(Audio318446.this, item).onResult(metadata);
+                                new Audio318446_StreamInfoListener(Audio318446.this, item).onResult(metadata);
                             }
 
                             @Override
@@ -2499,7 +2499,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
                         @Override
                         public void onPostExecute(AudioItem audioItem, FileMetadata trackInfo) {
-                            new Audio318446$17(Audio318446.this, item).onTrackInfo(trackInfo);
+                            new Audio318446_FileInfoCallback(Audio318446.this, item).onTrackInfo(trackInfo);
                         }
 
                         @Override

@@ -1434,7 +1434,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onPostExecute(final AudioItem item, final StreamMetadata audioResult) {
                                 if (audioResult == StreamMetadata.empty()) lastBadHtml = audioItem.uri;
-                                new Audio319058$16(Audio319058.this, audioItem).onResult(audioResult);
+                                new Audio319058_StreamInfoListener(Audio319058.this, audioItem).onResult(audioResult);
                             }
 
                             @Override

@@ -3,8 +3,8 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Listener for a metadata fetch. It keeps the outer Audio319058 and the item being looked up.
  */
-final class Audio319058$16 implements MetadataTask.FetchListener {
-    Audio319058$16(Audio319058 audio319058, AudioItem audioItem) {
+final class Audio319058_StreamInfoListener implements MetadataTask.FetchListener {
+    Audio319058_StreamInfoListener(Audio319058 audio319058, AudioItem audioItem) {
         this.outer = audio319058;
         this.item = audioItem;
     }

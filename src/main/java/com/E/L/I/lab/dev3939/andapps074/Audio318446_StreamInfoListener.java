@@ -4,18 +4,18 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Listener for a metadata fetch for one AudioItem: a result is passed to the outer activity, and
  * some error codes keep the returned HTML.
  */
-final class Audio318446$16 implements MetadataTask.FetchListener {
-                final Audio318446 this$0;
-                final AudioItem val$item;
+final class Audio318446_StreamInfoListener implements MetadataTask.FetchListener {
+                final Audio318446 activity;
+                final AudioItem item;
 
-                Audio318446$16(Audio318446 audio318446, AudioItem audioitem) {
-                    this.this$0 = audio318446;
-                    this.val$item = audioitem;
+                Audio318446_StreamInfoListener(Audio318446 activity, AudioItem item) {
+                    this.activity = activity;
+                    this.item = item;
                 }
 
                 @Override
                 public void onResult(StreamMetadata audioresult) {
-                    this.this$0.showTrackInfo(this.val$item, audioresult);
+                    this.activity.showTrackInfo(this.item, audioresult);
                 }
 
                 @Override
@@ -25,7 +25,7 @@ final class Audio318446$16 implements MetadataTask.FetchListener {
                     switch (code) {
                     case -1:
                     case -3:
-                        this.this$0.lastBadHtml = html;
+                        this.activity.lastBadHtml = html;
                         break;
                     }
                 }

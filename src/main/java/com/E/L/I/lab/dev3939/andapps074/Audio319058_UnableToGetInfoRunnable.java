@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast in place of track info.
  */
-final class Audio319058$19 implements Runnable {
+final class Audio319058_UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run()
@@ -14,7 +14,7 @@ final class Audio319058$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio319058$19(Audio319058 audio319058) {
+    Audio319058_UnableToGetInfoRunnable(Audio319058 audio319058) {
         this.outer = audio319058;
     }
 	

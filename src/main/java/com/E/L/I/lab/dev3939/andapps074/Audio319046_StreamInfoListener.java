@@ -4,18 +4,18 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Listener for a metadata fetch for one AudioItem: a result is passed to the outer activity, and
  * some error codes keep the returned HTML.
  */
-final class Audio319046$16 implements MetadataTask.FetchListener {
-                final Audio319046 this$0;
-                final AudioItem val$item;
+final class Audio319046_StreamInfoListener implements MetadataTask.FetchListener {
+                final Audio319046 activity;
+                final AudioItem item;
 
-                Audio319046$16(Audio319046 audio319046, AudioItem audioitem) {
-                    this.this$0 = audio319046;
-                    this.val$item = audioitem;
+                Audio319046_StreamInfoListener(Audio319046 activity, AudioItem item) {
+                    this.activity = activity;
+                    this.item = item;
                 }
 
                 @Override
                 public void onResult(StreamMetadata audioresult) {
-                    this.this$0.showTrackInfo(this.val$item, audioresult);
+                    this.activity.showTrackInfo(this.item, audioresult);
                 }
 
                 @Override
@@ -25,7 +25,7 @@ final class Audio319046$16 implements MetadataTask.FetchListener {
                     switch (code) {
                     case -1:
                     case -3:
-                        this.this$0.lastHtml = html;
+                        this.activity.lastHtml = html;
                         break;
                     }
                 }

@@ -4,8 +4,8 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Fills the outer track-info fields from the item and the loaded info, then removes dialog 3 and
  * shows dialog 2.
  */
-final class Audio319058$17 implements InfoCallback {
-    Audio319058$17(Audio319058 audio319058, AudioItem audioItem) {
+final class Audio319058_FileInfoCallback implements InfoCallback {
+    Audio319058_FileInfoCallback(Audio319058 audio319058, AudioItem audioItem) {
         this.outer = audio319058;
         this.item = audioItem;
     }

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Fallback that shows only the item's own title and description; all other fields are blank.
  */
-final class Audio319058$18 implements Runnable {
+final class Audio319058_PlainTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run()
@@ -22,7 +22,7 @@ final class Audio319058$18 implements Runnable {
         outer.showDialog(2);
     }
 
-    Audio319058$18(Audio319058 audio319058, AudioItem audioItem) {
+    Audio319058_PlainTrackInfoRunnable(Audio319058 audio319058, AudioItem audioItem) {
         this.outer = audio319058;
         this.item = audioItem;
     }
