@@ -13,7 +13,7 @@ final class Audio318446_PlainTrackInfoRunnable implements Runnable {
                 public void run() {
                     // Opens dialog 2 with only the item's title and description; artist, album,
                     // year and shoutcast are cleared to empty strings.
-                    this.activity.removeDialog(3);
+                    this.activity.removeDialog(Audio318446.DIALOG_GETTING_TRACK_INFO);
                     this.activity.playlistTaskClear();
                     this.activity.trackInfoTitle = this.item.title;
                     this.activity.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio318446_PlainTrackInfoRunnable implements Runnable {
                     this.activity.trackInfoDescription = this.item.description;
                     this.activity.trackInfoScrollY = 0;
                     this.activity.showingTrackInfo = true;
-                    this.activity.showDialog(2);
+                    this.activity.showDialog(Audio318446.DIALOG_TRACK_INFO);
                 }
             }

@@ -16,7 +16,7 @@ final class Audio319046_FileInfoCallback implements InfoCallback {
 
                 @Override
                 public void onTrackInfo(FileMetadata trackinfo) {
-                    this.activity.removeDialog(3);
+                    this.activity.removeDialog(Audio319046.DIALOG_GETTING_TRACK_INFO);
                     this.activity.playlistTaskClear();
                     this.activity.trackInfoTitle = this.item.title;
                     // A null TrackInfo still opens the dialog, with artist, album and year set to
@@ -36,6 +36,6 @@ final class Audio319046_FileInfoCallback implements InfoCallback {
                     this.activity.showingTrackInfo = true;
                     // Dialog 2 is shown last, after every trackInfo field and showingTrackInfo
                     // have been set.
-                    this.activity.showDialog(2);
+                    this.activity.showDialog(Audio319046.DIALOG_TRACK_INFO);
                 }
             }

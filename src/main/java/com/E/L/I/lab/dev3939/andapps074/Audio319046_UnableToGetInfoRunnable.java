@@ -11,9 +11,8 @@ final class Audio319046_UnableToGetInfoRunnable implements Runnable {
 
                 @Override
                 public void run() {
-                    // Closes dialog 3 and shows a long toast; a duration of 1 is
-                    // Toast.LENGTH_LONG.
-                    this.activity.removeDialog(3);
-                    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+                    // Closes dialog 3 and shows a long toast.
+                    this.activity.removeDialog(Audio319046.DIALOG_GETTING_TRACK_INFO);
+                    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             }

@@ -71,8 +71,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     /**
      * The dialog IDs for the track info dialog and its progress dialog.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS_ID = 3;
 
     /**
      * Context menu group ids select the action; the item id carries the track position.

@@ -13,7 +13,7 @@ final class Audio319058_FileInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(FileMetadata trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio319058.DIALOG_TRACK_INFO_PROGRESS_ID);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio319058_FileInfoCallback implements InfoCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio319058.DIALOG_TRACK_INFO_ID);
     }
 
     final Audio319058 outer;

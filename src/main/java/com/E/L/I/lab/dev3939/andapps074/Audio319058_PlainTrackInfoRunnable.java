@@ -8,7 +8,7 @@ final class Audio319058_PlainTrackInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio319058.DIALOG_TRACK_INFO_PROGRESS_ID);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio319058_PlainTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio319058.DIALOG_TRACK_INFO_ID);
     }
 
     Audio319058_PlainTrackInfoRunnable(Audio319058 audio319058, AudioItem audioItem) {

@@ -10,7 +10,7 @@ final class Audio319058_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio319058.DIALOG_TRACK_INFO_PROGRESS_ID);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
