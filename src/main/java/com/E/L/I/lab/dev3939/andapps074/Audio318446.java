@@ -172,12 +172,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     /**
      * Initiates or re-initiates the check for storage permission.
      */
-    private void checkStoragePermissionThenSet(final int requestCode, final int item) {
+    private void checkStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         // The request is stored first because the answer arrives later in a callback that needs
         // the request code and track index. That callback is the rationale dialog,
         // onRequestPermissionsResult, or onActivityResult after the settings screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = item;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system reports that the user declined
             // before. In that case the runtime request is issued only from the positive button.
@@ -199,7 +199,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                                 // Declining or dismissing drops the pending request, so a later
                                 // result cannot act on it.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -207,7 +207,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     @Override
                     public void onCancel(DialogInterface anInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -218,29 +218,29 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             // the three storage codes sets nothing, but the pending state is still cleared.
             switch (requestCode) {
                 case REQUEST_WRITE_STORAGE_RINGTONE:
-                    setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_STORAGE_NOTIFICATION:
-                    setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_STORAGE_ALARM:
-                    setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
      * Asks the user to allow writing system settings.
      */
-    private void requestWriteSettingsPermission(int requestCode, int item) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // The write-settings grant is given on a system settings screen, not in a runtime dialog.
         // The answer comes back through onActivityResult with REQUEST_WRITE_SETTINGS, which then
         // continues to the storage check.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = item;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -255,7 +255,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -263,7 +263,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             @Override
             public void onCancel(DialogInterface anInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -321,7 +321,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // The dialog work is posted to `handler`, which is created on the main thread with the
         // activity, so it runs there whatever thread calls this.
-        playlistTaskClear();
+        clearTrackInfoTask();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -366,7 +366,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     /**
      * Clears the track info task and the item it was started for.
      */
-    void playlistTaskClear() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         gettingTrackItem = null;
     }
@@ -803,10 +803,10 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
     // track pending request and type
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist index of the chosen track, not a RingtoneManager
-     * type. A value of -1 in either pending field means no request is waiting.
+     * The playlist index of the chosen track. A value of -1 in either pending field means no
+     * request is waiting.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // current player type
     private PlayerType playerType = PlayerType.STREAM;
@@ -885,9 +885,9 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it plays this playlist. Otherwise the
@@ -1063,11 +1063,11 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", true);
-                                startService(playIntent);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1081,11 +1081,11 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", false);
-                                startService(playIntent);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1413,9 +1413,9 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                     audioService.setAutoPlay(false);
 
                     // set adapter to reflect changes in cache status
-                    PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1596,7 +1596,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
                 }
 
                 // hide the refresh progress
-                hideRefreshButton();
+                hideRefreshProgress();
             } else if (!"com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.E.L.I.lab.dev3939.andapps074.Audio318446.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR reaches this branch. PLAYLIST_SAVED is registered in onStart, but
@@ -1610,7 +1610,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
                         // hide the refresh progress
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         default:
                             break;
@@ -1652,7 +1652,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void hideRefreshButton() {
+    private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1950,12 +1950,12 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         // stored code and index. Without it, the pending request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2602,19 +2602,19 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType supplies the track index that was stored when the
+                    // pendingTrackIndex supplies the track index that was stored when the
                     // request started.
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2624,7 +2624,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         // The pending state is cleared on every path, including codes passed to super, so one
         // result never serves two requests.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2778,7 +2778,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
         trackTitleView = null;
         seekBar = null;
         // This also clears startProgressWhenReady.
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     /**

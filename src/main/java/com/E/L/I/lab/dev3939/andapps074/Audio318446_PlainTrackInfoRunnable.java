@@ -14,7 +14,7 @@ final class Audio318446_PlainTrackInfoRunnable implements Runnable {
                     // Opens dialog 2 with only the item's title and description; artist, album,
                     // year and shoutcast are cleared to empty strings.
                     this.activity.removeDialog(Audio318446.DIALOG_GETTING_TRACK_INFO);
-                    this.activity.playlistTaskClear();
+                    this.activity.clearTrackInfoTask();
                     this.activity.trackInfoTitle = this.item.title;
                     this.activity.trackInfoArtist = "";
                     this.activity.trackInfoAlbum = "";
