@@ -1470,7 +1470,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             if (servicePlaylist != null) {
                 // Index transfer runs only when the service playlist differs from `playlist` but
                 // still isSameAs the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1628,7 +1628,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
     private boolean canWriteSettings() {
         // Below API 23 the grant is not checked and counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1654,7 +1654,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1667,7 +1667,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             // -1 means no row is fully visible, for example in an empty list, so 0 is saved
             // instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // getPreferences is this activity's own file, separate from SHARED_PREFERENCES_NAME,
@@ -2031,7 +2031,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An item whose lookup was in progress counts as pending track info, even if the
             // dialog itself was not showing yet.
-            trackInfoPending = gettingTrackItem != null ? true : wasShowingTrackInfo;
+            trackInfoPending = gettingTrackItem != null || wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2874,7 +2874,7 @@ public class Audio318446 extends AndromoActivity implements android.view.View.On
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
