@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps074;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -256,12 +258,12 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     /**
      * The color to apply to media control and track info widgets.
      */
-    private int accentColor = -0x20000001;
+    private int accentColor = 0xDFFFFFFF;
 
     /**
      * The color to apply to media control widgets when they are in the "off" state.
      */
-    private int neutralColor = -0x20000001;
+    private int neutralColor = 0xDFFFFFFF;
 
     /**
      * Whether the audio service is bound to the activity.
@@ -480,8 +482,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         // get the request code back; the track index is read from pendingRequestArg later.
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = requestArg;
-        // 0 is PackageManager.PERMISSION_GRANTED, so the action runs at once without asking.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // When the permission is already granted, the action runs at once without asking.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_WRITE_FILE_FOR_RINGTONE:
                     setAsRingtoneType(requestArg, RingtoneManager.TYPE_RINGTONE);
@@ -504,20 +506,20 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // When the system asks for a rationale, it is shown first; the real request is only
             // made if the user accepts.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         switch (i) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. -2, and any other button, are
-                            // treated as a cancel that drops the pending request.
-                            case -1:
+                            // Only the positive button requests the permission; the negative one,
+                            // and any other, counts as a cancel that drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // User clicked OK
                                 ActivityCompat.requestPermissions(Audio319058.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // User clicked Cancel
                                 pendingRequestCode = -1;
@@ -535,7 +537,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The answer arrives in onRequestPermissionsResult under the same request code.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         }
@@ -556,16 +558,16 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int i) {
                 switch (i) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system page that lets this package modify settings. The
                         // outcome returns under REQUEST_CODE_WRITE_SETTINGS, and the flow then
                         // continues with the storage permission.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps074"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
@@ -621,7 +623,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -629,20 +631,20 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // The ringtone item is offered only on devices with telephony.
             if (ringtoneEnabled) {
                 if (hasPhoneService()) {
-                    menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             if (notificationEnabled) {
-                menu.add(GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -731,9 +733,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                             AppThemeHelper.getAppName(this, iconThemeId));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1211,9 +1213,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             AppThemeHelper.getAppName(this, iconThemeId));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 
                 this.startActivity(intent);
                 handled = true;
@@ -1639,17 +1641,17 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_FILE_FOR_RINGTONE:
                 // grantResults may be empty when the request is interrupted; only a first result
                 // of 0 (granted) acts.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_FILE_FOR_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_FILE_FOR_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1874,7 +1876,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The deferred start is cleared either way.
@@ -1955,7 +1957,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no separate grant for modifying settings, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -2298,8 +2300,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setAsRingtoneType(int trackIndex, int ringtoneType) {
-        // "mounted" is Environment.MEDIA_MOUNTED; without it the file cannot be written.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage the file cannot be written.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String message = this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
