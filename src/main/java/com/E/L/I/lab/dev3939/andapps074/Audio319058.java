@@ -98,7 +98,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     /**
      * The interval between updates of the track position display.
      */
-    private static final int BLINK_DELAY_MS = 1000;
+    private static final int PROGRESS_UPDATE_DELAY_MS = 1000;
 
     /**
      * The preference file and keys for saving and retrieving the user's preferred playlist modes.
@@ -244,15 +244,15 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate picks the default icon theme.
+     * -1 until onCreate takes the app theme's color.
      */
-    int iconThemeId = -1;
+    int themeColor = -1;
     /**
      * -1 means no permission request is pending; set together with pendingRequestArg.
      */
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -384,8 +384,8 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * Polls the position every BLINK_DELAY_MS and stops rescheduling once playback is not playing;
-     * syncPlaybackUi starts it again.
+     * Polls the position every PROGRESS_UPDATE_DELAY_MS and stops rescheduling once playback is
+     * not playing; syncPlaybackUi starts it again.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -404,7 +404,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, BLINK_DELAY_MS);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY_MS);
                     }
                 }
             }
@@ -730,7 +730,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                     nowPlayingText = this.getString(R.string.listening_to,
-                                            AppThemeHelper.getAppName(this, iconThemeId));
+                                            AppThemeHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -954,9 +954,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no icon theme has been chosen yet, so the default one is taken.
-        if (iconThemeId == -1) {
-            iconThemeId = AppThemeHelper.getThemeColor(this);
+        // -1 means no theme color has been taken yet, so the app theme's one is read.
+        if (themeColor == -1) {
+            themeColor = AppThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1187,7 +1187,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 // Share text order: the service's live title, then the url for streams, then the
-                // playlist's current item, and last the icon theme name.
+                // playlist's current item, and last the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String dynamicTitle = audioService.getNowPlayingText();
@@ -1210,7 +1210,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to,
-                            AppThemeHelper.getAppName(this, iconThemeId));
+                            AppThemeHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1738,7 +1738,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The player type is read again on every start.
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service.
         if (!serviceBound && !serviceStarted) {
@@ -2543,7 +2543,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         // progressUpdater keeps rescheduling itself only while playing.
-                        seekBar.postDelayed(progressUpdater, BLINK_DELAY_MS);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY_MS);
                     }
                 } else {
                     seekBar.setProgress(0);
