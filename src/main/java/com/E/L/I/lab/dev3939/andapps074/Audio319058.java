@@ -89,9 +89,9 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAY = 14;
     private static final int GROUP_PLAY_MIN_IMPACT = 15;
-    private static final int GROUP_PAUSE_OTHER_TRACK = 16;
-    private static final int GROUP_STOP_OTHER_TRACK = 17;
-    private static final int GROUP_REWIND_OTHER_TRACK = 18;
+    private static final int GROUP_PAUSE_TRACK = 16;
+    private static final int GROUP_STOP_TRACK = 17;
+    private static final int GROUP_REWIND_TRACK = 18;
     private static final int GROUP_DELETE_DOWNLOAD = 19;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
@@ -818,7 +818,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case GROUP_PAUSE_OTHER_TRACK:
+                case GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
                         // Acts only when the service plays this playlist and the row is
                         // switchable; otherwise nothing happens.
@@ -831,7 +831,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case GROUP_STOP_OTHER_TRACK:
+                case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean switched = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                         if (switched) {
@@ -842,7 +842,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case GROUP_REWIND_OTHER_TRACK:
+                case GROUP_REWIND_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean switched;
                         // Rewinding the playing row seeks the service to 0 as well. Any other row
@@ -2409,10 +2409,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 // Auto-play the refreshed playlist if stopped, or if paused on another playlist.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isStopped() or (isPaused() and not playing). A stopped service, or one
-                // paused on another playlist, starts this one from track 0.
-                if (audioService.isStopped() || audioService.isPaused() && !playing) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Reads as isStopped() or (isPaused() and not samePlaylist). A stopped service, or
+                // one paused on another playlist, starts this one from track 0.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
 
@@ -2860,7 +2860,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (host.playlist != null && host.cacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isSaveEnabled();
+                boolean saveEnabled = CachePreferences.isSaveEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playingThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2878,10 +2878,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             boolean trackIsCurrentTrack = audioItem.matches(currentItem);
                             if (host.cacheService.contains(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
-                                // A saved mark survives only when cleanup is enabled and the
-                                // cached file still exists on disk. Example: with cleanup
+                                // A saved mark survives only when saving is enabled and the
+                                // cached file still exists on disk. Example: with saving
                                 // disabled, every saved mark in the list is cleared.
-                                if (cacheItem.saved && !(cleanupEnabled && host.cachedFileExists(url))) {
+                                if (cacheItem.saved && !(saveEnabled && host.cachedFileExists(url))) {
                                     host.cacheService.setSaved(url, false);
                                     playlistDidChange = true;
                                 }
@@ -2933,7 +2933,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (host.cacheService.contains(url) && host.cacheService.getItem(url).saved
-                                    && !(cleanupEnabled && host.cachedFileExists(url))) {
+                                    && !(saveEnabled && host.cachedFileExists(url))) {
                                 host.cacheService.setSaved(url, false);
                                 playlistDidChange = true;
                             }

@@ -17,13 +17,13 @@ final class Audio319058_StreamInfoListener implements MetadataTask.FetchListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
-        switch(i) {
+        switch(code) {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
             break;
         }
     }
