@@ -1915,7 +1915,7 @@ public class Audio319142 extends AndromoActivity
                             @Override
                             public void onPostExecute(AudioItem unused, StreamMetadata metadata) {
                                 if (metadata == StreamMetadata.empty()) lastBadHtml = item.uri;
-                                new Audio319142$16(Audio319142.this, item).onResult(metadata);
+                                new Audio319142_StreamInfoListener(Audio319142.this, item).onResult(metadata);
                             }
 
                             @Override

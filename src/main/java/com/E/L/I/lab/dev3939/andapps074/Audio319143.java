@@ -1617,7 +1617,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                         boolean queryShoutcast = isNewBadHtml(item.uri);
                         if (queryShoutcast) {
                             pendingTrack = item;
-                            final MetadataTask.FetchListener callback = new Audio319143$16(this, item);
+                            final MetadataTask.FetchListener callback = new Audio319143_StreamInfoListener(this, item);
                             StreamTrackInfoTask task = new StreamTrackInfoTask(new TrackInfoTask.TrackInfoTaskCallback() {
                                 @Override
                                 public void onPreExecute(AudioItem taskItem) {
@@ -1641,7 +1641,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        final InfoCallback callback = new Audio319143$17(this, item);
+                        final InfoCallback callback = new Audio319143_FileInfoCallback(this, item);
                         FileTrackInfoTask.FileTrackInfoTaskCallback taskCallback = new FileTrackInfoTask.FileTrackInfoTaskCallback() {
                             @Override
                             public void onPreExecute(AudioItem taskItem) {
@@ -1672,7 +1672,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio319143$18(
+                                    handler.post(new Audio319143_PlainTrackInfoRunnable(
                                             Audio319143.this, item));
                                 }
                             }
@@ -1686,7 +1686,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     // With no pending track, the problem is reported on the handler instead of
                     // fetching.
                     if (handler != null) {
-                        handler.post(new Audio319143$19(this));
+                        handler.post(new Audio319143_UnableToGetInfoRunnable(this));
                     }
                 }
                 break;

@@ -400,7 +400,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			activity.trackInfoTask = null;
 			activity.gettingTrackInfoItem = null;
 			if (metadata == StreamMetadata.empty()) activity.lastBadHtml = item.uri;
-			new Audio319144$16(activity, item).onResult(metadata);
+			new Audio319144_StreamInfoListener(activity, item).onResult(metadata);
 		}
 
 		@Override

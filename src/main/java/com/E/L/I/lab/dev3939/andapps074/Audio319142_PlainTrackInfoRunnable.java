@@ -1,11 +1,11 @@
 package com.E.L.I.lab.dev3939.andapps074;
 
-final class Audio319142$18 implements Runnable {
+final class Audio319142_PlainTrackInfoRunnable implements Runnable {
 
     final Audio319142 activity;
     final AudioItem item;
 
-    Audio319142$18(Audio319142 activity,AudioItem item) {
+    Audio319142_PlainTrackInfoRunnable(Audio319142 activity,AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

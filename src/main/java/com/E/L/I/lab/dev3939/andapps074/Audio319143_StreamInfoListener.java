@@ -4,13 +4,13 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Handles the result of a metadata fetch for one item. On failure, only codes -3 and -1 keep the
  * returned HTML; every other code is ignored.
  */
-final class Audio319143$16 implements MetadataTask.FetchListener {
+final class Audio319143_StreamInfoListener implements MetadataTask.FetchListener {
     final Audio319143 activity;
     final AudioItem item;
 
-    Audio319143$16(final Audio319143 audio319143, final AudioItem audioItem) {
-        this.activity = audio319143;
-        this.item = audioItem;
+    Audio319143_StreamInfoListener(final Audio319143 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Passes the metadata found for an audio item on to the activity and keeps the
  * text returned by failed requests.
  */
-final class Audio319142$16 implements MetadataTask.FetchListener {
+final class Audio319142_StreamInfoListener implements MetadataTask.FetchListener {
 
     final Audio319142 activity;
     final AudioItem item;
 
-    Audio319142$16(Audio319142 activity,AudioItem item) {
+    Audio319142_StreamInfoListener(Audio319142 activity,AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,14 +3,14 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Fetch listener bound to one item. A result opens that item's track info dialog.
  */
-final class Audio319144$16 implements MetadataTask.FetchListener {
-	final /* synthetic */ Audio319144 activity;
+final class Audio319144_StreamInfoListener implements MetadataTask.FetchListener {
+	final Audio319144 activity;
 
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
-	Audio319144$16(Audio319144 activity, AudioItem audioitem) {
+	Audio319144_StreamInfoListener(Audio319144 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class Audio319144$16 implements MetadataTask.FetchListener {
 
 	@Override
 	public final void onResult(StreamMetadata lr) {
-		this.activity.showTrackInfoDialog(this.val$item, lr);
+		this.activity.showTrackInfoDialog(this.item, lr);
 	}
 }

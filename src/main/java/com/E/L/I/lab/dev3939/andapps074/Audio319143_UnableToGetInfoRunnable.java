@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio319143$19 implements Runnable {
+final class Audio319143_UnableToGetInfoRunnable implements Runnable {
     final Audio319143 activity;
 
-    Audio319143$19(final Audio319143 audio319143) {
-        this.activity = audio319143;
+    Audio319143_UnableToGetInfoRunnable(final Audio319143 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Track info callback; fills in the track info and displays it in a dialog.
  */
-final class Audio319142$17 implements InfoCallback {
+final class Audio319142_FileInfoCallback implements InfoCallback {
 
     final Audio319142 activity;
     final AudioItem item;
 
-    Audio319142$17(Audio319142 activity,AudioItem item) {
+    Audio319142_FileInfoCallback(Audio319142 activity,AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

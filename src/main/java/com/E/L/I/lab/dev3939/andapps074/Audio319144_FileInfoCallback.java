@@ -3,20 +3,20 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Fills the track info fields for the bound item and then shows dialog 2.
  */
-final class Audio319144$17 implements InfoCallback {
-	final /* synthetic */ Audio319144 activity;
+final class Audio319144_FileInfoCallback implements InfoCallback {
+	final Audio319144 activity;
 
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
-	Audio319144$17(Audio319144 activity, AudioItem audioitem) {
+	Audio319144_FileInfoCallback(Audio319144 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(FileMetadata audioInfo) {
 		this.activity.removeDialog(3);
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		// A null audioInfo clears artist, album and year, so values from an earlier track do not
 		// linger.
 		if (audioInfo != null) {
@@ -29,7 +29,7 @@ final class Audio319144$17 implements InfoCallback {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		// The fields must be set before the refresh, and showingTrackInfo must be set before
 		// showDialog, so the dialog opens with this item's data.
 		this.activity.trackInfoScrollY = 0;

@@ -3,14 +3,14 @@ package com.E.L.I.lab.dev3939.andapps074;
 /**
  * Fallback that shows the item's own title and description with every metadata field blank.
  */
-final class Audio319144$18 implements Runnable {
-	final /* synthetic */ Audio319144 activity;
+final class Audio319144_PlainTrackInfoRunnable implements Runnable {
+	final Audio319144 activity;
 
-	final /* synthetic */ AudioItem val$item;
+	final AudioItem item;
 
-	Audio319144$18(Audio319144 activity, AudioItem audioitem) {
+	Audio319144_PlainTrackInfoRunnable(Audio319144 activity, AudioItem item) {
 		this.activity = activity;
-		this.val$item = audioitem;
+		this.item = item;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Audio319144$18 implements Runnable {
 		this.activity.trackInfoTask = null;
 		this.activity.gettingTrackInfoItem = null;
 
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 

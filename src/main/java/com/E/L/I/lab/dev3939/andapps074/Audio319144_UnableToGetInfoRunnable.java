@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio319144$19 implements Runnable {
-	final /* synthetic */ Audio319144 activity;
+final class Audio319144_UnableToGetInfoRunnable implements Runnable {
+	final Audio319144 activity;
 
-	Audio319144$19(Audio319144 activity) {
+	Audio319144_UnableToGetInfoRunnable(Audio319144 activity) {
 		this.activity = activity;
 	}
 

@@ -4,13 +4,13 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Replaces track info dialog 3 with dialog 2. The title and description always come from the item;
  * artist, album and year are blanked when no track info arrives.
  */
-final class Audio319143$17 implements InfoCallback {
+final class Audio319143_FileInfoCallback implements InfoCallback {
     final Audio319143 activity;
     final AudioItem item;
 
-    Audio319143$17(final Audio319143 audio319143, final AudioItem audioItem) {
-        this.activity = audio319143;
-        this.item = audioItem;
+    Audio319143_FileInfoCallback(final Audio319143 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps074;
 
 import android.widget.Toast;
 
-final class Audio319142$19 implements Runnable {
+final class Audio319142_UnableToGetInfoRunnable implements Runnable {
 
     final Audio319142 activity;
 
-    Audio319142$19(Audio319142 activity) {
+    Audio319142_UnableToGetInfoRunnable(Audio319142 activity) {
         this.activity = activity;
     }
 

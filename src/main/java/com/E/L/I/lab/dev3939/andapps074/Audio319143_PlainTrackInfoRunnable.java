@@ -4,13 +4,13 @@ package com.E.L.I.lab.dev3939.andapps074;
  * Shows dialog 2 with only the item's title and description. The views are refreshed right after
  * the reset, before the new values are assigned.
  */
-final class Audio319143$18 implements Runnable {
+final class Audio319143_PlainTrackInfoRunnable implements Runnable {
     final Audio319143 activity;
     final AudioItem item;
 
-    Audio319143$18(final Audio319143 audio319143, final AudioItem audioItem) {
-        this.activity = audio319143;
-        this.item = audioItem;
+    Audio319143_PlainTrackInfoRunnable(final Audio319143 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
