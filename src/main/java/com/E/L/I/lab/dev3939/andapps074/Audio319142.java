@@ -127,8 +127,8 @@ public class Audio319142 extends AndromoActivity
     /**
      * Ids for the showDialog and onCreateDialog managed dialogs.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private static boolean sRetryEnabled = true;
 

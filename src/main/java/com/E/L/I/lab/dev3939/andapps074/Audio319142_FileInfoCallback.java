@@ -16,7 +16,7 @@ final class Audio319142_FileInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(FileMetadata lastInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio319142.DIALOG_ID_GETTING_TRACK_INFO);
         // clear info BEFORE populating it
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
@@ -40,6 +40,6 @@ final class Audio319142_FileInfoCallback implements InfoCallback {
         // bind track info data and show it
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio319142.DIALOG_ID_TRACK_INFO);
     }
 }

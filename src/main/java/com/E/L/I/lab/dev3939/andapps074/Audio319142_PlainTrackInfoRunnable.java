@@ -12,7 +12,7 @@ final class Audio319142_PlainTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio319142.DIALOG_ID_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
         // show only the item's own title and description
@@ -26,6 +26,6 @@ final class Audio319142_PlainTrackInfoRunnable implements Runnable {
         // bind track info data and show it
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio319142.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio319142_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed, as on the success paths, before the failure toast.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio319142.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(activity,R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

@@ -60,8 +60,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_SET_ALARM_SOUND = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private static final int SHOW_DIALOG_TRACK_INFO = 2;
-	private static final int SHOW_DIALOG_GETTING_TRACK_INFO = 3;
+	static final int SHOW_DIALOG_TRACK_INFO = 2;
+	static final int SHOW_DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String LOCK_STREAM_PREFIX = "Audio";
 

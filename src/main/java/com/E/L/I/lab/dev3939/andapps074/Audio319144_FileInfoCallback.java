@@ -15,7 +15,7 @@ final class Audio319144_FileInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(FileMetadata audioInfo) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio319144.SHOW_DIALOG_GETTING_TRACK_INFO);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null audioInfo clears artist, album and year, so values from an earlier track do not
 		// linger.
@@ -36,6 +36,6 @@ final class Audio319144_FileInfoCallback implements InfoCallback {
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;
 		this.activity.gettingTrackInfoItem = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio319144.SHOW_DIALOG_TRACK_INFO);
 	}
 }

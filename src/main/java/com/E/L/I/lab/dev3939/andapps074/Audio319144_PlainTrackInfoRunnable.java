@@ -15,7 +15,7 @@ final class Audio319144_PlainTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio319144.SHOW_DIALOG_GETTING_TRACK_INFO);
 		// Unlike the callback path, the pending request is cleared before the fields are filled.
 		this.activity.trackInfoTask = null;
 		this.activity.gettingTrackInfoItem = null;
@@ -29,6 +29,6 @@ final class Audio319144_PlainTrackInfoRunnable implements Runnable {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio319144.SHOW_DIALOG_TRACK_INFO);
 	}
 }

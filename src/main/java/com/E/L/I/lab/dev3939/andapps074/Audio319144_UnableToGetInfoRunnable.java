@@ -14,7 +14,7 @@ final class Audio319144_UnableToGetInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio319144.SHOW_DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
