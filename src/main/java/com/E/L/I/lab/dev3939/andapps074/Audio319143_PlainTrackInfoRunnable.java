@@ -1,8 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps074;
 
 /**
- * Shows dialog 2 with only the item's title and description. The views are refreshed right after
- * the reset, before the new values are assigned.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio319143_PlainTrackInfoRunnable implements Runnable {
     final Audio319143 activity;

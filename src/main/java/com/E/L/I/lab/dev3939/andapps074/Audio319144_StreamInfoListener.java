@@ -27,7 +27,7 @@ final class Audio319144_StreamInfoListener implements MetadataTask.FetchListener
 	}
 
 	@Override
-	public final void onResult(StreamMetadata lr) {
-		this.activity.showTrackInfoDialog(this.item, lr);
+	public final void onResult(StreamMetadata metadata) {
+		this.activity.showTrackInfoDialog(this.item, metadata);
 	}
 }
