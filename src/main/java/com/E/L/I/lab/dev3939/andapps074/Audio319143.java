@@ -39,6 +39,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -108,8 +109,8 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = false;
@@ -138,9 +139,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated root therefore keeps the id from its own layout
-            // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
+            // taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1105,7 +1106,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         final int position = item.getItemId();
         boolean handled;
 
-        if (position != -1) {
+        if (position != AdapterView.INVALID_POSITION) {
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
@@ -2098,7 +2099,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * radio. Each failure shows a toast instead. type is a RingtoneManager constant.
      */
     private void setAsRingtoneOrSound(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -2158,7 +2159,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps074"));
                         startActivityForResult(intent, 50);
                         break;
@@ -2445,8 +2446,8 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null)
             return;
         int topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, and is stored as 0.
-        topItem = (topItem != -1 ? topItem : 0);
+        // NO_POSITION means no row is fully visible, and is stored as 0.
+        topItem = (topItem != RecyclerView.NO_POSITION ? topItem : 0);
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
