@@ -1584,14 +1584,13 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             description.setVisibility(View.VISIBLE);
                             ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
-                                final ScrollView scrollview = scroll;
                                 // The scroll is posted so it runs once the text has been laid out.
                                 // Before that, the ScrollView would clamp the offset to an empty
                                 // layout.
                                 scroll.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollview.scrollTo(0, trackInfoScrollY);
+                                        scroll.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1637,8 +1636,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            StreamMetadata result = StreamMetadata.empty();
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrack = item;
@@ -2258,41 +2256,38 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * under the track title, after a blank line, and adds lines for online status, listeners and
      * bitrate. Artist, album and year are always cleared here.
      */
-    void showTrackInfo(AudioItem item, StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem final_item = item;
-            final StreamMetadata final_result = result;
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio319143.this.removeDialog(3);
-                    if (final_result != null && final_result != StreamMetadata.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (final_result.getSongTitle().length() > 0) {
-                            trackInfoTitle = final_item.title + lf + lf + final_result.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + result.getSongTitle();
                         } else {
-                            trackInfoTitle = final_item.title;
+                            trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (final_result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf
-                                    + getString(R.string.metadata_current_listeners, final_result.currentListeners, final_result.uniqueListeners) + lf
-                                    + getString(R.string.metadata_peak_listeners, final_result.peakListeners) + lf
-                                    + getString(R.string.metadata_max_listeners, final_result.maxListeners) + lf
-                                    + getString(R.string.metadata_bitrate, final_result.bitrate);
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lf
+                                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf
+                                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + lf
+                                    + getString(R.string.metadata_max_listeners, result.maxListeners) + lf
+                                    + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = final_item.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = final_item.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(final_item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2469,8 +2464,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from lastBadHtml; null always gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -2612,11 +2606,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one showing instead of queuing behind it.
      */
     private void showToast(String message) {
-        final int DURATION = Toast.LENGTH_SHORT;
         if (message != null && message.length() > 0) {
-            int duration = DURATION;
             if (toast == null) {
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
