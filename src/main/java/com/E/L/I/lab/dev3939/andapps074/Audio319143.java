@@ -502,9 +502,9 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets the local list without autoplay.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -512,13 +512,13 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     // If the service is already on the same playlist, its instance replaces the
                     // local one and the adapter is pointed at it. Both sides then share one
                     // current index and state. A different list in the service is left alone.
-                    if (playlist.isSameAs(newPlaylist)) {
-                        playlist = newPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1041,12 +1041,12 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // -1 means the local list has no current track.
@@ -1969,14 +1969,14 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
      * as is. The inactive color for the shuffle and repeat indicators is derived from the active
      * one through that theme.
      */
-    private void applyThemeColors(int themeColor) {
-        if (themeColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int colorRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (colorRes != 0) {
                 activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, colorRes));
             }
         } else {
-            activeColor = themeColor;
+            activeColor = color;
         }
 
         inactiveColor = activeColor;
