@@ -38,6 +38,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -841,7 +842,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		int itemIndex = item.getItemId();
 		// Each item id is the row position set in onCreateContextMenu. -1 means no row and
 		// goes to super.
-		if (itemIndex != -1) {
+		if (itemIndex != AdapterView.INVALID_POSITION) {
 			switch (item.getGroupId()) {
 				case REQUEST_SET_RINGTONE:
 					if (ringtoneAllowed) {
@@ -2625,8 +2626,8 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
