@@ -64,13 +64,13 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	static final int SHOW_DIALOG_TRACK_INFO = 2;
 	static final int SHOW_DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static final String LOCK_STREAM_PREFIX = "Audio";
+	private static final String ACTIVITY_TYPE = "Audio";
 
 	/**
-	 * Returns "audio_event": the prefix in lower case plus "_event".
+	 * Returns "audio_event": the activity type in lower case plus "_event".
 	 */
 	private static String getEventKey() {
-		return LOCK_STREAM_PREFIX.toLowerCase() + "_event";
+		return ACTIVITY_TYPE.toLowerCase() + "_event";
 	}
 
 	private static boolean sEnabled = true;
@@ -509,7 +509,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		return LOCK_STREAM_PREFIX;
+		return ACTIVITY_TYPE;
 	}
 
 	@Override
