@@ -3049,7 +3049,7 @@ public class Audio319142 extends AndromoActivity
             } else {
                 updated = false;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

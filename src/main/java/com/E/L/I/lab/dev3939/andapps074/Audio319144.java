@@ -587,15 +587,15 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			if (sharedPreferences != null) {
 				// Restores the scroll position that savePosition stored under "listIndex". It
 				// defaults to 0.
-				int i = sharedPreferences.getInt("listIndex", 0);
+				int listIndex = sharedPreferences.getInt("listIndex", 0);
 				if (layoutManager != null)
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 			}
 			// A pending refresh starts track 0 only if the service is stopped, or paused on a
 			// different playlist. Live playback of this playlist is not restarted.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean b = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !b)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -2230,12 +2230,9 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				updated = false;
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -2463,8 +2460,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {	// try to add the track title
-						String audioTitle = audioService.getNowPlayingText();
-						setTrackTitle(audioTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getCurrentPosition();
