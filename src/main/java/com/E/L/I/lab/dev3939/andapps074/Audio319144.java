@@ -838,7 +838,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean action;
+		boolean handled;
 		int itemIndex = item.getItemId();
 		// Each item id is the row position set in onCreateContextMenu. -1 means no row and
 		// goes to super.
@@ -1033,11 +1033,11 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				default:
 					return super.onContextItemSelected(item);
 			}
-			action = true;
+			handled = true;
 		} else {
-			action = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return action;
+		return handled;
 	}
 
 	@Override
@@ -1172,14 +1172,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean action = false;
+		boolean handled = false;
 		Intent intent;
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				action = true;
+				handled = true;
 				break;
 
 			case R.id.share:
@@ -1211,7 +1211,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, chooserSubject);
 				startActivity(intent);
-				action = true;
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -1225,28 +1225,28 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					action = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					action = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					action = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
-				action = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -1255,10 +1255,10 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventKey();
 				getActivityTitleForAnalytics();
-				action = true;
+				handled = true;
 				break;
 		}
-		return action ? true : super.onOptionsItemSelected(item);
+		return handled ? true : super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1576,7 +1576,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(SHOW_DIALOG_GETTING_TRACK_INFO);
-					String property = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					// empty() is compared by identity. Only that shared instance, or null, counts
 					// as no metadata.
 					if (metadata == null || metadata == StreamMetadata.empty()) {
@@ -1586,7 +1586,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						if (metadata.getSongTitle().length() > 0) {
 							// The song title is appended after a blank line. For example, "Radio"
 							// and "Tune" become "Radio", two line separators, then "Tune".
-							trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1595,17 +1595,17 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
-							+ property
+							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners,
 									metadata.currentListeners,
 									metadata.uniqueListeners)
-							+ property
+							+ lineSeparator
 							+ getString(R.string.metadata_peak_listeners,
 									metadata.peakListeners)
-							+ property
+							+ lineSeparator
 							+ getString(R.string.metadata_max_listeners,
 									metadata.maxListeners)
-							+ property
+							+ lineSeparator
 							+ getString(R.string.metadata_bitrate,
 									metadata.bitrate);
 					}
