@@ -97,7 +97,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	int themeColorCache = -1;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestValue = -1;
+	private int pendingTrackIndex = -1;
 
 	private int toolbarColor;
 
@@ -263,7 +263,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
 		pendingRequestCode = ringtoneType;
-		pendingRequestValue = itemIndex;
+		pendingTrackIndex = itemIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -282,7 +282,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 								// fall through
 							default:
 								pendingRequestCode = -1;
-								pendingRequestValue = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -291,7 +291,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestValue = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), l, c);
@@ -315,7 +315,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestValue = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1653,7 +1653,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// onActivityResult reads it back under REQUEST_WRITE_SETTINGS and then runs the storage
 		// permission step.
 		pendingRequestCode = ringtoneType;
-		pendingRequestValue = itemIndex;
+		pendingTrackIndex = itemIndex;
 		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -1666,7 +1666,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						// fall through
 					default:
 						pendingRequestCode = -1;
-						pendingRequestValue = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1675,7 +1675,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestValue = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -1683,7 +1683,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers pass listeners that reset pendingRequestCode and pendingRequestValue when the user
+	 * Callers pass listeners that reset pendingRequestCode and pendingTrackIndex when the user
 	 * declines or cancels.
 	 */
 	private void showConfirmDialog(String message,
@@ -1703,12 +1703,12 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				// The outcome is read from canWriteSettings, not from resultCode. A grant
 				// continues with the saved type and row, and a refusal drops them.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestValue != -1) {
-						setRingtoneWithPermission(pendingRequestCode, pendingRequestValue);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestValue = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -1730,21 +1730,21 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_SET_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_SET_NOTIFICATION_SOUND: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_SET_ALARM_SOUND: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1755,7 +1755,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// Pending values are cleared for every request code, including ones passed to super, so a
 		// stale row index is never reused.
 		pendingRequestCode = -1;
-		pendingRequestValue = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
