@@ -138,9 +138,9 @@ public class Audio319142 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private int controlsBackgroundColor;
     /**
-     * -1 means the app name resource has not been looked up yet; onCreate resolves it once.
+     * -1 means the theme colour has not been read yet; onCreate reads it once.
      */
-    int brandId = -1;
+    int themeColor = -1;
     /**
      * -1 means no sound request is pending. The request code and track index are always set
      * together and cleared together.
@@ -743,8 +743,8 @@ public class Audio319142 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (brandId == -1) {
-            brandId = AppThemeHelper.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppThemeHelper.getThemeColor(this);
         }
 
         boolean isLoading = false;
@@ -1335,12 +1335,12 @@ public class Audio319142 extends AndromoActivity
                             && !discoveredTitleText.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, discoveredTitleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isStream()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item1.uri;
+                        messageText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     messageText = buildShareText(playlist.getCurrentItem());
@@ -1348,7 +1348,7 @@ public class Audio319142 extends AndromoActivity
 
                 // With nothing to share, the text names the app instead.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, brandId));
+                    messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2369,7 +2369,7 @@ public class Audio319142 extends AndromoActivity
                         if (audioItem != null) {
                             String messageText = buildShareText(audioItem);
                             if (messageText.equals(getString(R.string.listening_to, ""))) {
-                                messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, brandId));
+                                messageText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2608,8 +2608,7 @@ public class Audio319142 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(title).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     /**
