@@ -67,7 +67,7 @@ public class Audio319142 extends AndromoActivity
      * this name.
      */
     private static final String SAVED_PLAYLIST_FILENAME = "Audio319142_playlist.json";
-    private static final String CACHE_CACHE_FILENAME = "Audio319142_cache.dat";
+    private static final String CACHE_FILENAME = "Audio319142_cache.dat";
     private static final String BUNDLE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String BUNDLE_KEY_TRACK_INFO_ITEM = "GettingTrackInfo";
     private static final String BUNDLE_KEY_LAST_BAD_HTML = "LastBad7Html";
@@ -264,8 +264,8 @@ public class Audio319142 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            // The cache is loaded from CACHE_CACHE_FILENAME each time the cache service connects.
-            cacheService.requestLoad(CACHE_CACHE_FILENAME);
+            // The cache is loaded from CACHE_FILENAME each time the cache service connects.
+            cacheService.requestLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -2029,8 +2029,8 @@ public class Audio319142 extends AndromoActivity
     /**
      * True for any non-null uri other than the one in lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**

@@ -89,7 +89,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle cacheStatus;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -553,7 +553,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheStatus = null;
+            cacheHandle = null;
         }
     };
 
@@ -2463,8 +2463,8 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
