@@ -268,7 +268,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
@@ -287,14 +287,14 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), l, c);
+				showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
@@ -1654,7 +1654,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		// permission step.
 		pendingRequestCode = ringtoneType;
 		pendingTrackIndex = itemIndex;
-		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
@@ -1671,7 +1671,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		};
-		DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
@@ -1679,7 +1679,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-		showConfirmDialog(getString(R.string.write_settings_permission_request), l, c);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
 	}
 
 	/**
@@ -1687,12 +1687,12 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 	 * declines or cancels.
 	 */
 	private void showConfirmDialog(String message,
-							   DialogInterface.OnClickListener l,
-							   DialogInterface.OnCancelListener c) {
+							   DialogInterface.OnClickListener clickListener,
+							   DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setMessage(message)
-				.setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
-				.setOnCancelListener(c).create().show();
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
