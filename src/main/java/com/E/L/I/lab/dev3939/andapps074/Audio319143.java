@@ -189,7 +189,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a track info fetch was in progress at recreation.
             gettingTrackInfo = (pendingTrack != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1922,7 +1922,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2409,7 +2409,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		// Nothing is sent when the adapter has no item at index or the service is not bound yet.
 		if (item != null && audioService != null) {
