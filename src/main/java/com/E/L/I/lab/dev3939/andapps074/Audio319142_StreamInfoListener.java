@@ -21,10 +21,10 @@ final class Audio319142_StreamInfoListener implements MetadataTask.FetchListener
     }
 
     @Override
-    public final void onError(String html, int fromHttp) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the returned text in lastBadHtml; other codes leave the
         // previous value.
-        switch (fromHttp) {
+        switch (code) {
         case -3:
         case -1: {
                 this.activity.lastBadHtml = html;

@@ -14,12 +14,12 @@ final class Audio319144_StreamInfoListener implements MetadataTask.FetchListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int infoSource) {
-		// Only sources -1 and -3 record the error message. Every other source is ignored.
-		switch (infoSource) {
+	public final void onError(String html, int code) {
+		// Only codes -1 and -3 record the returned page. Every other code is ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			this.activity.lastBadHtml = errorMessage;
+			this.activity.lastBadHtml = html;
 			break;
 		default:
 			break;
