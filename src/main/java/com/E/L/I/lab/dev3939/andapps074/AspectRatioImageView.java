@@ -27,25 +27,21 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context ctx, AttributeSet attrs, int defaultStyle)
     {
         super(ctx, attrs, defaultStyle);
-        TypedArray array = ctx.obtainStyledAttributes(attrs, Styleables.Views.AspectRatioImageView, defaultStyle, 0);
+        TypedArray array = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
         // Bit 1 of attribute 0 makes the width drive the size and bit 2 the height. With both set,
         // the image is fitted inside both sides.
-        widthDriven = ((array.getInt(0, 0) & 1) == 1);
-        heightDriven = ((array.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap, and the ratios are then ignored.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        widthDriven = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+        heightDriven = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
+        // View.NO_ID means no ancestor cap, and the ratios are then ignored.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         array.recycle();
     }
 
     @Override
     protected void onMeasure(int widthinfo, int heightinfo)
     {
-        int widthMode = MeasureSpec.getMode(widthinfo),
-            heightMode = MeasureSpec.getMode(heightinfo),
-            widthSize = MeasureSpec.getSize(widthinfo),
-            heightSize = MeasureSpec.getSize(heightinfo);
         final int PADH = getPaddingLeft() + getPaddingRight(),
                   PADV = getPaddingTop() + getPaddingBottom();
         // ow and oh are the content size, with padding already removed.
@@ -53,7 +49,7 @@ public class AspectRatioImageView extends ImageView
                oh = MeasureSpec.getSize(heightinfo) - PADV, pw, ph;
 
         // Limit the available size to a fraction of the ancestor with the configured id
-        if((parentViewId != -1) && (widthRatio != 1 || heightRatio != 1))
+        if((parentViewId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1))
         {
             View view = getParent() instanceof View ? (View)getParent() : null;
             while(view != null)
