@@ -8,10 +8,10 @@ final class PlainTrackInfoRunnable
     implements Runnable
 {
 
-    PlainTrackInfoRunnable(Audio318442 audio, AudioItem audioitem)
+    PlainTrackInfoRunnable(Audio318442 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

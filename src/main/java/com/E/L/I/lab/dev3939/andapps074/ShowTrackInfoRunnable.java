@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps074;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio;
-	final com.E.L.I.lab.dev3939.andapps074.AudioItem item;
+	final Audio319059 audio;
+	final AudioItem item;
 
-	ShowTrackInfoRunnable(final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio, final com.E.L.I.lab.dev3939.andapps074.AudioItem item) {
+	ShowTrackInfoRunnable(final Audio319059 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

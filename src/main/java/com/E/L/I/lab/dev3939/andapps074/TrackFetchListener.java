@@ -5,26 +5,26 @@ package com.E.L.I.lab.dev3939.andapps074;
  */
 final class TrackFetchListener implements MetadataTask.FetchListener {
 
-	final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio;
-	final com.E.L.I.lab.dev3939.andapps074.AudioItem item;
+	final Audio319059 audio;
+	final AudioItem item;
 
-	TrackFetchListener(final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio, final com.E.L.I.lab.dev3939.andapps074.AudioItem item) {
+	TrackFetchListener(final Audio319059 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final com.E.L.I.lab.dev3939.andapps074.StreamMetadata result) {
+	public final void onResult(final StreamMetadata result) {
 		audio.postTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int level) {
-		// Only levels -3 and -1 record the message as lastBadHtml. All other levels are ignored.
-		switch (level) {
+	public final void onError(final String html, final int code) {
+		// Only codes -3 and -1 record the page as lastBadHtml. All other codes are ignored.
+		switch (code) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = errorMessage;
+				audio.lastBadHtml = html;
 				break;
 			default:
 		} // switch

@@ -8,10 +8,10 @@ final class TrackInfoCallback
     implements InfoCallback
 {
 
-    TrackInfoCallback(Audio318442 audio, AudioItem audioitem)
+    TrackInfoCallback(Audio318442 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -45,18 +45,18 @@ final class TrackInfoCallback
     final AudioItem item;
 
     /** Audio319059's callback: fills its track-info fields from the item and the file's tags. */
-    static final class ForAudio319059 implements com.E.L.I.lab.dev3939.andapps074.InfoCallback {
+    static final class ForAudio319059 implements InfoCallback {
 
-        final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio;
-        final com.E.L.I.lab.dev3939.andapps074.AudioItem item;
+        final Audio319059 audio;
+        final AudioItem item;
 
-        ForAudio319059(final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio, final com.E.L.I.lab.dev3939.andapps074.AudioItem item) {
+        ForAudio319059(final Audio319059 audio, final AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(final com.E.L.I.lab.dev3939.andapps074.FileMetadata trackInfo) {
+        public final void onTrackInfo(final FileMetadata trackInfo) {
             audio.removeDialog(3);
             audio.trackInfoTask = null;
             audio.trackInfoItem = null;
@@ -95,16 +95,16 @@ final class TrackInfoCallback
        * the dialog shows this item.
        */
       @Override
-      public final void onTrackInfo(FileMetadata m) {
+      public final void onTrackInfo(FileMetadata trackInfo) {
           owner.removeDialog(3);
           owner.trackInfoTask = null;
           owner.pendingTrackInfoItem = null;
           owner.trackInfoTitle = item.title;
           // With no metadata, artist, album and year are shown empty.
-          if (m != null) {
-            owner.trackInfoArtist = m.artist;
-            owner.trackInfoAlbum = m.album;
-            owner.trackInfoYear = m.year;
+          if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
           } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

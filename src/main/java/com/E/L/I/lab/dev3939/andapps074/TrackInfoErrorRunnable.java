@@ -15,8 +15,8 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio318442 owner;

@@ -6,28 +6,28 @@ package com.E.L.I.lab.dev3939.andapps074;
 final class TrackInfoFetchListener implements MetadataTask.FetchListener
 {
 
-    TrackInfoFetchListener(Audio318442 audio, AudioItem audioitem)
+    TrackInfoFetchListener(Audio318442 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata audioresult)
+    public final void onResult(StreamMetadata result)
     {
-        owner.showTrackInfo(item, audioresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Codes -3 and -1 keep the received text
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
             // The latest text replaces any text stored earlier.
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
 
         default:
@@ -53,8 +53,8 @@ final class TrackInfoFetchListener implements MetadataTask.FetchListener
 
 
       @Override
-      public final void onResult(StreamMetadata dm) {
-        owner.showTrackInfo(item, dm);
+      public final void onResult(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
       }
 
 

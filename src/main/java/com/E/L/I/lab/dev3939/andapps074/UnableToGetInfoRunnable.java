@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
 
-	final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio;
+	final Audio319059 audio;
 	
-	UnableToGetInfoRunnable(final com.E.L.I.lab.dev3939.andapps074.Audio319059 audio) {
+	UnableToGetInfoRunnable(final Audio319059 audio) {
 		this.audio = audio;
 	}
 
