@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         // The listener is detached before the map is dropped so later changes in that map no
         // longer reach this service. From here on, every delegating method returns its default.
         if (cacheMap != null) {
-            cacheMap.setListener((CacheListener) null);
+            cacheMap.setListener(null);
         }
         cacheMap = null;
     }
@@ -300,9 +300,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         // Availability is checked only after the hit path, so an existing cached file is still
         // reported when the cache is unavailable.
-        boolean isCanDownload = CachePreferences.isCacheAvailable();
-
-        if (!isCanDownload)
+        if (!CachePreferences.isCacheAvailable())
             return false;
 
         // cancelDownload ignores QUEUED items, so a cancel only reaches the downloader after its
@@ -323,9 +321,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         final String toPath = cacheMap.getFilePath(fileName);
         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TO_PATH", toPath);
 
-        String acceptHeader = "audio/*";
-
-        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.ACCEPT_HEADER", acceptHeader);
+        downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.ACCEPT_HEADER", "audio/*");
 
         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", autoplay);
 
@@ -333,10 +329,10 @@ public class AudioCacheService extends Service implements CacheHandle {
         // downloader is always sent false.
         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.OVERWRITE", false);
 
-        ArrayList<String> unaceeptableMimeTypes = new ArrayList<>();
-        unaceeptableMimeTypes.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
 
-        downloadIntent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps074.extra.UNACCEPTABLE_MIME_TYPES", unaceeptableMimeTypes);
+        downloadIntent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps074.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         startService(downloadIntent);
 
