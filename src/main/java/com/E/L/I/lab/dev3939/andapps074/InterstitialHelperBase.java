@@ -49,7 +49,6 @@ public abstract class InterstitialHelperBase {
                 // is cleared either way, so registering works again.
                 ctx.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;
