@@ -779,7 +779,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             final int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, themeId));
+                normalColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, themeId));
             }
         }
         else {
@@ -791,7 +791,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         accentColor = normalColor;
         final int colorId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, colorId), normalColor);
+            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, colorId), normalColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);

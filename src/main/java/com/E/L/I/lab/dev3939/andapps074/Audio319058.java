@@ -1892,7 +1892,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, toolbarThemeId));
+                this.accentColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, toolbarThemeId));
             }
         } else {
             this.accentColor = swatchColor;
@@ -1903,7 +1903,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         neutralColor = this.accentColor;
         int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            neutralColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, toolbarThemeId), this.accentColor);
+            neutralColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);

@@ -2864,7 +2864,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, toolbarThemeResId));
             }
         } else {
             activeColor = baseColor;
@@ -2875,7 +2875,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -997,7 +997,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             // No color was given, so read it from the toolbar theme if there is one.
             int suggestedColorThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(suggestedColorThemeResourceId != 0)
-                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, suggestedColorThemeResourceId));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, suggestedColorThemeResourceId));
         }
         else
             activeColor = newBodyTextColor;
@@ -1008,7 +1008,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         int suggestedColorThemeResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(suggestedColorThemeResourceId != 0)
         {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, suggestedColorThemeResourceId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, suggestedColorThemeResourceId), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);

@@ -1022,14 +1022,14 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		} else {
 			int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				defaultIconColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId));
+				defaultIconColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, toolbarThemeResId));
 			}
 		}
 
 		accentIconColor = defaultIconColor;
 		int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentIconColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, toolbarThemeResId), defaultIconColor);
+			accentIconColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, toolbarThemeResId), defaultIconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);

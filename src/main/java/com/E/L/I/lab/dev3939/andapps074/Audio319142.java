@@ -1023,7 +1023,7 @@ public class Audio319142 extends AndromoActivity
             final int theme = ThemeAttributes.getResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, theme));
+                this.activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, theme));
             }
         } else {
             this.activeColor = activeColor;
@@ -1035,7 +1035,7 @@ public class Audio319142 extends AndromoActivity
         final int theme = ThemeAttributes.getResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, theme),
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, theme),
                     this.activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);

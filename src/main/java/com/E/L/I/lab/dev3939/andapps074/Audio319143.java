@@ -1973,7 +1973,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int colorRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (colorRes != 0) {
-                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, colorRes));
+                activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, colorRes));
             }
         } else {
             activeColor = color;
@@ -1982,7 +1982,7 @@ public class Audio319143 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int colorRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (colorRes != 0) {
-            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, colorRes), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, colorRes), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {

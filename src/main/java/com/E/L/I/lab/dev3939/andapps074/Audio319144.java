@@ -610,7 +610,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeColor(this, styleId));
+				activeColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemeById(this, styleId));
 			}
 		} else {
 			activeColor = color;
@@ -619,7 +619,7 @@ public class Audio319144 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeColor(this, styleId), activeColor);
+			inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeById(this, styleId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -23,7 +23,7 @@ public final class ThemeAttributes {
     }
 
     /** The context's theme with the given overlay applied, to read the overlay's colours from. */
-    public static Resources.Theme getThemeColor(Context context, int themeResId) {
+    public static Resources.Theme getThemeById(Context context, int themeResId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(themeResId, true);
