@@ -27,10 +27,10 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(String spec, String intentdir, String acceptHeader, Collection<String> unacceptableContentTypes, boolean overwrite) {
+    private File downloadFile(String spec, String targetPath, String acceptHeader, Collection<String> unacceptableContentTypes, boolean overwrite) {
         // Returns null without broadcasting anything.
-        if (spec == null || intentdir == null) return null;
-        File dir = new File(intentdir);
+        if (spec == null || targetPath == null) return null;
+        File dir = new File(targetPath);
         // A directory gets a file name guessed from the URL; any other path is used as the target
         // file itself.
         if (dir.isDirectory()) {
