@@ -79,7 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeAttributes.getColor(this, R.attr.colorPrimaryDark));
         }
     }
