@@ -1486,7 +1486,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onPostExecute(final AudioItem item, final StreamMetadata result) {
 								if (result == StreamMetadata.empty()) lastFailedHtml = trackInfoItem.uri;
-								new Audio319140$16(Audio319140.this, trackInfoItem).onResult(result);
+								new Audio319140_StreamInfoListener(Audio319140.this, trackInfoItem).onResult(result);
 							}
 
 							@Override
@@ -1511,7 +1511,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public void onPostExecute(AudioItem item, FileMetadata result) {
-							new Audio319140$17(Audio319140.this, trackInfoItem).onTrackInfo(result);
+							new Audio319140_FileInfoCallback(Audio319140.this, trackInfoItem).onTrackInfo(result);
 						}
 
 						@Override

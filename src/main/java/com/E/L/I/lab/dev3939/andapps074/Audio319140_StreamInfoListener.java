@@ -1,21 +1,21 @@
 package com.E.L.I.lab.dev3939.andapps074;
 
-final class Audio319140$16
+final class Audio319140_StreamInfoListener
   implements MetadataTask.FetchListener
 {
-  final Audio319140 audio;
+  final Audio319140 activity;
   final AudioItem item;
 
-  Audio319140$16(Audio319140 audio, AudioItem item)
+  Audio319140_StreamInfoListener(Audio319140 activity, AudioItem item)
   {
-    this.audio = audio;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void onResult(StreamMetadata result)
   {
-    audio.showTrackInfoDialog(item, result);
+    activity.showTrackInfoDialog(item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audio319140$16
     {
     case -3: 
     case -1: 
-      audio.lastFailedHtml = html;
+      activity.lastFailedHtml = html;
       break;
     default: 
       break;

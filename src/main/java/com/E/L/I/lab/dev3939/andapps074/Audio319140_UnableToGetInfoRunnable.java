@@ -1,0 +1,22 @@
+package com.E.L.I.lab.dev3939.andapps074;
+
+import android.widget.Toast;
+
+final class Audio319140_UnableToGetInfoRunnable
+  implements Runnable
+{
+  final Audio319140 activity;
+
+  Audio319140_UnableToGetInfoRunnable(Audio319140 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Dialog 3 is dismissed first; the duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
