@@ -1067,8 +1067,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneRadio()
     {
-        final TelephonyManager manager1 = (android.telephony.TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (manager1 == null || manager1.getPhoneType() != 0);
+        final TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3018,7 +3018,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(currentItem == -1)
+            if(currentItem == RecyclerView.NO_POSITION)
                 currentItem = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1630,7 +1631,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// An empty grantResults array means the request was cancelled, and then
 					// nothing is set.
-					setAsSystemSound(pendingTrackIndex, 1);
+					setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1638,7 +1639,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingTrackIndex, 2);
+					setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1646,7 +1647,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSystemSound(pendingTrackIndex, 4);
+					setAsSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2178,16 +2179,16 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			// Use the type
 			switch (requestType) {
 				case 1: {
-					setAsSystemSound(index, 1);
+					setAsSystemSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setAsSystemSound(index, 2);
+					setAsSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
 					// Menu group 3 maps to sound type 4. Groups 1 and 2 keep their numbers.
-					setAsSystemSound(index, 4);
+					setAsSystemSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2539,7 +2540,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
-						if (hasTelephony() || !(ringtoneType == 1)) {
+						if (hasTelephony() || !(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps074.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.E.L.I.lab.dev3939.andapps074.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2563,15 +2564,15 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeLabel(int ringtoneType) {
 		String soundTypeLabel = "";
 		switch (ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				soundTypeLabel = getString(R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				soundTypeLabel = getString(R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				soundTypeLabel = getString(R.string.alarm_sound);
 				break;
 			}
@@ -2957,9 +2958,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences preferences;
 			int index;
 
-			// 0 is the value of MODE_PRIVATE, so this reads the same preferences savePlaylistState
-			// writes.
-			preferences = getPreferences(0);
+			// This reads the same preferences savePlaylistState writes.
+			preferences = getPreferences(MODE_PRIVATE);
 			if (preferences !=
 					null) {
 				index = preferences.getInt("listIndex", 0);

@@ -16,7 +16,7 @@ final class Audio319140_UnableToGetInfoRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    // Dialog 3 is dismissed first; the duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
