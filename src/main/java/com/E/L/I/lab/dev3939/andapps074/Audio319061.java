@@ -107,7 +107,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHandle playlistLoader;
+    private CacheHandle cacheHandle;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -120,7 +120,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not read yet; onCreate fills it from AppThemeHelper.
      */
-    int appTheme = -1;
+    int themeColor = -1;
 
     /**
      * -1 means no request is waiting; set together with pendingTrackIndex by ensureStorageAccess
@@ -248,8 +248,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // A disconnect also drops playlistLoader together with the flag.
-            playlistLoader = null;
+            // A disconnect also drops cacheHandle together with the flag.
+            cacheHandle = null;
         }
     };
 
@@ -868,8 +868,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appTheme == -1)
-            appTheme = AppThemeHelper.getThemeColor(this);
+        if(themeColor == -1)
+            themeColor = AppThemeHelper.getThemeColor(this);
 
         // True when the track info dialog was open, or its data still being fetched, before
         // recreation. Either case changes the max age passed to loadPlaylistService below.
@@ -1930,7 +1930,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appTheme));
+                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2412,7 +2412,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = describeItem(audioItem);
                                 if(text.equals(getString(R.string.listening_to, "")))
-                                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, appTheme));
+                                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -3017,9 +3017,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
     {
         if(layoutManager != null)
         {
-            int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(currentItem == RecyclerView.NO_POSITION)
-                currentItem = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
@@ -3028,7 +3028,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                 if(editor != null)
                 {
                     // Save the playlist position.
-                    editor.putInt("listIndex", currentItem);
+                    editor.putInt("listIndex", listIndex);
 
                     // Save the playback state.
                     if(playlist != null)
@@ -3164,9 +3164,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null)
             {
-                int currentItem = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if(layoutManager != null)
-                    layoutManager.scrollToPosition(currentItem);
+                    layoutManager.scrollToPosition(listIndex);
             }
 
             // With a refresh pending, the first track starts only if the service is stopped, or
@@ -3199,7 +3199,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
             if(activity.playlist != null && activity.cacheService != null)
             {
                 boolean saveAudio = CachePreferences.isSaveEnabled();
-                boolean offlineAudio = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3247,7 +3247,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 // With auto download on, queued rows that are downloadable and not
                                 // live are downloaded.
-                                if(offlineAudio && state == CacheItem.CacheItemState.QUEUED)
+                                if(autoDownload && state == CacheItem.CacheItemState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {

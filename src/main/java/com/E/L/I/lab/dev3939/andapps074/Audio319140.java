@@ -221,8 +221,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean encryptionOn = CachePreferences.isSaveEnabled();
-				boolean offlineModeOn = CachePreferences.isAutoDownloadEnabled();
+				boolean saveEnabled = CachePreferences.isSaveEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				boolean activityServiceActive = (activity.audioService != null);
 
 				Playlist currentPlaylist = null;
@@ -268,9 +268,9 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						cacheItem = activity.audioCacheService.getItem(uri);
 
 						if (cacheItem.saved) {
-							// The cached flag is cleared unless encryption is on, the uri is
+							// The cached flag is cleared unless saving is on, the uri is
 							// non-empty and its cache file still exists.
-							if (!encryptionOn || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
+							if (!saveEnabled || activity.audioCacheService == null || uri == null || uri.length() <= 0 || !new File(activity.audioCacheService.getFilePath(uri)).exists()) {
 								activity.audioCacheService.setSaved(uri, false);
 								changed = true;
 							}
@@ -278,9 +278,9 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 						if (activityServiceActive) {
 							cacheState = cacheItem.state;
-							// In offline mode, queued entries that can be downloaded and are not
+							// With auto-download on, queued entries that can be downloaded and are not
 							// streams are sent to the standard, non-priority download queue.
-							if (offlineModeOn && cacheState == CacheItemState.QUEUED) {
+							if (autoDownloadEnabled && cacheState == CacheItemState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.download(audioItem.uri, false, false);
 								}
@@ -409,38 +409,38 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			s = item.title;
 			if (s != null && s.length() > 0) {
-				String s1 = item.artist;
-				String s2 = item.album;
-				String s3 = item.year;
-				boolean b1 = false;
-				boolean b2 = false;
-				boolean b3 = false;
-				if (s1 != null && s1.length() > 0) {
-					b1 = true;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = false;
+				boolean hasAlbum = false;
+				boolean hasYear = false;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				}
-				if (s2 != null && s2.length() > 0) {
-					b2 = true;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				}
-				if (s3 != null && s3.length() > 0) {
-					b3 = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				}
-				if (b1 || b2 || b3) {
+				if (hasArtist || hasAlbum || hasYear) {
 					s += " (";
-					if (b1) {
-						s += s1;
-						if (b2) {
-							s += (", " + s2);
+					if (hasArtist) {
+						s += artist;
+						if (hasAlbum) {
+							s += (", " + album);
 						}
-						if (b3) {
-							s += (", " + s3);
+						if (hasYear) {
+							s += (", " + year);
 						}
-					} else if (b2) {
-						s += s2;
-						if (b3) {
-							s += (", " + s3);
+					} else if (hasAlbum) {
+						s += album;
+						if (hasYear) {
+							s += (", " + year);
 						}
-					} else if (b3) {
-						s += s3;
+					} else if (hasYear) {
+						s += year;
 					}
 					s += ")";
 
@@ -1274,10 +1274,10 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
 				}
 
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("text/plain");
-				emailIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-				startActivity(emailIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			}
@@ -1910,8 +1910,8 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 					if (result != null && result != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						int titleLeng = result.getSongTitle().length();
-						if (titleLeng > 0) {
+						int titleLength = result.getSongTitle().length();
+						if (titleLength > 0) {
 							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
