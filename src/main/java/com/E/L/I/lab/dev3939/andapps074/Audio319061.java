@@ -2717,7 +2717,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(cursorPosition);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedAudio = (adapter != null)? (AudioItem)adapter.getItem(cursorPosition): null;
+        AudioItem selectedAudio = (adapter != null)? adapter.getItem(cursorPosition): null;
         if(selectedAudio != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2860,10 +2860,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase() + "_event";
-
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -3033,11 +3030,9 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
                     // Save the playback state.
                     if(playlist != null)
                     {
-                        String stateName = playlist.playbackState.name();
-                        editor.putString("playerState", stateName);
+                        editor.putString("playerState", playlist.playbackState.name());
 
-                        int currentTrack = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3343,8 +3338,7 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result)
         {
             // doInBackground always returns a Boolean, so this cast and unboxing cannot fail.
-            Boolean _itemChanged = (Boolean)result;
-            boolean itemChanged = _itemChanged.booleanValue();
+            boolean itemChanged = ((Boolean)result).booleanValue();
 
             // A cancelled task never redraws.
             if(!isCancelled())

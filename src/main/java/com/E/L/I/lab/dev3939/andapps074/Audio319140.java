@@ -89,8 +89,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioService activityService = ((AudioService) binder.serviceReference.get());
-			audioService = activityService;
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -478,8 +477,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent intent;
-					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					if (playlist != null) {
 						intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.TRACK_INDEX",
 								playlist.getCurrentIndex());
@@ -932,7 +930,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				checkingTrackInfo = true;
 			}
@@ -1267,7 +1265,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlayingText = (buildNowPlayingText(playlist.getCurrentItem()));
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlayingText.length() == 0) {
@@ -1499,8 +1497,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = streamTrackInfoTask;
 						streamTrackInfoTask.execute(new String[]{trackInfoItem.uri});
 					} else {
-						StreamMetadata result = StreamMetadata.empty();
-						showTrackInfoDialog(trackInfoItem, result);
+						showTrackInfoDialog(trackInfoItem, StreamMetadata.empty());
 					}
 				} else {
 					// Get file info
@@ -2363,8 +2360,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						String statusText = audioService.getNowPlayingText();
-						setTrackTitleText(statusText);
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getCurrentPosition();
@@ -2457,7 +2453,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2489,7 +2485,6 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position) {
-		Playlist playlist = this.playlist;
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem audioItem = playlist.getItem(position);
