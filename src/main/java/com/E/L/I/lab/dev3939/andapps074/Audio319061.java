@@ -133,8 +133,8 @@ public class Audio319061 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean serviceBound = false;
     /**

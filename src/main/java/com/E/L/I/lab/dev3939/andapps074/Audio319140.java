@@ -2302,7 +2302,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSystemSettings() {
 		boolean granted = true;
 		// Below API 23, writing settings needs no separate grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(this)) {
 				granted = true;
 			} else {
