@@ -1012,12 +1012,12 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	private int accentIconColor = 0xdfffffff;
 
 	/**
-	 * cardColor -1 means the icon color is taken from the toolbar theme. The accent falls back to
+	 * textColor -1 means the icon color is taken from the toolbar theme. The accent falls back to
 	 * that icon color when the theme gives none.
 	 */
-	private void applyThemeColors(int cardColor) {
-		if (cardColor != -1) {
-			defaultIconColor = cardColor;
+	private void applyThemeColors(int textColor) {
+		if (textColor != -1) {
+			defaultIconColor = textColor;
 		} else {
 			int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
@@ -1822,7 +1822,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int cardColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch, so the controls keep their background.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
@@ -1832,7 +1832,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(cardColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
