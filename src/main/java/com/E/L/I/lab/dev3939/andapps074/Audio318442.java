@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,20 +322,20 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
         // checkSelfPermission returns 0 (PackageManager.PERMISSION_GRANTED) when the permission is
         // held. In that case the action runs at once and the pending pair is cleared.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Menu types 1, 2 and 3 become 1, 2 and 4 here. setAsRingtoneOrSound and
             // getRingtoneTypeName accept only 1, 2 and 4, the values of RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Passing 3 through unchanged would
             // reach getRingtoneTypeName's IllegalArgumentException on the error paths.
             switch (type) {
                 case 1:
-                    setAsRingtoneOrSound(position, 1);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(position, 2);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(position, 4);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -561,13 +562,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             // row is fully visible, and that is stored as 0. refreshList scrolls back to the
             // stored index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            // getPreferences(0) is private to this activity, unlike the shared file that holds the
+            // getPreferences is private to this activity, unlike the shared file that holds the
             // playback modes.
-            final SharedPreferences sharedPreferences = getPreferences(0);
+            final SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -745,7 +746,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            final SharedPreferences sharedPreferences = getPreferences(0);
+            final SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -900,13 +901,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int type) {
         String ringtoneTypeName = null;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -994,7 +995,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         boolean b = true;
         // Settings.System.canWrite exists from API 23 on. Earlier releases have no runtime check
         // here, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             b = Settings.System.canWrite(this);
         }
 
@@ -1013,7 +1014,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtoneOrSound(final int position, final int type) {
         // Setting a sound needs mounted external storage. After that check, live streams are
         // refused, and so are ringtones on devices without phone service, each with its own toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -1025,7 +1026,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         final String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {typeName}), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && (type == 1)) {
+                    else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1587,9 +1588,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         final ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
-            // taking one from the stub.
-            musicViewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root instead of taking
+            // one from the stub.
+            musicViewStub.setInflatedId(View.NO_ID);
             final View controlBarLayout = musicViewStub.inflate();
             if (controlBarLayout == null) {
                 musicViewStub.setVisibility(View.GONE);
@@ -2259,17 +2260,17 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPosition, 1);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPosition, 2);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingPosition, 4);
+                    setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
