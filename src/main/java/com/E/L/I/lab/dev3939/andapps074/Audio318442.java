@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps074;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -322,7 +323,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         pendingPosition = position;
         // checkSelfPermission returns 0 (PackageManager.PERMISSION_GRANTED) when the permission is
         // held. In that case the action runs at once and the pending pair is cleared.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Menu types 1, 2 and 3 become 1, 2 and 4 here. setAsRingtoneOrSound and
             // getRingtoneTypeName accept only 1, 2 and 4, the values of RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Passing 3 through unchanged would
@@ -343,7 +344,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             pendingPosition = -1;
         }
         else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -352,7 +353,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                                 // The request code is the menu type (1 to 3), which
                                 // onRequestPermissionsResult maps back to a ringtone type. It is
                                 // read from the field because the dialog outlives this call.
-                                ActivityCompat.requestPermissions(Audio318442.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                ActivityCompat.requestPermissions(Audio318442.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -370,7 +371,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         }
     }
@@ -603,7 +604,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps074"));
                         // The user comes back through onActivityResult with request code 50.
                         startActivityForResult(intent, 50);
@@ -1637,29 +1638,27 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
         boolean preparingTrack = false;
         if (savedInstanceState != null) {
-            // These literal keys must stay equal to the *_BUNDLE_KEY constants written in
-            // onSaveInstanceState, including the spelling "LastBad7Html".
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
             preparingTrack = (pendingTrackItem != null);
 
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = savedInstanceState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_BUNDLE_KEY);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_BUNDLE_KEY);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_BUNDLE_KEY);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_BUNDLE_KEY);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_BUNDLE_KEY);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_BUNDLE_KEY);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_BUNDLE_KEY, 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT_BUNDLE_KEY);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_BUNDLE_KEY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_BUNDLE_KEY);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_BUNDLE_KEY);
         }
 
         refreshPending = false;
@@ -2376,7 +2375,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.E.L.I.lab.dev3939.andapps074.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.E.L.I.lab.dev3939.andapps074.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.E.L.I.lab.dev3939.andapps074.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2387,7 +2386,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps074.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.E.L.I.lab.dev3939.andapps074.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2401,7 +2400,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.E.L.I.lab.dev3939.andapps074.Audio318442.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
