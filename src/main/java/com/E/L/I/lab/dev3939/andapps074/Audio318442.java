@@ -96,14 +96,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandle cacheService;
+    private CacheHandle cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int toolbarTheme = -1;
+    int themeColor = -1;
     /**
      * -1 means no ringtone action is waiting for a permission. Type and position are always set
      * and cleared together.
@@ -193,7 +193,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             audioCacheBound = false;
-            cacheService = null;
+            cacheHandle = null;
         }
     };
     /**
@@ -302,8 +302,8 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                final String s1 = item.uri;
-                if ((s1 != null) && (s1.length() > 0)) {
+                final String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     s = item.uri;
                 }
                 else {
@@ -826,14 +826,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             nextImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView prevIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (prevIndicator != null) {
-            prevIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextIndicator = (ImageView) findViewById(R.id.indicator_repeat);
-        if (nextIndicator != null) {
-            nextIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
@@ -1415,7 +1415,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             if (a != null) {
                                 String text = buildNowPlayingText(a);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
-                                    text = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, toolbarTheme)});
+                                    text = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, themeColor)});
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1618,22 +1618,22 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton prevIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (prevIndicator != null) {
-            prevIndicator.setOnClickListener(this);
+        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton nextIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (nextIndicator != null) {
-            nextIndicator.setOnClickListener(this);
+        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme id as not yet chosen.
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppThemeHelper.getThemeColor(this);
+        // -1 marks the theme colour as not yet chosen.
+        if (themeColor == -1) {
+            themeColor = AppThemeHelper.getThemeColor(this);
         }
 
         boolean preparingTrack = false;
@@ -1881,7 +1881,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, toolbarTheme)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, themeColor)});
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2718,8 +2718,8 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             final String url = item.uri;
                             final boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.contains(url)) {
-                                final CacheItem metadata = activity.audioCacheService.getItem(url);
-                                if (metadata.saved) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
                                     // An entry stays saved only if saving is enabled and its file
                                     // still exists at the cache path. Otherwise its saved flag is
                                     // cleared.
@@ -2732,7 +2732,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                final CacheItem.CacheItemState currentCacheStatus = metadata.state;
+                                final CacheItem.CacheItemState currentCacheStatus = cacheItem.state;
                                 if (autoDownload && (currentCacheStatus == CacheItem.CacheItemState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
@@ -2777,8 +2777,8 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             if (!activity.audioCacheService.contains(url)) {
                                 continue;
                             }
-                            final CacheItem metadata = activity.audioCacheService.getItem(url);
-                            if (metadata.saved) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.saved) {
                                 final boolean keepItem = keepCached
                                         && (activity.audioCacheService != null && url != null && url.length() > 0)
                                         && (new File(activity.audioCacheService.getFilePath(url))).exists();
