@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -312,7 +311,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[] {s});
+        return getString(R.string.listening_to, s);
     }
 
     private void ensureStoragePermission(final int type, final int position) {
@@ -404,13 +403,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else {
@@ -586,8 +585,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        final boolean b = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-        return b;
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
@@ -844,8 +842,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     private static String buildEventName() {
         // "Audio".toLowerCase() + "_event" gives "audio_event".
-        final String eventName = ("Audio".toLowerCase()) + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1025,7 +1022,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         final String typeName = getRingtoneTypeName(type);
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {typeName}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1048,7 +1045,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         }
         else {
             final String typeName = getRingtoneTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {typeName}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1075,7 +1072,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared in every case so a later menu rebuild does not restart the progress display.
@@ -1131,7 +1128,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null) {
             // Without an adapter or an item at that index, nothing is sent to the service.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -1206,8 +1203,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String title = getString(R.string.Audio318442_activity_title);
-        return title;
+        return getString(R.string.Audio318442_activity_title);
     }
 
     @Override
@@ -1232,8 +1228,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final boolean result = activityHelper.usesTheme(this, "material");
-        return result;
+        return activityHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -1415,7 +1410,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             if (a != null) {
                                 String text = buildNowPlayingText(a);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
-                                    text = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, themeColor)});
+                                    text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,7 +1636,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
             preparingTrack = (pendingTrackItem != null);
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_BUNDLE_KEY);
@@ -1799,8 +1794,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1860,7 +1854,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         final String trackTitle = getString(R.string.no_track);
                         if (!nowPlaying.equals(trackTitle)) {
-                            nowPlayingText = getString(R.string.listening_to, new Object[] {nowPlaying});
+                            nowPlayingText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
 
@@ -1881,7 +1875,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[] {AppThemeHelper.getAppName(this, themeColor)});
+                    nowPlayingText = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2120,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                             };
                             final StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(listener);
                             loadTask = metadataTask;
-                            metadataTask.execute(new String[] {pendingItem.uri});
+                            metadataTask.execute(pendingItem.uri);
                         }
                         else {
                             showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2160,7 +2154,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                                 // "music/a.mp3". With no folder or an empty one, the url is used
                                 // as is.
                                 final String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
-                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                                assetTask.execute(getAssets().openFd(assetPath));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -2179,7 +2173,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         else {
                             final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                             loadTask = fileTask;
-                            fileTask.execute(new String[] {pendingItem.uri});
+                            fileTask.execute(pendingItem.uri);
                         }
                     }
                 }
@@ -2247,8 +2241,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
