@@ -1406,9 +1406,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem a = playlist.getItem(index);
-                            if (a != null) {
-                                String text = buildNowPlayingText(a);
+                            final AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String text = buildNowPlayingText(track);
                                 if (text.equals(getString(R.string.listening_to, ""))) {
                                     text = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                                 }
@@ -1432,28 +1432,28 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        final AudioItem a = playlist.getItem(index);
-                        if (a != null) {
-                            a.type.isLiveStream();
-                            pendingTrackItem = a;
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingTrackItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11: // download
                     if (playlist != null) {
-                        final AudioItem a = playlist.getItem(index);
+                        final AudioItem track = playlist.getItem(index);
                         // Live streams and items that are not cacheable are skipped. Without a
                         // bound cache service, the request goes as an intent to AudioCacheService.
                         // AUTOPLAY is true here and false for add-to-cache, matching the last
                         // argument passed to download().
-                        if ((a != null) && a.isDownloadable() && (!a.type.isLiveStream())) {
+                        if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(a.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1465,14 +1465,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // add to cache
                     if (playlist != null) {
-                        final AudioItem a = playlist.getItem(index);
-                        if ((a != null) && a.isDownloadable() && (!a.type.isLiveStream())) {
+                        final AudioItem track = playlist.getItem(index);
+                        if ((track != null) && track.isDownloadable() && (!track.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(a.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1481,9 +1481,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        final AudioItem a = playlist.getItem(index);
-                        if (a != null) {
-                            audioCacheService.cancelDownload(a.uri);
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1550,14 +1550,14 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        final AudioItem a = playlist.getItem(index);
-                        if (a != null) {
+                        final AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(a.uri);
+                                audioCacheService.delete(track.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps074.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", a.uri);
+                                intent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1858,13 +1858,13 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem a = audioService.getCurrentItem();
-                    if (a != null) {
-                        if (a.isStream()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
+                        if (track.isStream()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + a.uri;
+                            nowPlayingText = nowPlayingText + track.uri;
                         }
                     }
                 }
