@@ -429,12 +429,11 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      */
     private void savePreferences() {
         if (layoutManager != null) {
-            int listIndex = 0;
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example when the list is empty; 0 is stored instead.
-            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -511,7 +510,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
 
         // Below API 23 WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1707,9 +1706,9 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1, View.NO_ID, lets the inflated root keep the id from its own
+            // An inflated id of View.NO_ID lets the inflated root keep the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
