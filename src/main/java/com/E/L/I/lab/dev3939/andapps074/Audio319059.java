@@ -61,7 +61,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int themeResId = -1;
+    int themeColor = -1;
 
     private int toolbarColor;
     private String statusText;
@@ -255,7 +255,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -269,7 +269,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatus = null;
         }
@@ -867,7 +867,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                                 String title = describeItem(audio);
 
                                 if (title.equals(getString(R.string.listening_to, ""))) {
-                                    title = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeResId));
+                                    title = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1024,7 +1024,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                 case 18: // rewind to start
                     if (audioService != null && playlist != null) {
-                        boolean play;
+                        boolean reset;
 
                         // On the current track this seeks the player to 0 and resets the stored
                         // cache position. On another track only the cache position is reset. The
@@ -1038,15 +1038,15 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                                 cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
-                            play = true;
+                            reset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
-                            play = true;
+                            reset = true;
                         } else {
-                            play = false;
+                            reset = false;
                         }
 
-                        if (play) {
+                        if (reset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1329,8 +1329,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             boolean updated;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = CachePreferences.isSaveEnabled();
-                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean saveEnabled = CachePreferences.isSaveEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1360,20 +1360,20 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // An entry keeps its cached flag only while the network is
-                                // connected and the cached file exists on disk. Either condition
-                                // failing clears it.
-                                if (cacheItem.saved && !(networkAvailable && activity.isCachedFileAvailable(uri))) {
+                                // An entry keeps its cached flag only while saving is enabled
+                                // and the cached file exists on disk. Either condition failing
+                                // clears it.
+                                if (cacheItem.saved && !(saveEnabled && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setSaved(uri, false);
                                     updated = true;
                                 }
 
                                 CacheItem.CacheItemState state = cacheItem.state;
 
-                                // Queued entries start downloading only when NetworkChecker allows
-                                // downloads, and never for live streams or items that are not
+                                // Queued entries start downloading only when auto-download is
+                                // enabled, and never for live streams or items that are not
                                 // downloadable.
-                                if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -1415,7 +1415,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
-                                    && !(networkAvailable && activity.isCachedFileAvailable(uri))) {
+                                    && !(saveEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setSaved(uri, false);
                                 updated = true;
                             }
@@ -1769,8 +1769,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = AppThemeHelper.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppThemeHelper.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1916,12 +1916,12 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3: // getting track info
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling drops the fetch and removes dialog 3. The next showDialog(3)
@@ -2371,10 +2371,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     itemId = R.id.shuffle_mode_on;
                 }
 
-                MenuItem shuffleMode = subMenu.findItem(itemId);
+                MenuItem shuffleItem = subMenu.findItem(itemId);
 
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2407,10 +2407,10 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem repeatMode2 = subMenu.findItem(itemId);
+                MenuItem repeatItem = subMenu.findItem(itemId);
 
-                if (repeatMode2 != null) {
-                    repeatMode2.setChecked(true);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2453,7 +2453,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeResId));
+                    title = getString(R.string.listening_to, AppThemeHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      * differs from the local list, so a service holding the same list instance is not shuffled
      * twice. With no local list, the service's list is always reshuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -2654,8 +2654,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2663,7 +2663,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
      * Order: service, local list, indicator, then preferences under REPEAT_MODE. Each step is
      * skipped when its target is null.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -2686,8 +2686,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
