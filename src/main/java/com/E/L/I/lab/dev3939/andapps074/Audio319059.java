@@ -331,9 +331,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        description = getString(R.string.listening_to, description);
-
-        return description;
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -477,7 +475,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1423,10 +1421,6 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-
                 updated = false;
             }
 
@@ -1648,7 +1642,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1688,9 +1682,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1783,7 +1775,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // the track we're getting info for
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // Track info was being fetched or shown before the restart. That affects the maximum
             // age used when loading below.
@@ -2238,7 +2230,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         StreamTrackInfoTask downloadShoutcastMetadata = new StreamTrackInfoTask(listener);
                         trackInfoTask = downloadShoutcastMetadata;
-                        downloadShoutcastMetadata.execute(new String[] { item.uri });
+                        downloadShoutcastMetadata.execute(item.uri);
                     } else {
                         postTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2274,7 +2266,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
-                            downloadAudioMetadata.execute(new AssetFileDescriptor[] { fileDescriptor });
+                            downloadAudioMetadata.execute(fileDescriptor);
                         } catch (IOException e) {
                             // If the asset cannot be opened, the dialog still appears with the
                             // item's own title and description.
@@ -2299,7 +2291,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                 }
             } else {
