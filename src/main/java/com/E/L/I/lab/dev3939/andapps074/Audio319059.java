@@ -2022,7 +2022,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View headingDivider = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
 
                 View lineDivider = trackInfoView.findViewById(R.id.artist_line);
 
@@ -2031,8 +2031,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 // Each section, with its heading, divider and text, is shown only when its string
                 // is non-empty and hidden otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (lineDivider != null) {
@@ -2044,8 +2044,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (lineDivider != null) {
@@ -2057,15 +2057,15 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                headingDivider = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
 
                 lineDivider = trackInfoView.findViewById(R.id.album_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (lineDivider != null) {
@@ -2077,8 +2077,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (lineDivider != null) {
@@ -2090,15 +2090,15 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                headingDivider = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
 
                 lineDivider = trackInfoView.findViewById(R.id.year_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (lineDivider != null) {
@@ -2110,8 +2110,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (lineDivider != null) {
@@ -2123,15 +2123,15 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                headingDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 
                 lineDivider = trackInfoView.findViewById(R.id.shoutcast_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (lineDivider != null) {
@@ -2143,8 +2143,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (lineDivider != null) {
@@ -2156,15 +2156,15 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                headingDivider = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
 
                 lineDivider = trackInfoView.findViewById(R.id.description_line);
 
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (lineDivider != null) {
@@ -2189,8 +2189,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (headingDivider != null) {
-                        headingDivider.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (lineDivider != null) {
