@@ -1075,9 +1075,9 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
         // flags are reset only in onStop, after an unbind.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent service = new Intent("com.E.L.I.lab.dev3939.andapps074.audio.action.START", null, this, AudioService.class);
-            service.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
-            bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.E.L.I.lab.dev3939.andapps074.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.E.L.I.lab.dev3939.andapps074.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. A null field means the
@@ -1297,12 +1297,12 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.E.L.I.lab.dev3939.andapps074.Audio319059.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.E.L.I.lab.dev3939.andapps074.Audio319059.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extraValue = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps074.PlaylistManager.extra.STATUS");
 
-                if (extraValue != null) {
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra is not the name of a PlaylistStatus
                     // constant. Statuses other than ERROR_EXPANDING are ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extraValue);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1353,7 +1353,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNow = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1376,7 +1376,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
-                                        && (!isSameList || !isNow)) {
+                                        && (!isSameList || !isCurrentTrack)) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
@@ -1385,7 +1385,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // mark unchanged.
-                            if (isSameList && isNow) {
+                            if (isSameList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
@@ -2424,11 +2424,11 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 // prepared. Otherwise it describes the list's current item. If both are empty, it
                 // falls back to the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String stationTitle = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
 
-                    if (stationTitle != null && stationTitle.length() > 0
-                            && !stationTitle.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, stationTitle);
+                    if (nowPlaying != null && nowPlaying.length() > 0
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2473,8 +2473,8 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.getStopAction(), null, Audio319059.this, audioService.getClass());
-                    startService(service);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio319059.this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 result = true;
