@@ -1852,8 +1852,8 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (audioService.isPrepared())) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
-                        final String trackTitle = getString(R.string.no_track);
-                        if (!nowPlaying.equals(trackTitle)) {
+                        final String noTrack = getString(R.string.no_track);
+                        if (!nowPlaying.equals(noTrack)) {
                             nowPlayingText = getString(R.string.listening_to, nowPlaying);
                         }
                     }
@@ -2496,9 +2496,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 // The stored modes override whatever modes the loaded playlist carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio318442_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist newPlaylist = Audio318442_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     prepareServicePlaylist(playlist);
@@ -2531,9 +2531,9 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio318442_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist newPlaylist = Audio318442_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     prepareServicePlaylist(playlist);
