@@ -95,31 +95,34 @@ public class PlaylistScreenTest {
         host.run(() -> true);
     }
 
-    private List<String> managerBroadcasts() {
+    /** The manager's broadcasts since the last call, once there are at least count of them. */
+    private List<String> managerBroadcasts(int count) {
         List<String> names = new ArrayList<>();
-        for (Intent i : new ArrayList<>(shadowOf(host.app).getBroadcastIntents()))
-            if (i.getAction().startsWith(Host.P + name + ".PlaylistManager.broadcast."))
-                names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+        host.run(() -> {
+            names.clear();
+            for (Intent i : new ArrayList<>(shadowOf(host.app).getBroadcastIntents()))
+                if (i.getAction().startsWith(Host.P + name + ".PlaylistManager.broadcast."))
+                    names.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+            return names.size() >= count;
+        });
         shadowOf(host.app).clearBroadcastIntents();
         return names;
     }
 
     @Test
     public void playlistComesThroughItsManagerAndRefreshExpandsItAgain() {
-        assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts(3));
         assertEquals(Host.STATION, service.getPlaylist().getUri(stream()));
         assertTrue(new File(host.app.getFilesDir(), name + "_playlist.json").isFile());
 
         controller.pause().stop().destroy();
-        host.run(() -> true);
-        managerBroadcasts();
+        assertEquals(asList("PLAYLIST_SAVED"), managerBroadcasts(1));
         screen = host.start(type).get();
-        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts(2));
         assertEquals(4, list().getAdapter().getItemCount());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-        host.run(() -> true);
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts(2));
     }
 
     @Test
@@ -236,7 +239,7 @@ public class PlaylistScreenTest {
         screen = controller.recreate().get();
         // The framework shows the lookup's dialog again as the new screen is restored; Robolectric keeps no managed dialogs, so the test does.
         screen.showDialog(3);
-        host.run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        host.run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && list().getAdapter() != null);
         assertEquals(service.getPlaylist().getItem(0).title,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals(4, list().getAdapter().getItemCount());
