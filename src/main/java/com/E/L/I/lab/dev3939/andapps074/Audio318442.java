@@ -479,7 +479,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately only when isSame reports it as a different
+            // The service's list is shuffled separately only when hasSameOrder reports it as a different
             // list from the activity's. The activity's list was already shuffled above, so this
             // avoids shuffling one list twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
@@ -2785,7 +2785,7 @@ public class Audio318442 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

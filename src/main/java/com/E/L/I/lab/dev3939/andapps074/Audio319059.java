@@ -1424,7 +1424,7 @@ public class Audio319059 extends AndromoActivity implements View.OnClickListener
                 updated = false;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

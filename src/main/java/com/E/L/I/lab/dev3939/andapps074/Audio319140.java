@@ -315,7 +315,7 @@ public class Audio319140 extends AndromoActivity implements View.OnClickListener
 			}
 
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
