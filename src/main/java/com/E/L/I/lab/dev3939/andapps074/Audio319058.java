@@ -248,10 +248,10 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      */
     int themeColor = -1;
     /**
-     * -1 means no permission request is pending; set together with pendingRequestArg.
+     * -1 means no permission request is pending; set together with pendingTrackIndex.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -475,24 +475,24 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      * Request permission from the user for the app to save files on the user's external storage media.
      *
      * @param requestCode An application-specific request code to use in the permission request.
-     * @param requestArg  The argument that comes along with the request code.
+     * @param trackIndex  The playlist index of the track the request is for.
      */
-    private void requestStoragePermission(int requestCode, int requestArg) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // Stored before the check because the rationale dialog and onRequestPermissionsResult only
-        // get the request code back; the track index is read from pendingRequestArg later.
+        // get the request code back; the track index is read from pendingTrackIndex later.
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = requestArg;
+        this.pendingTrackIndex = trackIndex;
         // When the permission is already granted, the action runs at once without asking.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case REQUEST_WRITE_FILE_FOR_RINGTONE:
-                    setAsRingtoneType(requestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_FILE_FOR_NOTIFICATION:
-                    setAsRingtoneType(requestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_FILE_FOR_ALARM:
-                    setAsRingtoneType(requestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -501,7 +501,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             // Cleared right after use so onActivityResult cannot replay a request that has already
             // been handled.
             this.pendingRequestCode = -1;
-            this.pendingRequestArg = -1;
+            this.pendingTrackIndex = -1;
         } else {
             // When the system asks for a rationale, it is shown first; the real request is only
             // made if the user accepts.
@@ -523,7 +523,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // User clicked Cancel
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -531,7 +531,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -547,13 +547,13 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
      * Ask the user to allow the app to modify system settings.
      *
      * @param requestCode An application-specific request code to continue with once allowed.
-     * @param requestArg  The argument that comes along with the request code.
+     * @param trackIndex  The playlist index of the track the request is for.
      */
-    private void requestWriteSettingsPermission(int requestCode, int requestArg) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         // The pending values survive the trip to the settings screen and are picked up again in
         // onActivityResult.
         this.pendingRequestCode = requestCode;
-        this.pendingRequestArg = requestArg;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int i) {
@@ -570,7 +570,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -578,7 +578,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1642,17 +1642,17 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
                 // grantResults may be empty when the request is interrupted; only a first result
                 // of 0 (granted) acts.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_FILE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_FILE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1663,7 +1663,7 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared for every request code, including those passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1966,12 +1966,12 @@ public class Audio319058 extends AndromoActivity implements View.OnClickListener
         // both pending values are still set; if the user declined, the request is dropped.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
