@@ -329,17 +329,17 @@ public class Audio319144_PlaylistManager extends IntentService {
                 // Stored before any work so isLoading is already true while the file is read.
                 setStatus(PlaylistStatus.LOADING);
                 // load the specified playlist from a file
-                String loadedPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day in milliseconds when the extra is absent. Zero or negative
                 // values skip the age check in loadPlaylist.
                 long maxTimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         24
                                 // hours
                                 * 60 * 60 * 1000); // one day
-                if (loadedPlaylistName != null
-                        && !"".equals(loadedPlaylistName)) {
+                if (filename != null
+                        && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(
-                            loadedPlaylistName,
+                            filename,
                             maxTimeMillis);
                     // Cancellation is checked after loading finishes, so a cancel during the read
                     // discards a loaded playlist and reports CANCELLED_LOADING.
@@ -359,7 +359,7 @@ public class Audio319144_PlaylistManager extends IntentService {
                                 // uncancelled load. Failures leave the previous one in place.
                                 mCurrentPlaylist = playlist;
                                 outboundIntent.putExtra(EXTRA_FILENAME,
-                                        loadedPlaylistName);
+                                        filename);
                                 sendBroadcast(outboundIntent);
                             }
                         }
@@ -372,19 +372,19 @@ public class Audio319144_PlaylistManager extends IntentService {
                             outboundIntent.putExtra(EXTRA_STATUS,
                                     this.status.name());
                             outboundIntent.putExtra(EXTRA_FILENAME,
-                                    loadedPlaylistName);
+                                    filename);
                             sendBroadcast(outboundIntent);
                         }
                     } else {
                         // load operation was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(loadedPlaylistName, null);
+                        broadcastError(filename, null);
                     }
                 }
                 else {
                     // the filename was missing or empty
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(loadedPlaylistName, null);
+                    broadcastError(filename, null);
                 }
             }
 
@@ -397,10 +397,10 @@ public class Audio319144_PlaylistManager extends IntentService {
                 if (previousList != null) {
                     String playlistID = previousList.id;
                     // resource-IDs of the string-arrays used to expand the playlist
-                    int expandedFilesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int expandedTitlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int expandedDescriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int expandedTrackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     boolean saveAfterExpanding;
                     String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -432,10 +432,10 @@ public class Audio319144_PlaylistManager extends IntentService {
                                 // Each resource-id extra must name an existing string-array. The 0
                                 // default makes getStringArray throw Resources.NotFoundException,
                                 // which is not caught here.
-                                String[] files = resources.getStringArray(expandedFilesRes);
-                                String[] titles = resources.getStringArray(expandedTitlesRes);
-                                String[] descriptions = resources.getStringArray(expandedDescriptionsRes);
-                                String[] types = resources.getStringArray(expandedTrackTypesRes);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
 
                                 // Description, author, category and comment carry over from the
                                 // previous playlist into the expanded one.
